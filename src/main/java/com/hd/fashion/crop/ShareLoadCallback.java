@@ -1,0 +1,27 @@
+package com.hd.fashion.crop;
+
+import com.hd.fashion.callback.ImageLoadCallback;
+import com.hd.fashion.tattoo.name.my.photo.editor.R;
+
+/**
+ * Both outcomes hide the progress indicator; only failure also shows a load-failure message.
+ */
+class ShareLoadCallback implements ImageLoadCallback {
+
+    final CropFragment fragment;
+
+    ShareLoadCallback(CropFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onSuccess() {
+        fragment.showProgress(false);
+    }
+
+    @Override
+    public void onFailure(Throwable cause) {
+        fragment.showProgress(false);
+        fragment.messageHelper.showMessage(fragment.f(), fragment.a(R.string.msg_fail_to_load_image));
+    }
+}
