@@ -63,7 +63,7 @@ import com.hd.fashion.json.JsonParser;
 import com.hd.fashion.listener.ImageLoadingListener;
 import com.hd.fashion.loader.ImageLoader;
 import com.hd.fashion.loader2.FailReason;
-import com.hd.fashion.reflect.TypeReference;
+import com.hd.fashion.reflect.TypeToken;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.tattoos.BackgroundFragment;
 import com.hd.fashion.tattoos.BorderFragment;
@@ -1311,7 +1311,7 @@ public class MainActivity extends LocalBaseActivity {
             String metaData = AppUtils.getPreference(getActivity(), "meta_data", "");
             Logger.debug(this.logTag, "meta_data:" + metaData);
             try {
-                Type type = new TypeReference<MetaDataCategory>() {
+                Type type = new TypeToken<MetaDataCategory>() {
                 }.getType();
                 MetaDataCategory category = (MetaDataCategory) new JsonParser().fromJson(metaData, type);
                 if (category != null && category.defaultGalleryDatas != null
@@ -1477,12 +1477,12 @@ public class MainActivity extends LocalBaseActivity {
             if (this.fragmentContainer.getVisibility() == View.GONE) {
                 this.fragmentContainer.setVisibility(View.VISIBLE);
             }
-            this.getSupportFragmentManager().b();
+            this.getSupportFragmentManager().executePendingTransactions();
             Fragment containFragment = this.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (containFragment != null) {
                 FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-                transaction.a(containFragment);
-                transaction.a();
+                transaction.remove(containFragment);
+                transaction.commit();
             }
             super.onBackPressed();
         }
@@ -1511,12 +1511,12 @@ public class MainActivity extends LocalBaseActivity {
         // fragment_container goes through the same calls as in onBackPressed before the views are
         // set up.
         if (savedInstanceState != null) {
-            this.getSupportFragmentManager().b();
+            this.getSupportFragmentManager().executePendingTransactions();
             Fragment containFragment = this.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (containFragment != null) {
                 FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-                transaction.a(containFragment);
-                transaction.a();
+                transaction.remove(containFragment);
+                transaction.commit();
             }
         }
         // Order matters. imageLoader must exist before initViews, because loadCurrentImage loads
@@ -2033,8 +2033,8 @@ public class MainActivity extends LocalBaseActivity {
             transaction.setCustomAnimations(R.anim.slide_out_right, R.anim.slide_in_left,
                     R.anim.slide_in_left_rev, R.anim.slide_out_right_rev);
             transaction.addToBackStack(tag);
-            transaction.a(R.id.fragment_container, fragment, tag);
-            transaction.b();
+            transaction.replace(R.id.fragment_container, fragment, tag);
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2133,220 +2133,6 @@ public class MainActivity extends LocalBaseActivity {
         } catch (Exception e) {
             Logger.logException(e);
         }
-    }
-
-    /**
-     * The extension is taken after the last dot, e.g. "/x/a.png" gives "png" and type "image/png".
-     * A path with no dot throws, because lastIndexOf returns -1. The list holds every activity
-     * that accepts an image SEND.
-     */
-    public void shareImage(final Activity context, final String filePath) {
-        String str_extension = filePath
-                .substring(filePath.lastIndexOf("."));
-        str_extension = str_extension.replace(".", "");
-        Log.e(this.logTag, "picUri extension : " + str_extension);
-        Intent share = new Intent("android.intent.action.SEND");
-        Uri screenshotUri = Uri.fromFile(new File(filePath));
-        share.putExtra("android.intent.extra.STREAM", screenshotUri);
-        share.putExtra("android.intent.extra.TEXT", context.getString(R.string.app_name));
-        share.putExtra("android.intent.extra.SUBJECT", context.getString(R.string.app_name));
-        share.setType("image/" + str_extension);
-        // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiver read the stream Uri.
-        share.addFlags(1);
-        final PackageManager packageManager = context.getPackageManager();
-        final ArrayList<AppDetails> appList = new ArrayList<>();
-        final List<ResolveInfo> list = packageManager.queryIntentActivities(share, 0);
-        for (int l = 0; l < list.size(); l++) {
-            AppDetails objShareAppsBeans = new AppDetails();
-            objShareAppsBeans.packagename = list.get(l).activityInfo.packageName;
-            objShareAppsBeans.app_name = (String) list.get(l).loadLabel(
-                    context.getPackageManager());
-            objShareAppsBeans.drawable = list.get(l).loadIcon(
-                    context.getPackageManager());
-            appList.add(objShareAppsBeans);
-        }
-        final Dialog dialog = new Dialog(context);
-        Window window = dialog.getWindow();
-        dialog.requestWindowFeature(1);
-        if (window != null) {
-            window.setBackgroundDrawableResource(android.R.color.transparent);
-            dialog.setContentView(R.layout.list_default_share_apps);
-            ((TextView) window.findViewById(R.id.dialogtitle))
-                    .setText(R.string.lbl_share_image_via);
-            RecyclerView lv = (RecyclerView) window
-                    .findViewById(R.id.list_share_apps);
-            lv.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-            lv.setHasFixedSize(true);
-            final ShareAppsAdapter customAdapter = new ShareAppsAdapter();
-            lv.setAdapter(customAdapter);
-            customAdapter.setItems(appList);
-            customAdapter
-                    .setOnItemClickListener(item -> {
-                        shareImageToApp(context, filePath, item.packagename);
-                        dialog.dismiss();
-                    });
-            // Clearing the list and detaching the adapter on dismiss drops the dialog's references
-            // to app icons and labels.
-            dialog.setOnDismissListener(dialog1 -> {
-                try {
-                    appList.clear();
-                    customAdapter.notifyDataSetChanged();
-                    lv.removeAllViews();
-                    lv.setAdapter(null);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            });
-            dialog.show();
-            DisplayMetrics mMetrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
-            int mDeviceWidth = mMetrics.widthPixels;
-            int mDeviceHeight = mMetrics.heightPixels;
-            WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-            lp.copyFrom(window.getAttributes());
-            // 90% of the screen in each direction, e.g. 1080 x 2400 gives 972 x 2160. It is set
-            // after show() so it applies over the window size given on showing.
-            lp.width = (int) (((float) mDeviceWidth) * .90f);
-            lp.height =  (int) (((float) mDeviceHeight) * .90f);
-            window.setAttributes(lp);
-        }
-    }
-
-    /**
-     * Needs a network. Only an existing regular file is shared; anything else does nothing. The
-     * media scan supplies the Uri handed to the target app.
-     */
-    public void shareImageToApp(final Activity context, final String filePath, final String packageName) {
-        if (!AppUtils.isNetworkAvailable(getActivity())) {
-            this.dialogHelper.showAlert(getActivity(),
-                    getString(R.string.title_connection),
-                    getString(R.string.msg_connection_not_available), false);
-            return;
-        }
-        runAction(() -> {
-            try {
-                File picFile = new File(filePath);
-                if (picFile.isFile()) {
-                    MediaScannerConnection.scanFile(context,
-                            new String[] { picFile.toString() },
-                            (String[]) null,
-                            (picPath, picUri) -> {
-                                try {
-                                    // The scan callback is not tied to the main thread, so the
-                                    // intent work is posted to the UI thread.
-                                    context.runOnUiThread(() -> {
-                                        Logger.debug(logTag, "picUri : " + picUri);
-                                        Logger.debug(logTag, "picPath : " + picPath);
-                                        String str_extension = picPath
-                                                .substring(picPath.lastIndexOf("."));
-                                        str_extension = str_extension.replace(".", "");
-                                        Logger.debug(logTag, "picUri extension : " + str_extension);
-                                        // "set_wallpaper" is not a real package. It routes to the
-                                        // ATTACH_DATA "Set as" chooser and falls back to VIEW when
-                                        // nothing resolves the chooser.
-                                        if (packageName != null && packageName.length() != 0 && packageName.equalsIgnoreCase("set_wallpaper")) {
-                                            try {
-                                                Intent intent = new Intent(
-                                                        "android.intent.action.ATTACH_DATA");
-                                                intent.addCategory("android.intent.category.DEFAULT");
-                                                intent.setDataAndType(picUri, "image/" + str_extension);
-                                                intent.putExtra("mimeType", "image/"
-                                                        + str_extension);
-                                                Intent chooser = Intent.createChooser(intent,
-                                                        "Set as:");
-                                                if ((getPackageManager().queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY)
-                                                        .size() > 0 ? true : false)) {
-                                                    context.startActivityForResult(chooser, Constants.REQUEST_SHARE);
-                                                } else {
-                                                    Intent openChooser = new Intent();
-                                                    openChooser
-                                                            .setAction("android.intent.action.VIEW");
-                                                    openChooser.setDataAndType(picUri, "image/"
-                                                            + str_extension);
-                                                    context.startActivityForResult(openChooser,
-                                                            Constants.REQUEST_SHARE);
-                                                }
-                                            } catch (Exception e) {
-                                                e.printStackTrace();
-                                            }
-                                        } else {
-                                            try {
-                                                // The caption is copied to the clipboard for every
-                                                // target except the package checked by name. A null
-                                                // package skips it.
-                                                if (packageName != null && !packageName.equalsIgnoreCase("com.whatsapp")) {
-                                                    ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                                                    ClipData clip = ClipData.newPlainText(context.getString(R.string.app_name), ScreenUtils.getShareCaption(context));
-                                                    clipboard.setPrimaryClip(clip);
-                                                    dialogHelper.showMessage((Context) context,
-                                                            context.getString(R.string.msg_caption_copied));
-                                                }
-                                            } catch (Exception e) {
-                                                Logger.logException(e);
-                                            }
-
-                                            if (packageName != null
-                                                    && packageName.length() != 0) {
-                                                // Packages with this prefix get SEND_MULTIPLE with a
-                                                // one-item list and no caption text. All others get
-                                                // SEND with the caption in EXTRA_TEXT.
-                                                if (packageName.startsWith("com.facebook")) {
-                                                    try {
-                                                        ArrayList<Uri> uris = new ArrayList<>();
-                                                        uris.add(picUri);
-                                                        Intent sharingIntent = new Intent("android.intent.action.SEND_MULTIPLE");
-                                                        sharingIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
-                                                        sharingIntent.setType("image/" + str_extension);
-                                                        sharingIntent.addFlags(1);
-                                                        sharingIntent.setPackage(packageName);
-                                                        context.startActivityForResult(sharingIntent, Constants.REQUEST_SHARE);
-                                                    } catch (Exception e) {
-                                                        e.printStackTrace();
-                                                    }
-                                                } else {
-                                                    try {
-                                                        Intent sharingIntent = new Intent("android.intent.action.SEND");
-                                                        sharingIntent.putExtra("android.intent.extra.STREAM", picUri);
-                                                        sharingIntent.putExtra("android.intent.extra.TEXT", ScreenUtils.getShareCaption(context));
-                                                        sharingIntent.putExtra("android.intent.extra.SUBJECT", context.getString(R.string.app_name));
-                                                        sharingIntent.setType("image/" + str_extension);
-                                                        sharingIntent.addFlags(1);
-                                                        sharingIntent.setPackage(packageName);
-                                                        context.startActivityForResult(sharingIntent, Constants.REQUEST_SHARE);
-                                                    } catch (Exception e) {
-                                                        e.printStackTrace();
-                                                    }
-                                                }
-                                            } else {
-                                                // An empty package name opens the image with VIEW
-                                                // instead.
-                                                try {
-                                                    Intent openChooser = new Intent();
-                                                    openChooser
-                                                            .setAction("android.intent.action.VIEW");
-                                                    openChooser.setDataAndType(picUri, "image/"
-                                                            + str_extension);
-                                                    context.startActivityForResult(openChooser,
-                                                            Constants.REQUEST_SHARE);
-                                                } catch (Exception e) {
-                                                    e.printStackTrace();
-                                                }
-                                            }
-                                        }
-                                    });
-                                } catch (Exception e) {
-                                    Logger.logException(e);
-                                    dialogHelper.showMessage((Context) context,
-                                            context.getString(R.string.msg_fail_to_load_image));
-                                }
-                            });
-                }
-            } catch (Exception e) {
-                Logger.logException(e);
-                dialogHelper.showMessage((Context) context,
-                        context.getString(R.string.msg_fail_to_load_image));
-            }
-        }, 0);
     }
 
     /**

@@ -53,8 +53,8 @@ import com.hd.fashion.loader.ImageLoader;
 import com.hd.fashion.widget.ProgressDrawable;
 import com.hd.fashion.adapter.MoreAppsAdapter;
 import com.hd.fashion.config.AdIdProvider;
-import com.hd.fashion.config.ApiConfig;
-import com.hd.fashion.cache.CacheCleaner;
+import com.hd.fashion.api.ApiConfig;
+import com.hd.fashion.db.CacheCleaner;
 import com.hd.fashion.reflect.TypeToken;
 import com.hd.fashion.json.JsonParser;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
@@ -100,7 +100,7 @@ public class SplashActivity extends LocalBaseActivity {
         setContentView(R.layout.activity_splash);
         attachActivity(this);
         if (getSupportActionBar() != null)
-            getSupportActionBar().i();
+            getSupportActionBar().hide();
 
         // The maximum ad content rating is set before MobileAds is initialised.
         RequestConfiguration requestConfiguration = MobileAds.getRequestConfiguration().toBuilder().setMaxAdContentRating(RequestConfiguration.MAX_AD_CONTENT_RATING_T).build();
@@ -291,7 +291,7 @@ public class SplashActivity extends LocalBaseActivity {
                 Logger.debug(TAG, "getInstanceId failed");
             } else {
                 if (task.getResult() != null) {
-                    String token = task.getResult().a();
+                    String token = task.getResult().getToken();
                     if (token.length() != 0) {
                         AppUtils.putString(getActivity(), Constants.FCM_TOKEN, token);
                         Logger.debug(TAG, "FCM PackageName: " + getPackageName() + "\nToken : " + AppUtils.getString(getActivity(), Constants.FCM_TOKEN, ""));
@@ -329,11 +329,11 @@ public class SplashActivity extends LocalBaseActivity {
         try {
             dismissDialog();
             AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
-            builder.a(true);
+            builder.setCancelable(true);
 
             LayoutInflater inflater = getLayoutInflater();
             View view = inflater.inflate(R.layout.dialog_photo_picker, null);
-            builder.b(view);
+            builder.setView(view);
 
             view.findViewById(R.id.lnrcamera).setOnClickListener(v -> {
                 dismissDialog();
@@ -344,7 +344,7 @@ public class SplashActivity extends LocalBaseActivity {
                 openGallery();
             });
 
-            alertDialog = builder.a();
+            alertDialog = builder.create();
             alertDialog.show();
         } catch (Exception e) {
             Logger.logException(e);
@@ -356,11 +356,11 @@ public class SplashActivity extends LocalBaseActivity {
             dismissDialog();
             int item = AppUtils.getBoolean(getActivity(), "send_push", true) ? 1 : 0;
             AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
-            builder.b(R.string.title_freq_notification);
-            builder.a(true);
+            builder.setTitle(R.string.title_freq_notification);
+            builder.setCancelable(true);
             // The checked index is 1 when send_push is true and 0 otherwise. Choosing index 0
             // disables pushes; any other choice enables them.
-            builder.a(R.array.freq_notification, item, (dialog, which) -> {
+            builder.setSingleChoiceItems(R.array.freq_notification, item, (dialog, which) -> {
                 if (which == 0) {
                     AppUtils.putBoolean(getActivity(), "send_push", false);
                 } else {
@@ -368,7 +368,7 @@ public class SplashActivity extends LocalBaseActivity {
                 }
                 dismissDialog();
             });
-            alertDialog = builder.a();
+            alertDialog = builder.create();
             alertDialog.show();
         } catch (Exception e) {
             Logger.logException(e);
@@ -589,10 +589,10 @@ public class SplashActivity extends LocalBaseActivity {
             String msg = String.format(getString(R.string.msg_rate_us_desc), f_name);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
-            builder.b(title);
-            builder.a(msg);
-            builder.a(false);
-            builder.c(R.string.btn_rate_us, (dialog, id) -> {
+            builder.setTitle(title);
+            builder.setMessage(msg);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.btn_rate_us, (dialog, id) -> {
                 try {
                     if (dialog != null) {
                         dialog.dismiss();
@@ -602,7 +602,7 @@ public class SplashActivity extends LocalBaseActivity {
                     Logger.logException(e);
                 }
             });
-            builder.b(R.string.btn_remind_later, (dialog, id) -> {
+            builder.setNegativeButton(R.string.btn_remind_later, (dialog, id) -> {
                 try {
                     if (dialog != null) {
                         dialog.dismiss();
@@ -613,7 +613,7 @@ public class SplashActivity extends LocalBaseActivity {
                 }
             });
 
-            alertDialog = builder.a();
+            alertDialog = builder.create();
             alertDialog.show();
             // Dialog buttons exist only after show(), so their colours are set after it.
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getActivity(), R.color.bg_theme_system));
@@ -634,9 +634,9 @@ public class SplashActivity extends LocalBaseActivity {
             String msg = String.format(getString(R.string.msg_view_video_desc), "" + toMinutes);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
-            builder.a(Html.fromHtml(msg));
-            builder.a(true);
-            builder.c(R.string.btn_watch_now, (dialog, id) -> {
+            builder.setMessage(Html.fromHtml(msg));
+            builder.setCancelable(true);
+            builder.setPositiveButton(R.string.btn_watch_now, (dialog, id) -> {
                 try {
                     if (dialog != null) {
                         dialog.dismiss();
@@ -652,7 +652,7 @@ public class SplashActivity extends LocalBaseActivity {
                     Logger.logException(e);
                 }
             });
-            builder.b(R.string.btn_cancel, (dialog, id) -> {
+            builder.setNegativeButton(R.string.btn_cancel, (dialog, id) -> {
                 try {
                     if (dialog != null) {
                         dialog.dismiss();
@@ -662,7 +662,7 @@ public class SplashActivity extends LocalBaseActivity {
                 }
             });
 
-            alertDialog = builder.a();
+            alertDialog = builder.create();
             alertDialog.show();
             // As above, button colours can only be set once the dialog is showing.
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getActivity(), R.color.bg_theme_system));
@@ -954,7 +954,7 @@ public class SplashActivity extends LocalBaseActivity {
                 public void onMenuModeChange(MenuBuilder menu) {
                 }
             });
-            popup.e();
+            popup.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

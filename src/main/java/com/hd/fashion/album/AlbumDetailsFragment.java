@@ -32,7 +32,7 @@ import java.util.Objects;
 
 /**
  * Shows one saved image with pinch zoom and share buttons. The file comes from the "image_path"
- * argument read in c().
+ * argument read in onCreate().
  */
 public class AlbumDetailsFragment extends Fragment {
 
@@ -62,7 +62,7 @@ public class AlbumDetailsFragment extends Fragment {
         try {
             if (isShow) {
                 if (progressDialog == null) {
-                    progressDialog = new Dialog(Objects.requireNonNull(f()));
+                    progressDialog = new Dialog(Objects.requireNonNull(getActivity()));
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     progressDialog.setContentView(R.layout.custom_dialog_progress);
                     // The dialog cannot be cancelled from outside, so only showProgress(false)
@@ -72,7 +72,7 @@ public class AlbumDetailsFragment extends Fragment {
 
                     if (dialogWindow != null) {
                         dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        ((TextView) dialogWindow.findViewById(R.id.txt_message)).setText(a(R.string.loading));
+                        ((TextView) dialogWindow.findViewById(R.id.txt_message)).setText(getString(R.string.loading));
                         ((ProgressBar) dialogWindow.findViewById(R.id.custom_progress)).setIndeterminateDrawable(new ProgressDrawable());
                     }
                 }
@@ -115,28 +115,28 @@ public class AlbumDetailsFragment extends Fragment {
     }
 
     @Override
-    public void M() {
+    public void onDestroyView() {
         try{
             // The image is released before the superclass call. Failures are only printed, so
-            // super.M() always runs.
+            // super.onDestroyView() always runs.
             releaseImage();
 
         }catch(Exception e){
             e.printStackTrace();
         }
 
-        super.M();
+        super.onDestroyView();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without an "image_path" argument, imagePath stays null and onBackPressed() is called
         // instead.
-        if (k() != null && k().containsKey("image_path")) {
-            imagePath = k().getString("image_path");
+        if (getArguments() != null && getArguments().containsKey("image_path")) {
+            imagePath = getArguments().getString("image_path");
         } else
-            f().onBackPressed();
+            getActivity().onBackPressed();
     }
 
     @Override
@@ -155,28 +155,28 @@ public class AlbumDetailsFragment extends Fragment {
             // Each app-specific button first checks that the package is installed; if it is
             // missing, only a message is shown. The "other" button has no check because it uses
             // the generic share.
-            if (AppUtils.isAppInstalled(Objects.requireNonNull(f()), "com.facebook.katana")) {
+            if (AppUtils.isAppInstalled(Objects.requireNonNull(getActivity()), "com.facebook.katana")) {
                 shareImage(imagePath, 5);
             } else {
-                toastHelper.showMessage(Objects.requireNonNull(f()), a(R.string.msg_install_application_first));
+                toastHelper.showMessage(Objects.requireNonNull(getActivity()), getString(R.string.msg_install_application_first));
             }
         });
 
         LinearLayout whatsUp = (LinearLayout) view.findViewById(R.id.lay_share_whatup);
         whatsUp.setOnClickListener(view1 -> {
-            if (AppUtils.isAppInstalled(Objects.requireNonNull(f()), "com.whatsapp")) {
+            if (AppUtils.isAppInstalled(Objects.requireNonNull(getActivity()), "com.whatsapp")) {
                 shareImage(imagePath, 3);
             } else {
-                toastHelper.showMessage(Objects.requireNonNull(f()), a(R.string.msg_install_application_first));
+                toastHelper.showMessage(Objects.requireNonNull(getActivity()), getString(R.string.msg_install_application_first));
             }
         });
 
         LinearLayout instaGram = (LinearLayout) view.findViewById(R.id.lay_share_instagram);
         instaGram.setOnClickListener(view1 -> {
-            if (AppUtils.isAppInstalled(Objects.requireNonNull(f()), "com.instagram.android")) {
+            if (AppUtils.isAppInstalled(Objects.requireNonNull(getActivity()), "com.instagram.android")) {
                 shareImage(imagePath, 4);
             } else {
-                toastHelper.showMessage(Objects.requireNonNull(f()), a(R.string.msg_install_application_first));
+                toastHelper.showMessage(Objects.requireNonNull(getActivity()), getString(R.string.msg_install_application_first));
             }
         });
 
@@ -252,11 +252,11 @@ public class AlbumDetailsFragment extends Fragment {
 
     /**
      * Type codes: 1 sets wallpaper, 2 generic share, 3 WhatsApp, 4 Instagram, 5 Facebook. Other
-     * values, or an f() that is not an AlbumActivity, do nothing.
+     * values, or an getActivity() that is not an AlbumActivity, do nothing.
      */
     private void shareImage(String path, int type) {
-        if (f() instanceof AlbumActivity) {
-            AlbumActivity activity = (AlbumActivity) f();
+        if (getActivity() instanceof AlbumActivity) {
+            AlbumActivity activity = (AlbumActivity) getActivity();
             if (activity != null) {
                 if (type == 1) {
                     activity.shareImageTo(activity, path, "set_wallpaper");
@@ -267,7 +267,7 @@ public class AlbumDetailsFragment extends Fragment {
                 } else if (type == 4) {
                     activity.shareImageTo(activity, path, "com.instagram.android");
                 } else if (type == 5) {
-                    activity.shareImageTo(Objects.requireNonNull(f()), path, "com.facebook.katana");
+                    activity.shareImageTo(Objects.requireNonNull(getActivity()), path, "com.facebook.katana");
                 }
             }
         }

@@ -69,7 +69,7 @@ public class AlbumListFragment extends Fragment {
         try {
             if (isShow) {
                 if (progressDialog == null) {
-                    progressDialog = new Dialog(Objects.requireNonNull(f()));
+                    progressDialog = new Dialog(Objects.requireNonNull(getActivity()));
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     progressDialog.setContentView(R.layout.custom_dialog_progress);
                     progressDialog.setCancelable(false);
@@ -77,7 +77,7 @@ public class AlbumListFragment extends Fragment {
 
                     if (dialogWindow != null) {
                         dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        ((TextView) dialogWindow.findViewById(R.id.txt_message)).setText(a(R.string.loading));
+                        ((TextView) dialogWindow.findViewById(R.id.txt_message)).setText(getString(R.string.loading));
                         ((ProgressBar) dialogWindow.findViewById(R.id.custom_progress)).setIndeterminateDrawable(new ProgressDrawable());
                     }
                 }
@@ -110,7 +110,7 @@ public class AlbumListFragment extends Fragment {
         initImageLoader();
         // Initialize recycler view
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list_my_album);
-        recyclerView.setLayoutManager(new LinearLayoutManager(Objects.requireNonNull(f()), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(Objects.requireNonNull(getActivity()), RecyclerView.VERTICAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new AlbumListAdapter(imageLoader);
@@ -123,8 +123,8 @@ public class AlbumListFragment extends Fragment {
         adapter.setOnItemClickListener((position, view) -> {
             String path = (String) view.getTag();
             if (null != path && path.length() != 0) {
-                if (!AppUtils.fileExists(Objects.requireNonNull(f()), path)) {
-                    toastHelper.showMessage(Objects.requireNonNull(f()), a(R.string.msg_picture_exist_in_memory_card));
+                if (!AppUtils.fileExists(Objects.requireNonNull(getActivity()), path)) {
+                    toastHelper.showMessage(Objects.requireNonNull(getActivity()), getString(R.string.msg_picture_exist_in_memory_card));
                     return;
                 }
                 if (view.getId() == R.id.img_setimageas) {
@@ -132,23 +132,23 @@ public class AlbumListFragment extends Fragment {
                 } else if (view.getId() == R.id.img_share) {
                     shareImage(path, 2);
                 } else if (view.getId() == R.id.img_share_whatup) {
-                    if (AppUtils.isAppInstalled(Objects.requireNonNull(f()), "com.whatsapp")) {
+                    if (AppUtils.isAppInstalled(Objects.requireNonNull(getActivity()), "com.whatsapp")) {
                         shareImage(path, 3);
                     } else {
-                        toastHelper.showMessage(Objects.requireNonNull(f()), a(R.string.msg_install_application_first));
+                        toastHelper.showMessage(Objects.requireNonNull(getActivity()), getString(R.string.msg_install_application_first));
                     }
                 } else if (view.getId() == R.id.img_share_instagram) {
-                    if (AppUtils.isAppInstalled(Objects.requireNonNull(f()), "com.instagram.android")) {
+                    if (AppUtils.isAppInstalled(Objects.requireNonNull(getActivity()), "com.instagram.android")) {
                         shareImage(path, 4);
                     } else {
-                        toastHelper.showMessage(Objects.requireNonNull(f()), a(R.string.msg_install_application_first));
+                        toastHelper.showMessage(Objects.requireNonNull(getActivity()), getString(R.string.msg_install_application_first));
                     }
                 } else if (view.getId() == R.id.img_download) {
                     // img_download opens the delete confirmation.
                     confirmDelete(path);
                 } else if (view.getId() == R.id.lay_my_ideas) {
-                    if (f() instanceof AlbumActivity) {
-                        AlbumActivity activity = (AlbumActivity) f();
+                    if (getActivity() instanceof AlbumActivity) {
+                        AlbumActivity activity = (AlbumActivity) getActivity();
                         if (activity != null) {
                             activity.openImageDetails(path);
                         }
@@ -165,10 +165,10 @@ public class AlbumListFragment extends Fragment {
     }
 
     @Override
-    public void M() {
+    public void onDestroyView() {
         try {
             // Data is cleared before the superclass call. If the adapter was never created, the
-            // exception is only printed and super.M() still runs.
+            // exception is only printed and super.onDestroyView() still runs.
             albumPaths.clear();
             adapter.clear();
             recyclerView.removeAllViewsInLayout();
@@ -176,7 +176,7 @@ public class AlbumListFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.M();
+        super.onDestroyView();
     }
 
     /**
@@ -190,25 +190,25 @@ public class AlbumListFragment extends Fragment {
             // Also drops the old dialog reference, so a new builder is always used.
             dismissDialog();
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getThemeWrapper(Objects.requireNonNull(f())));
-            builder.b(R.string.title_image_delete);
-            builder.a(R.string.msg_image_delete);
-            builder.a(true);
-            builder.c(R.string.btn_del, (dialog, which) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getThemeWrapper(Objects.requireNonNull(getActivity())));
+            builder.setTitle(R.string.title_image_delete);
+            builder.setMessage(R.string.msg_image_delete);
+            builder.setCancelable(true);
+            builder.setPositiveButton(R.string.btn_del, (dialog, which) -> {
                 try {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    if (AppUtils.fileExists(Objects.requireNonNull(f()), path)) {
+                    if (AppUtils.fileExists(Objects.requireNonNull(getActivity()), path)) {
                         File file = new File(path);
-                        AppUtils.deleteFile(Objects.requireNonNull(f()), file);
+                        AppUtils.deleteFile(Objects.requireNonNull(getActivity()), file);
                         new LoadAlbumTask().execute();
                     }
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
             });
-            builder.b(R.string.btn_cancel, (dialog, which) -> {
+            builder.setNegativeButton(R.string.btn_cancel, (dialog, which) -> {
                 if (dialog != null) {
                     try {
                         dialog.dismiss();
@@ -217,16 +217,16 @@ public class AlbumListFragment extends Fragment {
                     }
                 }
             });
-            alertDialog = builder.a();
+            alertDialog = builder.create();
             alertDialog.show();
 
             // getButton() returns null until the dialog is shown, so the colours can only be set
             // after show().
             Button pbutton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            pbutton.setTextColor(ContextCompat.getColor(Objects.requireNonNull(f()), R.color.bg_theme_system));
+            pbutton.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.bg_theme_system));
 
             Button lbutton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            lbutton.setTextColor(ContextCompat.getColor(Objects.requireNonNull(f()), R.color.txt_light_gray));
+            lbutton.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.txt_light_gray));
 
         } catch (Exception e) {
             Logger.logException(e);
@@ -310,8 +310,8 @@ public class AlbumListFragment extends Fragment {
      * Facebook. Anything else does nothing.
      */
     private void shareImage(String path, int type) {
-        if (f() instanceof AlbumActivity) {
-            AlbumActivity activity = (AlbumActivity) f();
+        if (getActivity() instanceof AlbumActivity) {
+            AlbumActivity activity = (AlbumActivity) getActivity();
             if (activity != null) {
                 if (type == 1) {
                     activity.shareImageTo(activity, path, "set_wallpaper");
@@ -322,7 +322,7 @@ public class AlbumListFragment extends Fragment {
                 } else if (type == 4) {
                     activity.shareImageTo(activity, path, "com.instagram.android");
                 } else if (type == 5) {
-                    activity.shareImageTo(Objects.requireNonNull(f()), path, "com.facebook.katana");
+                    activity.shareImageTo(Objects.requireNonNull(getActivity()), path, "com.facebook.katana");
                 }
             }
         }

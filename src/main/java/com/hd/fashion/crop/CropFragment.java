@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 /**
  * Crops the image named by the "image_path" argument in free or fixed-ratio mode, with rotation.
  * It saves the result as a PNG in the app's files directory and passes that path to
- * MainActivity.onCropSelected.
+ * MainActivity.onCropCompleted.
  */
 public class CropFragment extends Fragment {
 
@@ -195,7 +195,7 @@ public class CropFragment extends Fragment {
                             getActivity().runOnUiThread(() -> {
                                 Logger.debug(tag, "picUri : " + uri);
                                 try {
-                                    cropImageView.b(uri, new ShareLoadCallback(CropFragment.this));
+                                    cropImageView.loadAsync(uri, new ShareLoadCallback(CropFragment.this));
                                 } catch (Exception error) {
                                     Logger.error(error);
                                 }
@@ -272,7 +272,7 @@ public class CropFragment extends Fragment {
                                 if (getActivity() instanceof MainActivity) {
                                     MainActivity activity = (MainActivity) getActivity();
                                     if (activity != null) {
-                                        activity.onCropSelected(croppedImagePath);
+                                        activity.onCropCompleted(croppedImagePath);
                                         getActivity().onBackPressed();
                                     }
                                 }
@@ -489,7 +489,7 @@ public class CropFragment extends Fragment {
     // ----------------------
 // private method
 // ----------------------
-    private void showProgress(boolean show) {
+    void showProgress(boolean show) {
         // The dialog is built once and reused for every later show. It is not cancelable, so the
         // user cannot dismiss it while a load or save is running. The isShowing check keeps
         // repeated show calls from stacking. Hiding keeps the instance for reuse. Any failure,

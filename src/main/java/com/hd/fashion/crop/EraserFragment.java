@@ -433,10 +433,10 @@ public class EraserFragment extends Fragment {
         try {
             AppUtils.notifyFileSaved(getActivity(),outputFile);
             Logger.log(logTag,"crop_path:" + crop_path);
-            // Gets the exif and cache data from the shared loader. If initImageLoader failed,
-            // imageLoader is null, and the resulting exception is caught below.
-            ImageExifWriter.write(crop_path, imageLoader.getExifData());
-            DiskCacheUtil.save(crop_path, imageLoader.getCacheData());
+            // Entries keyed by the new path are dropped from the loader's memory and disk caches.
+            // If initImageLoader failed, imageLoader is null, and the exception is caught below.
+            ImageExifWriter.removeFromCache(crop_path, imageLoader.getMemoryCache());
+            DiskCacheUtil.removeFromCache(crop_path, imageLoader.getDiskCache());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -864,7 +864,7 @@ public class EraserFragment extends Fragment {
         if(getActivity() instanceof MainActivity){
             MainActivity activity = (MainActivity) getActivity();
             if(activity != null){
-                activity.onEraseSelected(message);
+                activity.onEraseCompleted(message);
                 getActivity().onBackPressed();
             }
         }

@@ -52,8 +52,8 @@ public class ShareFragment extends Fragment {
     //onclick listener
     private android.view.View.OnClickListener doneClickListener=v->{
         // Finishing is delegated to MainActivity; any other host ignores the tap.
-        if(f() instanceof MainActivity){
-            MainActivity mainActivity=(MainActivity)f();
+        if(getActivity() instanceof MainActivity){
+            MainActivity mainActivity=(MainActivity)getActivity();
             if(mainActivity!=null){
                 mainActivity.finishWithResult();
             }
@@ -74,14 +74,14 @@ public class ShareFragment extends Fragment {
         try {
             if (visible) {
                 if (progressDialog == null) {
-                    progressDialog = new Dialog(f());
+                    progressDialog = new Dialog(getActivity());
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     progressDialog.setContentView(R.layout.custom_dialog_progress);
                     progressDialog.setCancelable(false);
                     Window window = progressDialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        ((TextView) window.findViewById(R.id.txt_message)).setText(a(R.string.loading));
+                        ((TextView) window.findViewById(R.id.txt_message)).setText(getString(R.string.loading));
                         ((ProgressBar) window.findViewById(R.id.custom_progress)).setIndeterminateDrawable(new ProgressDrawable());
                     }
                 }
@@ -131,7 +131,7 @@ public class ShareFragment extends Fragment {
     }
 
     @Override
-    public void M() {
+    public void onDestroyView() {
         try {
 
             // The image is cleared before the call is passed to the superclass.
@@ -141,17 +141,17 @@ public class ShareFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.M();
+        super.onDestroyView();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without an "image_path" argument, back navigation is triggered and imagePath stays null.
-        if (k() != null && k().containsKey("image_path")) {
-            imagePath = k().getString("image_path");
+        if (getArguments() != null && getArguments().containsKey("image_path")) {
+            imagePath = getArguments().getString("image_path");
         } else {
-            f().onBackPressed();
+            getActivity().onBackPressed();
         }
     }
 
@@ -208,36 +208,36 @@ public class ShareFragment extends Fragment {
 
             // Each named target is shared only if its package is installed; otherwise a message
             // asks the user to install it first. The generic option below skips this check.
-            if(AppUtils.isAppInstalled(f(),"com.facebook.katana"))
+            if(AppUtils.isAppInstalled(getActivity(),"com.facebook.katana"))
             {
                 shareImage(imagePath, 5);
             }
             else {
-                messageHelper.showMessage(f(),a((R.string.msg_install_application_first)));
+                messageHelper.showMessage(getActivity(),getString((R.string.msg_install_application_first)));
             }
         });
 
         LinearLayout whatsUpLayout =  rootView.findViewById(R.id.lay_share_whatup);
         whatsUpLayout.setOnClickListener(v -> {
 
-            if(AppUtils.isAppInstalled(f(),"com.whatsapp"))
+            if(AppUtils.isAppInstalled(getActivity(),"com.whatsapp"))
             {
                 shareImage(imagePath, 3);
             }
             else {
-                messageHelper.showMessage(f(),a((R.string.msg_install_application_first)));
+                messageHelper.showMessage(getActivity(),getString((R.string.msg_install_application_first)));
             }
 
         });
 
         LinearLayout instagarmLayout =  rootView.findViewById(R.id.lay_share_instagram);
         instagarmLayout.setOnClickListener(v -> {
-            if(AppUtils.isAppInstalled(f(),"com.instagram.android"))
+            if(AppUtils.isAppInstalled(getActivity(),"com.instagram.android"))
             {
                 shareImage(imagePath, 4);
             }
             else {
-                messageHelper.showMessage(f(),a((R.string.msg_install_application_first)));
+                messageHelper.showMessage(getActivity(),getString((R.string.msg_install_application_first)));
             }
         });
 
@@ -276,8 +276,8 @@ public class ShareFragment extends Fragment {
         // Codes outside 1..5 do nothing, and so does any host that is not a MainActivity. Type 2
         // uses the generic share. The other types pass a package id, except type 1, which passes
         // "set_wallpaper" in the same argument.
-        if (f() instanceof MainActivity) {
-            MainActivity mainActivity = (MainActivity) f();
+        if (getActivity() instanceof MainActivity) {
+            MainActivity mainActivity = (MainActivity) getActivity();
             if(mainActivity!=null)
             {
                 if(shareType== 1){
@@ -293,7 +293,7 @@ public class ShareFragment extends Fragment {
                     mainActivity.shareImageToApp(mainActivity, imagePath,"com.instagram.android");
                 }
                 else if(shareType== 5){
-                    mainActivity.shareImageToApp((Activity) f(), imagePath,"com.facebook.katana");
+                    mainActivity.shareImageToApp((Activity) getActivity(), imagePath,"com.facebook.katana");
                 }
             }
         }

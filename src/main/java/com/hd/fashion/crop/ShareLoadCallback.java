@@ -22,6 +22,6 @@ class ShareLoadCallback implements ImageLoadCallback {
     @Override
     public void onFailure(Throwable cause) {
         fragment.showProgress(false);
-        fragment.messageHelper.showMessage(fragment.f(), fragment.a(R.string.msg_fail_to_load_image));
+        fragment.messageHelper.showMessage(fragment.getActivity(), fragment.getString(R.string.msg_fail_to_load_image));
     }
 }

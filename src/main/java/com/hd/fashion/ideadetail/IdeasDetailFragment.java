@@ -26,18 +26,18 @@ import com.hd.fashion.IdeasActivity;
 import com.hd.fashion.LocalBaseActivity;
 import com.hd.fashion.MyApplication;
 import com.hd.fashion.api.ApiConfig;
-import com.hd.fashion.cache.DiskCacheUtil;
-import com.hd.fashion.cache.ImageExifWriter;
-import com.hd.fashion.dialog.DialogHelper;
-import com.hd.fashion.drawable.ProgressDrawable;
-import com.hd.fashion.failure.FailReason;
-import com.hd.fashion.imageloader.ImageLoader;
+import com.hd.fashion.analytics.DiskCacheUtil;
+import com.hd.fashion.analytics.ImageExifWriter;
+import com.hd.fashion.ui.DialogHelper;
+import com.hd.fashion.widget.ProgressDrawable;
+import com.hd.fashion.loader2.FailReason;
+import com.hd.fashion.loader.ImageLoader;
 import com.hd.fashion.json.JsonParser;
 import com.hd.fashion.listener.ImageLoadingListener;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
-import com.hd.fashion.utils.AppUtils;
-import com.hd.fashion.utils.Logger;
-import com.hd.fashion.utils.ScreenUtils;
+import com.hd.fashion.util.AppUtils;
+import com.hd.fashion.util.Logger;
+import com.hd.fashion.util.ScreenUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class IdeasDetailFragment extends Fragment {
 	private ImageView fullPhotoView;
 	private ImageLoader imageLoader;
 	private ImageView downloadButton;
-	private androidx.appcompat.app.c alertDialog;
+	private androidx.appcompat.app.AlertDialog alertDialog;
 
 	/**
 	 * A fixed string, so renaming the class does not change it.
@@ -63,35 +63,35 @@ public class IdeasDetailFragment extends Fragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// An image passed as JSON under "image_data" becomes currentImage. refreshCurrentImage
 		// later replaces it with the list entry at imagePosition whenever the list is longer than
 		// that position.
-		if ((k() != null) && (k().containsKey("image_data"))) {
-			String ideasDataJson = k().getString("image_data");
+		if ((getArguments() != null) && (getArguments().containsKey("image_data"))) {
+			String ideasDataJson = getArguments().getString("image_data");
 			currentImage = new ImageData();
 			JsonParser jsonParser = new JsonParser();
 			currentImage = jsonParser.fromJson(ideasDataJson, ImageData.class);
 
-			if (f() instanceof IdeasActivity) {
-				LocalBaseActivity ideasBaseActivity = (IdeasActivity) f();
+			if (getActivity() instanceof IdeasActivity) {
+				LocalBaseActivity ideasBaseActivity = (IdeasActivity) getActivity();
 				if (ideasBaseActivity != null) {
 					ideasBaseActivity.trackEvent("notify_open", "Image Details");
 				}
 			}
 		}
-		if ((k() != null) && (k().containsKey("image_position"))) {
-			imagePosition = k().getInt("image_position", 0);
+		if ((getArguments() != null) && (getArguments().containsKey("image_position"))) {
+			imagePosition = getArguments().getInt("image_position", 0);
 			Logger.debug(logTag, "image_position::" + imagePosition);
 		}
 
-		if (AppUtils.getBooleanPref(f(), "mobile_level_achieved", false)) {
-			AppUtils.setBooleanPref(f(), "mobile_level_achieved", true);
-			if (f() instanceof IdeasActivity) {
+		if (AppUtils.getBooleanPref(getActivity(), "mobile_level_achieved", false)) {
+			AppUtils.setBooleanPref(getActivity(), "mobile_level_achieved", true);
+			if (getActivity() instanceof IdeasActivity) {
 
-				LocalBaseActivity ideaBaseActivity = (IdeasActivity) f();
+				LocalBaseActivity ideaBaseActivity = (IdeasActivity) getActivity();
 				if (ideaBaseActivity != null) {
 					ideaBaseActivity.onLevelAchieved("Image Details");
 				}
@@ -100,7 +100,7 @@ public class IdeasDetailFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				  Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_ideas_detail, container,
 				false);
@@ -150,7 +150,7 @@ public class IdeasDetailFragment extends Fragment {
 		}
 
 		// The list must be filled before refreshCurrentImage, which picks currentImage out of it.
-		loadIdeasList(f());
+		loadIdeasList(getActivity());
 
 		refreshCurrentImage();
 		return view;
@@ -177,17 +177,17 @@ public class IdeasDetailFragment extends Fragment {
 	 * first, even when the file is already on disk.
 	 */
 	private void shareImage(ImageData imageData, int share_type) {
-		if (!AppUtils.isNetworkAvailable(f())) {
-			messageHelper.showAlertDialog(f(),
-					a(R.string.title_connection),
-					a(R.string.msg_connection_not_available), false);
+		if (!AppUtils.isNetworkAvailable(getActivity())) {
+			messageHelper.showAlertDialog(getActivity(),
+					getString(R.string.title_connection),
+					getString(R.string.msg_connection_not_available), false);
 			return;
 		}
-		if (AppUtils.isImageDownloaded(f(), imageData)) {
+		if (AppUtils.isImageDownloaded(getActivity(), imageData)) {
 			String sdcardPath = AppUtils.getLocalImagePath(imageData);
 			if ((sdcardPath != null) && (sdcardPath.length() > 0)) {
-				if (f() instanceof IdeasActivity) {
-					IdeasActivity ideasBaseActivity = (IdeasActivity) f();
+				if (getActivity() instanceof IdeasActivity) {
+					IdeasActivity ideasBaseActivity = (IdeasActivity) getActivity();
 					if (ideasBaseActivity != null) {
 						if (share_type == 1) {
 							ideasBaseActivity.shareImageTo(ideasBaseActivity, sdcardPath, "set_wallpaper");
@@ -198,9 +198,9 @@ public class IdeasDetailFragment extends Fragment {
 						} else if (share_type == 4) {
 							ideasBaseActivity.shareImageTo(ideasBaseActivity, sdcardPath, "com.instagram.android");
 						} else if (share_type == 5) {
-							ideasBaseActivity.shareImageTo(f(), sdcardPath, "com.facebook.katana");
+							ideasBaseActivity.shareImageTo(getActivity(), sdcardPath, "com.facebook.katana");
 						} else {
-							messageHelper.showMessage(f(), a(R.string.msg_downloaded_successfully));
+							messageHelper.showMessage(getActivity(), getString(R.string.msg_downloaded_successfully));
 						}
 					}
 				}
@@ -212,7 +212,7 @@ public class IdeasDetailFragment extends Fragment {
 			try {
 				// Nothing is downloaded and no message is shown unless a non-empty download
 				// directory comes back.
-				String sdcardPath = AppUtils.getDownloadDirectory(f(), true);
+				String sdcardPath = AppUtils.getDownloadDirectory(getActivity(), true);
 				if ((sdcardPath != null) && (sdcardPath.length() != 0)) {
 					downloadForShare(imageDataQueue);
 				}
@@ -226,23 +226,23 @@ public class IdeasDetailFragment extends Fragment {
 		try {
 			// Any earlier dialog is closed first, so alertDialog only ever refers to one dialog.
 			dismissAlertDialog();
-			androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(f());
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
-			builder.b(R.string.title_image_delete);
-			builder.a(R.string.msg_image_delete);
-			builder.a(true);
+			builder.setTitle(R.string.title_image_delete);
+			builder.setMessage(R.string.msg_image_delete);
+			builder.setCancelable(true);
 
-			builder.c(R.string.btn_del, (dialog, which) -> {
+			builder.setPositiveButton(R.string.btn_del, (dialog, which) -> {
 				try {
 					if (dialog != null) {
 						dialog.dismiss();
 					}
 
-					if (AppUtils.isImageDownloaded(f(), imageData)) {
+					if (AppUtils.isImageDownloaded(getActivity(), imageData)) {
 						String sdcardPath = AppUtils.getLocalImagePath(imageData);
 						if ((sdcardPath != null) && (sdcardPath.length() > 0)) {
 							File file = new File(sdcardPath);
-							AppUtils.deleteImageFile(f(), file);
+							AppUtils.deleteImageFile(getActivity(), file);
 							try {
 								// Cache entries keyed by the deleted file's absolute path are
 								// dropped along with the file. A failure here is printed and does
@@ -260,7 +260,7 @@ public class IdeasDetailFragment extends Fragment {
 				}
 			});
 
-			builder.b(R.string.btn_cancel, (dialog, which) -> {
+			builder.setNegativeButton(R.string.btn_cancel, (dialog, which) -> {
 				if (dialog != null) {
 					try {
 						dialog.dismiss();
@@ -271,14 +271,14 @@ public class IdeasDetailFragment extends Fragment {
 				}
 			});
 
-			alertDialog = builder.a();
+			alertDialog = builder.create();
 			alertDialog.show();
 
-			Button nbutton = alertDialog.b(DialogInterface.BUTTON_POSITIVE);
-			nbutton.setTextColor(androidx.core.content.a.a(f(), R.color.bg_theme_system));
+			Button nbutton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+			nbutton.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.bg_theme_system));
 
-			Button pbutton = alertDialog.b(DialogInterface.BUTTON_NEGATIVE);
-			pbutton.setTextColor(androidx.core.content.a.a(f(), R.color.txt_light_gray));
+			Button pbutton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+			pbutton.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.txt_light_gray));
 
 		} catch (Exception e) {
 			Logger.error(e);
@@ -309,7 +309,7 @@ public class IdeasDetailFragment extends Fragment {
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				showProgressDialog(false);
 
-				messageHelper.showMessage(f(), a(R.string.msg_no_images_found));
+				messageHelper.showMessage(getActivity(), getString(R.string.msg_no_images_found));
 			}
 
 			@Override
@@ -321,7 +321,7 @@ public class IdeasDetailFragment extends Fragment {
 					new SaveBitmapTask(imageDataQueue, loadedImage).execute();
 				} else {
 					showProgressDialog(false);
-					messageHelper.showMessage(f(), a(R.string.msg_no_images_found));
+					messageHelper.showMessage(getActivity(), getString(R.string.msg_no_images_found));
 				}
 			}
 		});
@@ -354,27 +354,27 @@ public class IdeasDetailFragment extends Fragment {
 				case R.id.img_share_what_app:
 					// The package checked here is the same one the share step targets, so a
 					// missing app gets a message instead of a failed share.
-					if (AppUtils.isAppInstalled(f(), "com.whatsapp")) {
+					if (AppUtils.isAppInstalled(getActivity(), "com.whatsapp")) {
 						shareImage(currentImage,
 								3);
 					} else {
-						messageHelper.showMessage(f(),
-								a(R.string.msg_install_application_first));
+						messageHelper.showMessage(getActivity(),
+								getString(R.string.msg_install_application_first));
 					}
 					break;
 				case R.id.img_share_instagram:
-					if (AppUtils.isAppInstalled(f(), "com.instagram.android")) {
+					if (AppUtils.isAppInstalled(getActivity(), "com.instagram.android")) {
 						shareImage(currentImage,
 								4);
 					} else {
-						messageHelper.showMessage(f(),
-								a(R.string.msg_install_application_first));
+						messageHelper.showMessage(getActivity(),
+								getString(R.string.msg_install_application_first));
 					}
 					break;
 				case R.id.img_download:
 					// The download button toggles: a downloaded image asks for deletion, otherwise
 					// it is downloaded with share_type 0.
-					if (AppUtils.isImageDownloaded(f(), currentImage)) {
+					if (AppUtils.isImageDownloaded(getActivity(), currentImage)) {
 						confirmDelete(currentImage);
 					} else {
 						shareImage(currentImage,
@@ -404,7 +404,7 @@ public class IdeasDetailFragment extends Fragment {
 
 	private void updateDownloadIcon() {
 		if (currentImage != null) {
-			if (!AppUtils.isImageDownloaded(f(), currentImage)) {
+			if (!AppUtils.isImageDownloaded(getActivity(), currentImage)) {
 				downloadButton
 						.setImageResource(R.drawable.icon_ideas_download);
 
@@ -417,7 +417,7 @@ public class IdeasDetailFragment extends Fragment {
 
 	/**
 	 * The pending display task is cancelled so a late load does not write into this view. It runs
-	 * before super.M().
+	 * before super.onDestroyView().
 	 */
 	private void clearImageView() {
 		try {
@@ -441,7 +441,7 @@ public class IdeasDetailFragment extends Fragment {
 		if (currentImage != null) {
 			imageLoader.displayImage(
 					ApiConfig.getDisplayUrl(currentImage,
-							ScreenUtils.getScreenWidth(f())), fullPhotoView, new ImageLoadingListener() {
+							ScreenUtils.getScreenWidth(getActivity())), fullPhotoView, new ImageLoadingListener() {
 						@Override
 						public void onLoadingCancelled(String imageUri, View view) {
 							try {
@@ -460,7 +460,7 @@ public class IdeasDetailFragment extends Fragment {
 						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							try {
 								setLoadingVisible(false);
-								messageHelper.showMessage(f(), a(R.string.msg_fail_to_load_image));
+								messageHelper.showMessage(getActivity(), getString(R.string.msg_fail_to_load_image));
 							} catch (Exception e) {
 								Logger.error(e);
 							}
@@ -505,7 +505,7 @@ public class IdeasDetailFragment extends Fragment {
 						+ imageDataQueue.photo.name;
 				if (bitmap != null) {
 					try {
-						localpath = AppUtils.saveBitmap(f(),
+						localpath = AppUtils.saveBitmap(getActivity(),
 								bitmap, title, 100, "jpg");
 
 					} catch (Exception e) {
@@ -537,18 +537,18 @@ public class IdeasDetailFragment extends Fragment {
 					if (download_file.exists()) {
 						handleDownloadedImage(imageDataQueue);
 					} else {
-						AppUtils.deleteImageFile(f(), download_file);
-						messageHelper.showMessage(f(),
-								a(R.string.msg_no_images_found));
+						AppUtils.deleteImageFile(getActivity(), download_file);
+						messageHelper.showMessage(getActivity(),
+								getString(R.string.msg_no_images_found));
 					}
 				} else {
-					messageHelper.showMessage(f(),
-							a(R.string.msg_failed_to_save_image));
+					messageHelper.showMessage(getActivity(),
+							getString(R.string.msg_failed_to_save_image));
 				}
 
 			} catch (Exception e) {
-				messageHelper.showMessage(f(),
-						a(R.string.msg_failed_to_save_image));
+				messageHelper.showMessage(getActivity(),
+						getString(R.string.msg_failed_to_save_image));
 				Logger.error(e);
 			}
 		}
@@ -562,10 +562,10 @@ public class IdeasDetailFragment extends Fragment {
 		if ((sdcardPath != null) && (sdcardPath.length() > 0)) {
 			Logger.debug("sdcardPath", sdcardPath);
 			File file = new File(sdcardPath);
-			AppUtils.scanMediaFile(f(), file);
+			AppUtils.scanMediaFile(getActivity(), file);
 
-			if (f() instanceof IdeasActivity) {
-				IdeasActivity ideasBaseActivity = (IdeasActivity) f();
+			if (getActivity() instanceof IdeasActivity) {
+				IdeasActivity ideasBaseActivity = (IdeasActivity) getActivity();
 				if (ideasBaseActivity != null) {
 					if (imageDataQueue.share_type == 1) {
 						ideasBaseActivity.shareImageTo(ideasBaseActivity, sdcardPath, "set_wallpaper");
@@ -576,10 +576,10 @@ public class IdeasDetailFragment extends Fragment {
 					} else if (imageDataQueue.share_type == 4) {
 						ideasBaseActivity.shareImageTo(ideasBaseActivity, sdcardPath, "com.instagram.android");
 					} else if (imageDataQueue.share_type == 5) {
-						ideasBaseActivity.shareImageTo(f(), sdcardPath, "com.facebook.katana");
+						ideasBaseActivity.shareImageTo(getActivity(), sdcardPath, "com.facebook.katana");
 					} else {
-						messageHelper.showMessage(f(),
-								a(R.string.msg_downloaded_successfully));
+						messageHelper.showMessage(getActivity(),
+								getString(R.string.msg_downloaded_successfully));
 					}
 				}
 			}
@@ -597,7 +597,7 @@ public class IdeasDetailFragment extends Fragment {
 		try {
 			if (isShown) {
 				if (progressDialog == null) {
-					progressDialog = new Dialog(f());
+					progressDialog = new Dialog(getActivity());
 					progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					progressDialog.setContentView(R.layout.custom_dialog_progress);
 					progressDialog.setCancelable(false);
@@ -605,7 +605,7 @@ public class IdeasDetailFragment extends Fragment {
 					if (window != null) {
 						window.setBackgroundDrawable(new ColorDrawable(0));
 						final TextView txtMessage = (TextView) window.findViewById(R.id.txt_message);
-						txtMessage.setText(a(R.string.loading));
+						txtMessage.setText(getString(R.string.loading));
 
 						final ProgressBar progressBar = ((ProgressBar) window.findViewById(R.id.custom_progress));
 						progressBar.setIndeterminateDrawable(new ProgressDrawable());
@@ -666,13 +666,13 @@ public class IdeasDetailFragment extends Fragment {
 	}
 
 	@Override
-	public void M() {
+	public void onDestroyView() {
 		try {
 			clearImageView();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		super.M();
+		super.onDestroyView();
 	}
 
 	/**

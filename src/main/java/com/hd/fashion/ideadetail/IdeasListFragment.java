@@ -77,17 +77,17 @@ public class IdeasListFragment extends Fragment {
 	private boolean loadMoreEnabled;
 	
 	private CacheCleaner imageStore;
-	private androidx.appcompat.app.c confirmDialog;
+	private androidx.appcompat.app.AlertDialog confirmDialog;
 
-	private RecyclerView.t scrollListener = new RecyclerView.t() {
+	private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 		@Override
-		public void a(RecyclerView recyclerView, int newState) {
-			super.a(recyclerView, newState);
+		public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+			super.onScrollStateChanged(recyclerView, newState);
 		}
 
 		@Override
-		public void a(RecyclerView recyclerView, int dx, int dy) {
-			super.a(recyclerView, dx, dy);
+		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+			super.onScrolled(recyclerView, dx, dy);
 
 			LayoutPositionHelper layoutPositionHelper = LayoutPositionHelper.createHelper(recyclerView);
 			int visibleItems = recyclerView.getChildCount();
@@ -141,11 +141,11 @@ public class IdeasListFragment extends Fragment {
 
 	private void loadMoreImages() {
 		try {
-			if (AppUtils.isNetworkAvailable(Objects.requireNonNull(f()))) {
+			if (AppUtils.isNetworkAvailable(Objects.requireNonNull(getActivity()))) {
 				// The page offset is the number of items the adapter already holds, sent as a
 				// string.
 				RequestParams params = ApiConfig.getIdeasParams(
-						Objects.requireNonNull(f()),
+						Objects.requireNonNull(getActivity()),
 						categoryId,
 						String.valueOf(imageAdapter.getImageCount()));
 	
@@ -160,23 +160,23 @@ public class IdeasListFragment extends Fragment {
 					// Only one page request is active at a time. Earlier requests tied to this
 					// context are cancelled, and the true flag lets them be interrupted if already
 					// running.
-					httpClient.cancelRequests(Objects.requireNonNull(f()), true);
+					httpClient.cancelRequests(Objects.requireNonNull(getActivity()), true);
 				}
 	
 				// Built with no SSL workaround, using ports 80 for HTTP and 443 for HTTPS.
 				httpClient = new AsyncHttpClient(false, 80, 443);
-				AppUtils.configureHttpClient(Objects.requireNonNull(f()), httpClient, true);
+				AppUtils.configureHttpClient(Objects.requireNonNull(getActivity()), httpClient, true);
 	
 				httpClient.post(
-						Objects.requireNonNull(f()),
+						Objects.requireNonNull(getActivity()),
 						ApiConfig.getIdeasUrl(),
 						params,
 						new ImageResponseHandler());
 			} else {
 				alertHelper.showAlert(
-						Objects.requireNonNull(f()),
-						a(R.string.title_connection),
-						a(R.string.msg_connection_not_available), false);
+						Objects.requireNonNull(getActivity()),
+						getString(R.string.title_connection),
+						getString(R.string.msg_connection_not_available), false);
 			}
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -205,10 +205,10 @@ public class IdeasListFragment extends Fragment {
 
 	/**
 	 * Drops the held reply, the parsed data and the list, and detaches the adapter. Errors are
-	 * only printed, so super.M() always runs.
+	 * only printed, so super.onDestroyView() always runs.
 	 */
 	@Override
-	public void M() {
+	public void onDestroyView() {
 		try {
 			responseBody = null;
 			responseType = null;
@@ -223,7 +223,7 @@ public class IdeasListFragment extends Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		super.M();
+		super.onDestroyView();
 	}
 
 	private void handleDownloadedImage(ImageDataQueue imageQueue) {
@@ -233,10 +233,10 @@ public class IdeasListFragment extends Fragment {
 			Logger.debug("sdcardPath", sdcardPath);
 			File imageFile = new File(sdcardPath);
 
-			AppUtils.refreshGallery(Objects.requireNonNull(f()), imageFile);
+			AppUtils.refreshGallery(Objects.requireNonNull(getActivity()), imageFile);
 
-			if (f() instanceof IdeasActivity) {
-				IdeasActivity ideasActivity = (IdeasActivity) f();
+			if (getActivity() instanceof IdeasActivity) {
+				IdeasActivity ideasActivity = (IdeasActivity) getActivity();
 				if (ideasActivity != null) {
 					// Share type codes: 1 set as wallpaper, 2 generic share, 3 WhatsApp, 4
 					// Instagram, 5 Facebook. Any other value, including 0 for a plain download,
@@ -250,11 +250,11 @@ public class IdeasListFragment extends Fragment {
 					} else if(imageQueue.share_type == 4) {
 						ideasActivity.shareImageWithApp(ideasActivity,sdcardPath, "com.instagram.android");
 					}else if(imageQueue.share_type == 5) {
-						ideasActivity.shareImageWithApp(Objects.requireNonNull(f()), sdcardPath, "com.facebook.katana");
+						ideasActivity.shareImageWithApp(Objects.requireNonNull(getActivity()), sdcardPath, "com.facebook.katana");
 					} else {
 						alertHelper.showToast(
-								f(),
-								a(R.string.msg_downloaded_successfully));
+								getActivity(),
+								getString(R.string.msg_downloaded_successfully));
 					}
 				}
 			}
@@ -264,33 +264,33 @@ public class IdeasListFragment extends Fragment {
 	}
 
 	@Override
-	public void c(Bundle arguments) {
-		super.c(arguments);
+	public void onCreate(Bundle arguments) {
+		super.onCreate(arguments);
 
 		// Uses the category from the arguments when one is given, otherwise the default from
 		// ScreenUtils.
-		if (k() != null && k().containsKey("category_id")) {
-			categoryId = k().getString("category_id");
+		if (getArguments() != null && getArguments().containsKey("category_id")) {
+			categoryId = getArguments().getString("category_id");
 		} else {
-			categoryId = ScreenUtils.getDefaultCategoryId(f());
+			categoryId = ScreenUtils.getDefaultCategoryId(getActivity());
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_ideas_list, container, false);
 
 		initImageLoader();
 
-		imageStore = new CacheCleaner(f());
+		imageStore = new CacheCleaner(getActivity());
 
 		recyclerView = (RecyclerView) view.findViewById(R.id.list_my_ideas);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(f(), LinearLayoutManager.VERTICAL, false);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.setItemAnimator(new androidx.recyclerview.widget.c());
-		recyclerView.a(scrollListener);
+		recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+		recyclerView.addOnScrollListener(scrollListener);
 
-		imageAdapter = new IdeasListAdapter(f(), imageLoader);
+		imageAdapter = new IdeasListAdapter(getActivity(), imageLoader);
 		recyclerView.setAdapter(imageAdapter);
 		recyclerView.setHasFixedSize(true);
 
@@ -299,8 +299,8 @@ public class IdeasListFragment extends Fragment {
 			if (data != null) {
 				switch (clickedView.getId()) {
 					case R.id.lay_my_ideas:
-						if (f() instanceof IdeasActivity) {
-							IdeasActivity ideasActivity = (IdeasActivity) f();
+						if (getActivity() instanceof IdeasActivity) {
+							IdeasActivity ideasActivity = (IdeasActivity) getActivity();
 							if (ideasActivity != null) {
 								ideasActivity.openIdeaDetail(position);
 							}
@@ -309,7 +309,7 @@ public class IdeasListFragment extends Fragment {
 					case R.id.img_download: {
 						// The download button works as a toggle: an image already on disk asks to
 						// delete it, otherwise it is downloaded with share type 0.
-						boolean isExists = AppUtils.isImageDownloaded(f(), data);
+						boolean isExists = AppUtils.isImageDownloaded(getActivity(), data);
 						if (isExists) {
 							deleteImage(data, position);
 						} else {
@@ -330,23 +330,23 @@ public class IdeasListFragment extends Fragment {
 
 							// WhatsApp and Instagram are checked first, so a share to an app that
 							// isn't installed shows a toast instead.
-							boolean isWhatappInstalled = AppUtils.isAppInstalled(Objects.requireNonNull(f()), "com.whatsapp");
+							boolean isWhatappInstalled = AppUtils.isAppInstalled(Objects.requireNonNull(getActivity()), "com.whatsapp");
 							if(isWhatappInstalled){
 								shareImage(position, data, 3);
 							}else{
 								alertHelper.showToast(
-										f(),a(R.string.msg_install_application_first));
+										getActivity(),getString(R.string.msg_install_application_first));
 							}
 						}
 						break;
 						case R.id.img_share_instagram: {
 
-								boolean isInstagramAppInstall = AppUtils.isAppInstalled(Objects.requireNonNull(f()), "com.instagram.android");
+								boolean isInstagramAppInstall = AppUtils.isAppInstalled(Objects.requireNonNull(getActivity()), "com.instagram.android");
 							    if(isInstagramAppInstall){
 									shareImage(position, data, 4);
 								}else{
 									alertHelper.showToast(
-										f(),a(R.string.msg_install_application_first));
+										getActivity(),getString(R.string.msg_install_application_first));
 								}
 							}
 						break;
@@ -388,7 +388,7 @@ public class IdeasListFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			showProgress(true, a(R.string.loading));
+			showProgress(true, getString(R.string.loading));
 		}
 
 		@Override
@@ -398,8 +398,8 @@ public class IdeasListFragment extends Fragment {
 				// Images saved for this category come first. The list is then handed to the
 				// application object and read back from it.
 				imageDataList.addAll(imageStore.getImages(categoryId));
-				cacheImages(Objects.requireNonNull(f()), imageDataList);
-				loadImagesFromApp(Objects.requireNonNull(f()));
+				cacheImages(Objects.requireNonNull(getActivity()), imageDataList);
+				loadImagesFromApp(Objects.requireNonNull(getActivity()));
 
 				Logger.debug(logTag, "ideasImageDatas size:" + imageDataList.size());
 
@@ -414,7 +414,7 @@ public class IdeasListFragment extends Fragment {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 
-			showProgress(false, a(R.string.loading));
+			showProgress(false, getString(R.string.loading));
 
 			Logger.debug(logTag, "result:" + result);
 			// Saved images are shown right away and paging is switched on. doInBackground always
@@ -444,15 +444,15 @@ public class IdeasListFragment extends Fragment {
 	}
 
 	private void shareImage(int position, ImageData imageData, int type) {
-		if (AppUtils.isNetworkAvailable(Objects.requireNonNull(f()))) {
+		if (AppUtils.isNetworkAvailable(Objects.requireNonNull(getActivity()))) {
 			// A file already on disk is shared straight away. Otherwise it is downloaded first,
 			// and handleDownloadedImage runs the same action once the file is saved. The network
 			// check still applies when the file already exists.
-			if (AppUtils.isImageDownloaded(Objects.requireNonNull(f()), imageData)) {
+			if (AppUtils.isImageDownloaded(Objects.requireNonNull(getActivity()), imageData)) {
 				String sdcardPath = AppUtils.getImagePath(imageData);
 				if (sdcardPath != null && sdcardPath.length() > 0) {
-					if (f() instanceof IdeasActivity) {
-						IdeasActivity ideasActivity = (IdeasActivity) f();
+					if (getActivity() instanceof IdeasActivity) {
+						IdeasActivity ideasActivity = (IdeasActivity) getActivity();
 						if (ideasActivity != null) {
 							if (type == 1) {
 								ideasActivity.shareImageWithApp(ideasActivity, sdcardPath, "set_wallpaper");
@@ -463,11 +463,11 @@ public class IdeasListFragment extends Fragment {
 							} else if(type == 4) {
 								ideasActivity.shareImageWithApp(ideasActivity,sdcardPath, "com.instagram.android");
 							} else if(type == 5) {
-								ideasActivity.shareImageWithApp(Objects.requireNonNull(f()), sdcardPath, "com.facebook.katana");
+								ideasActivity.shareImageWithApp(Objects.requireNonNull(getActivity()), sdcardPath, "com.facebook.katana");
 							} else {
 								alertHelper.showToast(
-										f(),
-										a(R.string.msg_downloaded_successfully));
+										getActivity(),
+										getString(R.string.msg_downloaded_successfully));
 							}
 						}
 					}
@@ -479,7 +479,7 @@ public class IdeasListFragment extends Fragment {
 				imageQueue.share_type = type;
 				try {
 
-					String downloadPath = AppUtils.getStoragePath(Objects.requireNonNull(f()), true);
+					String downloadPath = AppUtils.getStoragePath(Objects.requireNonNull(getActivity()), true);
 					// Without a storage path the request is dropped with no message to the user.
 					if (downloadPath == null || downloadPath.length() == 0) {
 						return;
@@ -493,9 +493,9 @@ public class IdeasListFragment extends Fragment {
 			}
 		} else {
 			alertHelper.showAlert(
-					Objects.requireNonNull(f()),
-					a(R.string.title_connection),
-					a(R.string.msg_connection_not_available), false);
+					Objects.requireNonNull(getActivity()),
+					getString(R.string.title_connection),
+					getString(R.string.msg_connection_not_available), false);
 		}
 	}
 
@@ -504,22 +504,22 @@ public class IdeasListFragment extends Fragment {
 
 			dismissConfirmDialog();
 
-			Context applicationContext = Objects.requireNonNull(f());
-			androidx.appcompat.app.c.a dialogBuilder = new androidx.appcompat.app.c.a(applicationContext);
-			dialogBuilder.b(R.string.title_image_delete);
-			dialogBuilder.a(R.string.msg_image_delete);
-			dialogBuilder.a(true);
-			dialogBuilder.c(R.string.btn_del, (dialogInterface, i) -> {
+			Context applicationContext = Objects.requireNonNull(getActivity());
+			androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(applicationContext);
+			dialogBuilder.setTitle(R.string.title_image_delete);
+			dialogBuilder.setMessage(R.string.msg_image_delete);
+			dialogBuilder.setCancelable(true);
+			dialogBuilder.setPositiveButton(R.string.btn_del, (dialogInterface, i) -> {
 				try {
 					if (dialogInterface != null) {
 						dialogInterface.dismiss();
 					}
 
-					if (AppUtils.isImageDownloaded(Objects.requireNonNull(f()), imageData)) {
+					if (AppUtils.isImageDownloaded(Objects.requireNonNull(getActivity()), imageData)) {
 						String sdcardPath = AppUtils.getImagePath(imageData);
 						if (sdcardPath != null && sdcardPath.length() > 0) {
 							File imageFile = new File(sdcardPath);
-							AppUtils.deleteFile(Objects.requireNonNull(f()), imageFile);
+							AppUtils.deleteFile(Objects.requireNonNull(getActivity()), imageFile);
 							try {
 								// Drops the deleted file's path from both image caches so its
 								// bitmap is not served again. A failure here is ignored so the row
@@ -540,7 +540,7 @@ public class IdeasListFragment extends Fragment {
 				}
 			});
 
-			dialogBuilder.b(R.string.btn_cancel, (dialogInterface, i) -> {
+			dialogBuilder.setNegativeButton(R.string.btn_cancel, (dialogInterface, i) -> {
 				if (dialogInterface != null) {
 					try {
 						dialogInterface.dismiss();
@@ -550,15 +550,15 @@ public class IdeasListFragment extends Fragment {
 				}
 			});
 
-			confirmDialog = dialogBuilder.a();
+			confirmDialog = dialogBuilder.create();
 			confirmDialog.show();
 			// -1 and -2 are the positive and negative dialog buttons. They are looked up after
 			// show(), because the dialog's buttons are created when it is shown.
-			Button btnDel = confirmDialog.b(-1);
-			btnDel.setTextColor(androidx.core.content.a.a(Objects.requireNonNull(f()), R.color.bg_theme_system));
+			Button btnDel = confirmDialog.getButton(-1);
+			btnDel.setTextColor(androidx.core.content.ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.bg_theme_system));
 
-			Button btnCancel = confirmDialog.b(-2);
-			btnCancel.setTextColor(androidx.core.content.a.a(Objects.requireNonNull(f()), R.color.txt_light_gray));
+			Button btnCancel = confirmDialog.getButton(-2);
+			btnCancel.setTextColor(androidx.core.content.ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.txt_light_gray));
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -578,22 +578,22 @@ public class IdeasListFragment extends Fragment {
 
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
-				String labelMessage = imageQueue.share_type == 0 ? a(R.string.download_pic): a(R.string.preparing_to_share);
+				String labelMessage = imageQueue.share_type == 0 ? getString(R.string.download_pic): getString(R.string.preparing_to_share);
 				showProgress(true, labelMessage);
 			}
 
 			@Override
 			public void onLoadingCancelled(String imageUri, View view) {
-				showProgress(false, a(R.string.loading));
+				showProgress(false, getString(R.string.loading));
 			}
 
 			@Override
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-				showProgress(false, a(R.string.loading));
+				showProgress(false, getString(R.string.loading));
 
 				alertHelper.showToast(
-						Objects.requireNonNull(f()),
-						a(R.string.msg_no_images_found));
+						Objects.requireNonNull(getActivity()),
+						getString(R.string.msg_no_images_found));
 			}
 
 			@Override
@@ -605,11 +605,11 @@ public class IdeasListFragment extends Fragment {
 					downloadTask.execute();
 
 				} else {
-					showProgress(false, a(R.string.loading));
+					showProgress(false, getString(R.string.loading));
 
 					alertHelper.showToast(
-							Objects.requireNonNull(f()),
-							a(R.string.msg_no_images_found));
+							Objects.requireNonNull(getActivity()),
+							getString(R.string.msg_no_images_found));
 				}
 			}
 		});
@@ -645,7 +645,7 @@ public class IdeasListFragment extends Fragment {
 
 				if (bitmap != null) {
 					try {
-						path = AppUtils.saveBitmap(Objects.requireNonNull(f()), bitmap, displayName, 100, "jpg");
+						path = AppUtils.saveBitmap(Objects.requireNonNull(getActivity()), bitmap, displayName, 100, "jpg");
 
 					} catch (Exception e) {
 						Logger.logException(e);
@@ -663,7 +663,7 @@ public class IdeasListFragment extends Fragment {
 			super.onPostExecute(result);
 
 			try {
-				showProgress(false, a(R.string.loading));
+				showProgress(false, getString(R.string.loading));
 
 				if (result != null && result.length() != 0) {
 					Logger.debug(logTag, "Wallpaper has been download successfully.");
@@ -675,21 +675,21 @@ public class IdeasListFragment extends Fragment {
 						handleDownloadedImage(imageQueue);
 
 					} else {
-						AppUtils.deleteFile(Objects.requireNonNull(f()), imageFile);
+						AppUtils.deleteFile(Objects.requireNonNull(getActivity()), imageFile);
 
 						alertHelper.showToast(
-								Objects.requireNonNull(f()),
-								a(R.string.msg_no_images_found));
+								Objects.requireNonNull(getActivity()),
+								getString(R.string.msg_no_images_found));
 					}
 				} else {
 					alertHelper.showToast(
-							Objects.requireNonNull(f()),
-							a(R.string.msg_failed_to_save_image));
+							Objects.requireNonNull(getActivity()),
+							getString(R.string.msg_failed_to_save_image));
 				}
 			} catch (Exception e) {
 				alertHelper.showToast(
-						Objects.requireNonNull(f()),
-						a(R.string.msg_failed_to_save_image));
+						Objects.requireNonNull(getActivity()),
+						getString(R.string.msg_failed_to_save_image));
 				Logger.logException(e);
 			}
 		}
@@ -702,7 +702,7 @@ public class IdeasListFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			showProgress(true, a(R.string.loading));
+			showProgress(true, getString(R.string.loading));
 		}
 
 		@Override
@@ -732,8 +732,8 @@ public class IdeasListFragment extends Fragment {
 								imageDataList.add(ideasData.imageData.get(index));
 							}
 
-							cacheImages(Objects.requireNonNull(f()), imageDataList);
-							loadImagesFromApp(Objects.requireNonNull(f()));
+							cacheImages(Objects.requireNonNull(getActivity()), imageDataList);
+							loadImagesFromApp(Objects.requireNonNull(getActivity()));
 							// A full page of 20 items means more may follow
 							isMoreItemsAvailable = ideasData.imageData.size() >= 20;
 						}
@@ -750,7 +750,7 @@ public class IdeasListFragment extends Fragment {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 
-			showProgress(false, a(R.string.loading));
+			showProgress(false, getString(R.string.loading));
 
 			Logger.debug(logTag, "result:" + result);
 			updateEmptyView();
@@ -772,7 +772,7 @@ public class IdeasListFragment extends Fragment {
 		public void onStart() {
 			super.onStart();
 
-			showProgress(true, a(R.string.loading));
+			showProgress(true, getString(R.string.loading));
 		}
 
 		@Override
@@ -780,7 +780,7 @@ public class IdeasListFragment extends Fragment {
 			try {
 
 				// The charset name used to decode the reply comes from a string resource.
-				IdeasListFragment.this.responseBody = new String(responseBody, a(R.string.lbl_utf8));
+				IdeasListFragment.this.responseBody = new String(responseBody, getString(R.string.lbl_utf8));
 
 				if (IdeasListFragment.this.responseBody.length() > 0) {
 					Logger.debug(logTag, "getImages response:" + IdeasListFragment.this.responseBody);
@@ -796,7 +796,7 @@ public class IdeasListFragment extends Fragment {
 			try {
 				Logger.debug(logTag, "error:" + e.getMessage());
 
-				showProgress(false, a(R.string.loading));
+				showProgress(false, getString(R.string.loading));
 			} catch (Exception ex) {
 				Logger.logException(ex);
 			}
@@ -813,7 +813,7 @@ public class IdeasListFragment extends Fragment {
 				FetchIdeasTask fetchIdeasTask = new FetchIdeasTask();
 				fetchIdeasTask.execute();
 			} else {
-				showProgress(false, a(R.string.loading));
+				showProgress(false, getString(R.string.loading));
 			}
 		}
 	}
@@ -826,7 +826,7 @@ public class IdeasListFragment extends Fragment {
 		if (show) {
 			try {
 				if (progressDialog == null) {
-					ContextThemeWrapper ctx = AppUtils.getThemedContext(Objects.requireNonNull(f()));
+					ContextThemeWrapper ctx = AppUtils.getThemedContext(Objects.requireNonNull(getActivity()));
 					progressDialog = new Dialog(ctx);
 					progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					progressDialog.setContentView(R.layout.custom_dialog_progress);

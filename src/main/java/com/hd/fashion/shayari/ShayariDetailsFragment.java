@@ -19,7 +19,7 @@ import com.android.objects.ShayariData;
 import com.hd.fashion.LocalBaseActivity;
 import com.hd.fashion.MyApplication;
 import com.hd.fashion.ShayariActivity;
-import com.hd.fashion.data.CacheCleaner;
+import com.hd.fashion.db.CacheCleaner;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.AppUtils;

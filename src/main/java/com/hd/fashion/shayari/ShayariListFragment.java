@@ -31,7 +31,7 @@ import com.hd.fashion.MyApplication;
 import com.hd.fashion.ShayariActivity;
 import com.hd.fashion.adapter.ShayariListAdapter;
 import com.hd.fashion.api.ApiConfig;
-import com.hd.fashion.database.CacheCleaner;
+import com.hd.fashion.db.CacheCleaner;
 import com.hd.fashion.json.JsonParser;
 import com.hd.fashion.reflect.TypeToken;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.objects.DirectoryCategoryData;
 import com.android.objects.MetaDataCategory;
 import com.hd.fashion.MainActivity;
-import com.hd.fashion.data.CacheCleaner;
+import com.hd.fashion.db.CacheCleaner;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.Logger;
 import com.hd.fashion.util.AppUtils;

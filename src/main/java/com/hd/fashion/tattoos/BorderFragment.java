@@ -25,7 +25,7 @@ import com.hd.fashion.MainActivity;
 import com.hd.fashion.adapter.BorderAdapter;
 import com.hd.fashion.adapter.CategoryAdapter2;
 import com.hd.fashion.api.ApiConfig;
-import com.hd.fashion.cache.CacheCleaner;
+import com.hd.fashion.db.CacheCleaner;
 import com.hd.fashion.json.JsonParser;
 import com.hd.fashion.loader.ImageLoader;
 import com.hd.fashion.reflect.TypeToken;

@@ -152,8 +152,8 @@ public class TattoosFragment extends Fragment {
     }
 
     @Override
-    public void M() {
-        // Every step sits in one try block, so super.M() still runs if an adapter or view is null.
+    public void onDestroyView() {
+        // Every step sits in one try block, so super.onDestroyView() still runs if an adapter or view is null.
         // Detaching the adapters drops their references to the cleared lists.
         try {
             metaDataJson = null;
@@ -173,7 +173,7 @@ public class TattoosFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.M();
+        super.onDestroyView();
     }
 
     @Override

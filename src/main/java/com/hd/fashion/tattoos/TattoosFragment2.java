@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.objects.DirectoryCategoryData;
 import com.android.objects.MetaDataCategory;
 import com.hd.fashion.MainActivity;
-import com.hd.fashion.data.CacheCleaner;
+import com.hd.fashion.db.CacheCleaner;
 import com.hd.fashion.reflect.TypeToken;
 import com.hd.fashion.adapter.CategoryAdapter4;
 import com.hd.fashion.adapter.TattooAdapter;
@@ -154,7 +154,7 @@ public class TattoosFragment2 extends Fragment {
     }
 
     @Override
-    public void M() {
+    public void onDestroyView() {
         // Drops the parsed data and detaches both adapters before delegating to the superclass.
         // Any failure here is printed and the super call still runs.
         try {
@@ -174,7 +174,7 @@ public class TattoosFragment2 extends Fragment {
         }catch (Exception e){
             e.printStackTrace();
         }
-        super.M();
+        super.onDestroyView();
     }
 
     @Override
