@@ -398,13 +398,13 @@ public class CropFragment extends Fragment {
                     }
                 } else if (v == rotateClockwiseButton) {
                     try {
-                        cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_M90D);
+                        cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
                     } catch (Exception error) {
                         Logger.error(error);
                     }
                 } else if (v == rotateCounterClockwiseButton) {
                     try {
-                        cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
+                        cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_M90D);
                     } catch (Exception error) {
                         Logger.error(error);
                     }

@@ -1,6 +1,7 @@
 package com.hd.fashion.reveal;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.widget.FrameLayout;
@@ -19,8 +20,9 @@ public class CircularRevealFrameLayout  extends FrameLayout
      */
     private CircularRevealDelegate helper;
 
-    protected CircularRevealFrameLayout() {
-        super(null);
+    public CircularRevealFrameLayout(Context context) {
+        super(context);
+        helper = new CircularRevealDelegate(this);
     }
 
     /**

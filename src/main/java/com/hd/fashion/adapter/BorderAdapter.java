@@ -1,0 +1,11 @@
+package com.hd.fashion.adapter;
+
+import com.hd.fashion.loader.ImageLoader;
+
+/** Border grid of BorderFragment: the same picture grid as StringGridAdapter. */
+public class BorderAdapter extends StringGridAdapter {
+
+    public BorderAdapter(ImageLoader imageLoader) {
+        super(imageLoader);
+    }
+}

@@ -1,0 +1,11 @@
+package com.hd.fashion.adapter;
+
+import com.hd.fashion.loader.ImageLoader;
+
+/** Sticker grid of TattoosFragment: the same picture grid as StringGridAdapter. */
+public class StickerAdapter extends StringGridAdapter {
+
+    public StickerAdapter(ImageLoader imageLoader) {
+        super(imageLoader);
+    }
+}
