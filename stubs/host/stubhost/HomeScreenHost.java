@@ -36,7 +36,7 @@ public class HomeScreenHost {
     public void start() throws Exception {
         try {
             stubserver.ApiServer.start(8765, new File("stubs/server/data"));
-        } catch (java.net.BindException e) {
+        } catch (java.io.UncheckedIOException e) {
             System.out.println("API server already running on port 8765");
         }
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
