@@ -13,6 +13,9 @@ public class ImageExifWriter {
      * imageUri followed by the size).
      */
     public static void removeFromCache(String imageUri, MemoryCache memoryCache) {
-        MemoryCacheUtils.removeFromCache(imageUri, memoryCache);
+        // A plain path is also cached under the file URIs the screens load it by ("file:///" + path).
+        for (String uri : new String[]{imageUri, "file://" + imageUri, "file:///" + imageUri}) {
+            MemoryCacheUtils.removeFromCache(uri, memoryCache);
+        }
     }
 }
