@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -28,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,20 +35,8 @@ import java.nio.file.Files;
 
 /** Job 4, My work: the saved pictures, their detail, sharing and deleting. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AlbumActivityTest.ScanShadow.class)
+@Config(shadows = TestSupport.AnsweringScanner.class)
 public class AlbumActivityTest {
-
-    /** The device's media scanner calls back with the file's Uri; Robolectric's never calls back. */
-    @Implements(MediaScannerConnection.class)
-    public static class ScanShadow {
-        @Implementation
-        protected static void scanFile(Context c, String[] paths, String[] types,
-                                       MediaScannerConnection.OnScanCompletedListener listener) {
-            for (String p : paths) {
-                if (listener != null) listener.onScanCompleted(p, Uri.fromFile(new File(p)));
-            }
-        }
-    }
 
     private Application app;
     private File older, newer;

@@ -8,7 +8,6 @@ import static com.hd.fashion.MainActivityTest.idle;
 import static com.hd.fashion.MainActivityTest.open;
 import static com.hd.fashion.MainActivityTest.pickColor;
 import static com.hd.fashion.MainActivityTest.press;
-import static com.hd.fashion.MainActivityTest.storeAppData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -29,7 +27,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -49,8 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,16 +61,6 @@ public class MainActivityPickersTest {
     private Application app;
     private File photo;
     private MainActivity activity;
-
-    /** The media scanner of a device: it reports the scanned file back with its Uri. */
-    @Implements(MediaScannerConnection.class)
-    public static class AnsweringScanner {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            callback.onScanCompleted(paths[0], Uri.fromFile(new File(paths[0])));
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -112,7 +97,7 @@ public class MainActivityPickersTest {
 
     @Test
     public void backgroundPickerListsCurrentPictureFirstAndColourPickerFillsPlainColour() throws Exception {
-        storeAppData();
+        TestSupport.storeAppData();
         activity = open(photo);
         ImageView background = activity.findViewById(R.id.img_main_bg);
         assertNull(background.getDrawable());
@@ -135,7 +120,7 @@ public class MainActivityPickersTest {
 
     @Test
     public void borderPickerOffersBundledBorderWhichIsDrawnOverTheWholeFrame() throws Exception {
-        storeAppData();
+        TestSupport.storeAppData();
         activity = open(photo);
         click(activity, R.id.img_add_border);
         RecyclerView list = listWith(R.id.list_border, 3);
@@ -156,7 +141,7 @@ public class MainActivityPickersTest {
     // ---- job 27: save and share ----
 
     @Test
-    @Config(shadows = AnsweringScanner.class)
+    @Config(shadows = TestSupport.AnsweringScanner.class)
     public void saveWritesTheFrameAsPngAndTheShareScreenSharesIt() throws Exception {
         activity = open(photo);
         click(activity, R.id.imagesave);

@@ -35,8 +35,6 @@ import com.hd.fashion.color.ColorPickerShape;
 import com.hd.fashion.crop.CropFragment;
 import com.hd.fashion.entity.TextEntityView;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
-import com.hd.fashion.util.AppDataStore;
-import com.hd.fashion.util.AppUtils;
 import com.hd.fashion.util.Constants;
 
 import org.junit.Before;
@@ -52,10 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Editor jobs 15 (main photo), 16 (text), 17 (snap text), 19 (canvas size), 22 (add photo). */
 @RunWith(RobolectricTestRunner.class)
@@ -99,23 +93,6 @@ public class MainActivityTest {
             TestSupport.idleUntil(() -> photo.getDrawable() != null);
         }
         return activity;
-    }
-
-    /** Stores the server's app-data reply and applies it, as SplashActivity does. */
-    static void storeAppData() throws Exception {
-        try {
-            TestSupport.startServer();
-        } catch (UncheckedIOException e) {
-            // Already listening: started from another Robolectric sandbox of this JVM.
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8765/app_data").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.getOutputStream().close();
-        Application app = RuntimeEnvironment.getApplication();
-        AppUtils.putString(app, "last_responce_data",
-                new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        AppDataStore.applyAppSettings(app);
     }
 
     static void idle() {
@@ -274,7 +251,7 @@ public class MainActivityTest {
 
     @Test
     public void textIsAddedAndStyledFromItsPanel() throws Exception {
-        storeAppData();
+        TestSupport.storeAppData();
         activity = open(photo);
         TextEntityView hello = addText("Hello");
         TextEntityView world = addText("World");
@@ -488,7 +465,7 @@ public class MainActivityTest {
 
     @Test
     public void withGalleryDataTheDefaultGalleryOffersPickTileAndServerPictures() throws Exception {
-        storeAppData();
+        TestSupport.storeAppData();
         activity = open(photo);
         ImageView photoView = activity.findViewById(R.id.img_main_fg);
         Bitmap first = ((BitmapDrawable) photoView.getDrawable()).getBitmap();

@@ -21,8 +21,6 @@ import com.android.objects.ShayariData;
 import com.hd.fashion.db.CacheCleaner;
 import com.hd.fashion.entity.TextEntityView;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
-import com.hd.fashion.util.AppDataStore;
-import com.hd.fashion.util.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -53,16 +48,6 @@ public class ShayariActivityTest {
         app = RuntimeEnvironment.getApplication();
         TestSupport.startServer();
         love = Files.readAllLines(new File("stubs/server/data/shayari/17.txt").toPath());
-    }
-
-    /** The server's app-data reply stored and applied as SplashActivity does, for meta_data. */
-    private void storeAppData() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/app_data").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().close();
-        AppUtils.putString(app, "last_responce_data", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        AppDataStore.applyAppSettings(app);
     }
 
     private RecyclerView list(int id) {
@@ -98,7 +83,7 @@ public class ShayariActivityTest {
 
     @Test
     public void listCopyShareDetailArrowsAndEditBackToTheEditor() throws Exception {
-        storeAppData();
+        TestSupport.storeAppData();
         File picture = new File(app.getFilesDir(), "photo.png");
         Files.copy(new File("stubs/server/data/stickers/11/sticker_1.png").toPath(), picture.toPath());
         Intent start = new Intent(app, MainActivity.class)
@@ -171,7 +156,7 @@ public class ShayariActivityTest {
 
     @Test
     public void storedRowsFirstFavouritesToggleAndListFromTheStore() throws Exception {
-        storeAppData();
+        TestSupport.storeAppData();
         CacheCleaner store = new CacheCleaner(app);
         for (int i = 1; i <= 20; i++) {
             ShayariData data = new ShayariData();

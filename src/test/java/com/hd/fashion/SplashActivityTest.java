@@ -57,9 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -91,18 +89,6 @@ public class SplashActivityTest {
 
     private SplashActivity start() {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
-    }
-
-    /**
-     * TestSupport's once-flag lives in each Robolectric sandbox, so a server started from another
-     * sandbox (another graphics mode, the host class) is already there: it serves us as well.
-     */
-    private static void startServer() {
-        try {
-            TestSupport.startServer();
-        } catch (UncheckedIOException e) {
-            if (!(e.getCause() instanceof BindException)) throw e;
-        }
     }
 
     private static void idle(long millis) {
@@ -158,7 +144,7 @@ public class SplashActivityTest {
 
     @Test
     public void startUpRegistersTokenStoresReplyAndFillsMoreApps() {
-        startServer();
+        TestSupport.startServer();
         SplashActivity a = start();
         assertTrue(TestSupport.idleUntil(() -> moreApps(a).getAdapter().getItemCount() == 2));
         assertFalse(AppUtils.getString(app, Constants.FCM_TOKEN, "").isEmpty());

@@ -2,9 +2,23 @@ package com.hd.fashion;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.hd.fashion.util.AppDataStore;
+import com.hd.fashion.util.AppUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -37,5 +51,30 @@ public final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
+    }
+
+    /** Stores the server's app-data reply and applies it, as SplashActivity does (for meta_data). */
+    public static void storeAppData() throws Exception {
+        startServer();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8765/app_data").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().close();
+        Application app = RuntimeEnvironment.getApplication();
+        AppUtils.putString(app, "last_responce_data",
+                new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        AppDataStore.applyAppSettings(app);
+    }
+
+    /** The media scanner of a device: it reports each scanned file back with its Uri. */
+    @Implements(MediaScannerConnection.class)
+    public static class AnsweringScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                if (callback != null) callback.onScanCompleted(path, Uri.fromFile(new File(path)));
+            }
+        }
     }
 }

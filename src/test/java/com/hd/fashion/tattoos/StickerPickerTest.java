@@ -23,7 +23,6 @@ import com.hd.fashion.TestSupport;
 import com.hd.fashion.db.CacheCleaner;
 import com.hd.fashion.entity.StickerImageView;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
-import com.hd.fashion.util.AppDataStore;
 import com.hd.fashion.util.AppUtils;
 
 import org.junit.Before;
@@ -35,9 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** Jobs 20 and 21: the tattoo and sticker pickers of the editor, and the sticker panel. */
@@ -53,16 +49,6 @@ public class StickerPickerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestSupport.startServer();
-    }
-
-    /** The server's app-data reply stored and applied as SplashActivity does, for meta_data. */
-    private void storeAppData() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "app_data").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().close();
-        AppUtils.putString(app, "last_responce_data", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        AppDataStore.applyAppSettings(app);
     }
 
     private void openEditor() throws Exception {
@@ -115,7 +101,7 @@ public class StickerPickerTest {
 
     @Test
     public void tattooPickerShowsServerNamesPerCategoryAndPickAddsASticker() throws Exception {
-        storeAppData();
+        TestSupport.storeAppData();
         openEditor();
         RecyclerView grid = openPicker(R.id.img_add_tattoo, R.id.list_tattoos, 2);
         RecyclerView categories = editor.findViewById(R.id.list_tattoos_category);
@@ -131,7 +117,7 @@ public class StickerPickerTest {
 
     @Test
     public void stickerPickerAndTheStickerPanel() throws Exception {
-        storeAppData();
+        TestSupport.storeAppData();
         openEditor();
         RecyclerView grid = openPicker(R.id.img_add_sticker, R.id.list_sticker, 2);
         assertEquals(BASE + "stickers/11/sticker_2.png", tag(grid, 1));
