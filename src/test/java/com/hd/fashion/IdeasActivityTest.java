@@ -108,15 +108,16 @@ public class IdeasActivityTest {
         assertEquals(R.drawable.icon_ideas_download, downloadIcon(0));
 
         // Share downloads first, then offers the apps.
-        ImageData second = item(1);
-        click(1, R.id.img_share);
+        ImageData beforeLast = item(20);
+        click(20, R.id.img_share);
         assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.list_share_apps) != null));
-        assertTrue(saved(second).exists());
+        assertTrue(saved(beforeLast).exists());
         ShadowDialog.getLatestDialog().dismiss();
 
-        // Detail of the first idea; the left arrow moves on to the next, the right one back.
-        click(0, R.id.lay_my_ideas);
+        // Detail of the last idea; the left arrow (next) stays there, the right one goes back.
+        ImageData thirdFromLast = item(19);
+        click(21, R.id.lay_my_ideas);
         View detail = activity.getSupportFragmentManager()
                 .findFragmentByTag(IdeasDetailFragment.getFragmentName()).getView();
         ImageView photo = detail.findViewById(R.id.imgFullPhoto);
@@ -124,10 +125,12 @@ public class IdeasActivityTest {
         ImageView download = detail.findViewById(R.id.img_download);
         assertEquals(R.drawable.icon_ideas_download, shadowOf(download.getDrawable()).getCreatedFromResId());
         detail.findViewById(R.id.img_left_arrow).performClick();
+        assertEquals(R.drawable.icon_ideas_download, shadowOf(download.getDrawable()).getCreatedFromResId());
+        detail.findViewById(R.id.img_right_arrow).performClick();
         assertEquals(R.drawable.icon_ideas_delete_image, shadowOf(download.getDrawable()).getCreatedFromResId());
         detail.findViewById(R.id.img_right_arrow).performClick();
         download.performClick();
-        assertTrue(TestSupport.idleUntil(() -> saved(first).exists()));
+        assertTrue(TestSupport.idleUntil(() -> saved(thirdFromLast).exists()));
     }
 
     @Test

@@ -335,7 +335,7 @@ public class IdeasDetailFragment extends Fragment {
 			switch (v.getId()) {
 				case R.id.img_left_arrow:
 					if (ideasList.size() != 0) {
-						if (imagePosition < ideasList.size()) {
+						if (imagePosition < ideasList.size() - 1) {
 							imagePosition = imagePosition + 1;
 							refreshCurrentImage();
 						}

@@ -89,6 +89,19 @@ public class StickerPickerTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
+    /** A tap through the window at the middle of the editor's view id, as a finger gives it. */
+    private void tapThroughWindow(int id) {
+        View target = editor.findViewById(id);
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        View window = editor.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        TestSupport.idleUntil(() -> true);
+    }
+
     private void click(int id) {
         editor.findViewById(id).performClick();
         TestSupport.idleUntil(() -> true);
@@ -112,7 +125,17 @@ public class StickerPickerTest {
 
         categories.getChildAt(1).performClick();
         assertTrue(TestSupport.idleUntil(() -> (BASE + "tattoos/22/tattoo_2.png").equals(tag(grid, 1))));
+        // While the picker is shown, a tap on its empty bar does not reach the editor's Text button.
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        tapThroughWindow(R.id.img_add_text);
+        assertSame(before, ShadowDialog.getLatestDialog());
         pick(grid, 1);
+
+        // Once it closes, the editor is seen again and its Text button opens the text dialog.
+        assertTrue(editor.findViewById(R.id.img_add_text).isShown());
+        tapThroughWindow(R.id.img_add_text);
+        assertNotSame(before, ShadowDialog.getLatestDialog());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.edt_comment));
     }
 
     @Test
