@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -84,9 +85,13 @@ public class StickerPickerTest {
     }
 
     private void touch(View v) {
+        tap(v, 1, 1);
+    }
+
+    private static void tap(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A tap through the window at the middle of the editor's view id, as a finger gives it. */
@@ -94,11 +99,7 @@ public class StickerPickerTest {
         View target = editor.findViewById(id);
         int[] at = new int[2];
         target.getLocationInWindow(at);
-        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
-        View window = editor.getWindow().getDecorView();
-        long t = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        tap(editor.getWindow().getDecorView(), at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f);
         TestSupport.idleUntil(() -> true);
     }
 
@@ -126,7 +127,7 @@ public class StickerPickerTest {
         categories.getChildAt(1).performClick();
         assertTrue(TestSupport.idleUntil(() -> (BASE + "tattoos/22/tattoo_2.png").equals(tag(grid, 1))));
         // While the picker is shown, a tap on its empty bar does not reach the editor's Text button.
-        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        Dialog before = ShadowDialog.getLatestDialog();
         tapThroughWindow(R.id.img_add_text);
         assertSame(before, ShadowDialog.getLatestDialog());
         pick(grid, 1);
