@@ -830,6 +830,10 @@ public class SplashActivity extends LocalBaseActivity {
         try {
             // The pending load is removed first, so it cannot run against a destroyed activity.
             handler.removeCallbacks(dataLoadRunnable);
+            // An app-data request still in flight is cancelled, so its reply reaches no dialog.
+            if (httpClient != null) {
+                httpClient.cancelRequests(getActivity(), true);
+            }
             showProgress(false);
             alertHelper.dismiss();
             dismissDialog();
@@ -1135,25 +1139,25 @@ public class SplashActivity extends LocalBaseActivity {
     public boolean trackFacebookInstall(Context context) {
         try {
             context.getPackageManager().getPackageInfo("com.facebook.katana", PackageManager.GET_META_DATA);
-            if (AppUtils.getBoolean(getActivity(), "Install Fb", false)) {
+            if (!AppUtils.getBoolean(getActivity(), "Install Fb", false)) {
                 AppUtils.putBoolean(getActivity(), "Install Fb", true);
                 logEvent("Install Fb", "Available");
             }
             return true;
         } catch (PackageManager.NameNotFoundException e) {
-            if (AppUtils.getBoolean(getActivity(), "Install Fb", false)) {
+            if (!AppUtils.getBoolean(getActivity(), "Install Fb", false)) {
                 AppUtils.putBoolean(getActivity(), "Install Fb", true);
                 logEvent("Install Fb", "Not Available");
             }
             try {
                 context.getPackageManager().getPackageInfo("com.facebook.lite", PackageManager.GET_META_DATA);
-                if (AppUtils.getBoolean(getActivity(), "Install Fb Lite", false)) {
+                if (!AppUtils.getBoolean(getActivity(), "Install Fb Lite", false)) {
                     AppUtils.putBoolean(getActivity(), "Install Fb Lite", true);
                     logEvent("Install Fb Lite", "Available");
                 }
                 return true;
             } catch (PackageManager.NameNotFoundException e1) {
-                if (AppUtils.getBoolean(getActivity(), "Install Fb Lite", false)) {
+                if (!AppUtils.getBoolean(getActivity(), "Install Fb Lite", false)) {
                     AppUtils.putBoolean(getActivity(), "Install Fb Lite", true);
                     logEvent("Install Fb Lite", "Not Available");
                 }
@@ -1172,18 +1176,18 @@ public class SplashActivity extends LocalBaseActivity {
             List<String> verifyStoreArr = new ArrayList<>(Arrays.asList("com.android.vending", "com.google.android.feedback"));
             String installerId = context.getPackageManager().getInstallerPackageName(context.getPackageName());
             if (installerId != null && verifyStoreArr.contains(installerId)) {
-                if (AppUtils.getBoolean(getActivity(), "Install Store", false)) {
+                if (!AppUtils.getBoolean(getActivity(), "Install Store", false)) {
                     AppUtils.putBoolean(getActivity(), "Install Store", true);
                     logEvent("Install From Play Store", installerId);
                 }
             } else {
                 if (installerId != null) {
-                    if (AppUtils.getBoolean(getActivity(), "Install Store", false)) {
+                    if (!AppUtils.getBoolean(getActivity(), "Install Store", false)) {
                         AppUtils.putBoolean(getActivity(), "Install Store", true);
                         logEvent("Install From Other Store", installerId);
                     }
                 } else {
-                    if (AppUtils.getBoolean(getActivity(), "Install Store", false)) {
+                    if (!AppUtils.getBoolean(getActivity(), "Install Store", false)) {
                         AppUtils.putBoolean(getActivity(), "Install Store", true);
                         logEvent("Install From Other Store", "Unknown");
                     }

@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.objects.ImageData;
+import com.google.gson.Gson;
 import com.hd.fashion.db.CacheCleaner;
 import com.hd.fashion.ideadetail.IdeasDetailFragment;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
@@ -26,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -149,6 +155,46 @@ public class IdeasActivityTest {
         // offset 3: the server's ideas from its fourth on.
         assertEquals("104", item(3).id);
         assertEquals("122", item(21).id);
+    }
+
+    /** Leaving while a reply is parsed closes the progress dialog; a failed page adds nothing. */
+    @Test
+    public void leavingClosesTheProgressAndAFailedPageAddsNothing() throws Exception {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ActivityController<IdeasActivity> first = Robolectric.buildActivity(IdeasActivity.class).setup();
+        assertTrue(TestSupport.idleUntil(tasks::hasQueuedTasks));
+        tasks.runAll();
+        // Nothing is stored, so the first page is asked for; its reply waits to be parsed.
+        assertTrue(TestSupport.idleUntil(tasks::hasQueuedTasks));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        first.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        open();
+        assertTrue(TestSupport.idleUntil(() -> count() == 20));
+        TestSupport.whileServerFails(() -> list.scrollToPosition(count() - 1));
+        assertEquals(20, count());
+        assertEquals(20, new CacheCleaner(app).getImages("1").size());
+    }
+
+    /** An idea passed in alone is the one shown and saved. */
+    @Test
+    public void anIdeaPassedInAloneIsTheOneSaved() {
+        open();
+        assertTrue(TestSupport.idleUntil(() -> count() == 20));
+        ImageData second = item(1);
+        Bundle arguments = new Bundle();
+        arguments.putString("image_data", new Gson().toJson(second));
+        activity.openFragment(new IdeasDetailFragment(), IdeasDetailFragment.getFragmentName(), arguments);
+        TestSupport.idleUntil(() -> true);
+        View detail = activity.getSupportFragmentManager()
+                .findFragmentByTag(IdeasDetailFragment.getFragmentName()).getView();
+        assertEquals(View.GONE, detail.findViewById(R.id.img_left_arrow).getVisibility());
+        detail.findViewById(R.id.img_download).performClick();
+        assertTrue(TestSupport.idleUntil(() -> saved(second).exists()));
     }
 
     @Test

@@ -36,6 +36,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.hd.fashion.db.CacheCleaner;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.util.Constants;
 
@@ -45,8 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -114,6 +117,40 @@ public class MainActivityPickersTest {
         int color = pickColor();
         assertEquals(color, pixel(background));
         assertEquals(1, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
+    }
+
+    /** A category whose request fails shows and stores nothing; quick taps show the last one only. */
+    @Test
+    public void failedCategoryRequestsAndQuickTapsShowOnlyTheChosenCategory() throws Exception {
+        TestSupport.storeAppData();
+        activity = open(photo);
+        CacheCleaner store = new CacheCleaner(app);
+        click(activity, R.id.img_add_bg_background);
+        RecyclerView list = listWith(R.id.list_background, 3);
+        RecyclerView categories = activity.findViewById(R.id.list_background_category);
+        TestSupport.whileServerFails(() -> categories.getChildAt(1).performClick());
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, store.getPaths("32").size());
+
+        store.addPath("32", "http://127.0.0.1:8765/backgrounds/32/background_1.png");
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        categories.getChildAt(1).performClick();
+        categories.getChildAt(0).performClick();
+        tasks.runAll();
+        idle();
+        // The current picture and the first category's two.
+        assertEquals(3, list.getAdapter().getItemCount());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        activity.onBackPressed();
+        idle();
+
+        click(activity, R.id.img_add_border);
+        RecyclerView borders = listWith(R.id.list_border, 3);
+        RecyclerView borderCategories = activity.findViewById(R.id.list_border_category);
+        TestSupport.whileServerFails(() -> borderCategories.getChildAt(1).performClick());
+        assertEquals(0, borders.getAdapter().getItemCount());
+        assertEquals(0, store.getPaths("42").size());
     }
 
     // ---- job 26: border ----

@@ -43,9 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -281,6 +283,17 @@ public class MainActivityTest {
         idle();
         assertEquals(font, hello.getFontTypeface());
         assertSame(activity.fontManager.getTypeface(font), hello.getTypeface());
+
+        // Left while it looks up its stored textures, the picker does not go on to the server.
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        click(activity, R.id.text_entity_font_texture);
+        assertTrue(TestSupport.idleUntil(tasks::hasQueuedTasks));
+        activity.onBackPressed();
+        idle();
+        tasks.runAll();
+        idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
 
         // The texture picker lists the first texture category from the server; a pick shades the text.
         click(activity, R.id.text_entity_font_texture);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,8 +19,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.objects.ShayariData;
+import com.google.gson.Gson;
 import com.hd.fashion.db.CacheCleaner;
 import com.hd.fashion.entity.TextEntityView;
+import com.hd.fashion.shayari.ShayariDetailsFragment;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 
 import org.junit.Before;
@@ -186,6 +189,26 @@ public class ShayariActivityTest {
         TestSupport.idleUntil(() -> true);
         assertEquals(1, count());
         assertEquals("Stored 1", text(row(0), R.id.txt_shayari));
+    }
+
+    /** A failed page adds nothing; a shayari passed in alone is the one shown. */
+    @Test
+    public void aFailedPageAddsNothingAndAShayariPassedInIsShownAlone() throws Exception {
+        activity = Robolectric.buildActivity(ShayariActivity.class).setup().get();
+        activity.openCategory("17");
+        list(R.id.list_shayari);
+        assertTrue(TestSupport.idleUntil(() -> count() == 20));
+        TestSupport.whileServerFails(() -> row(count() - 1));
+        assertEquals(20, count());
+        assertEquals(20, new CacheCleaner(app).getShayariByCategory("17").size());
+
+        ShayariData passed = new ShayariData();
+        passed.title = "Passed in";
+        Bundle arguments = new Bundle();
+        arguments.putString("shayari_data", new Gson().toJson(passed));
+        activity.openFragment(new ShayariDetailsFragment(), ShayariDetailsFragment.getFragmentTag(), arguments);
+        TestSupport.idleUntil(() -> true);
+        assertEquals("Passed in", ((TextView) activity.findViewById(R.id.txt_shayari)).getText().toString());
     }
 
     private void assertEmptyText(int res) {

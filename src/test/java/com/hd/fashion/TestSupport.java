@@ -10,16 +10,20 @@ import android.os.Looper;
 
 import com.hd.fashion.util.AppDataStore;
 import com.hd.fashion.util.AppUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: the API server stand-in, and waiting for background work to post back. */
@@ -28,13 +32,38 @@ public final class TestSupport {
     }
 
     /**
-     * Starts the API server stand-in once per test JVM on the port the app's setting names. The mark
-     * is a system property because each Robolectric sandbox has its own copy of this class.
+     * Starts the API server stand-in once per test JVM on the port the app's setting names. It is
+     * kept in the system properties because each Robolectric sandbox has its own copy of this class.
      */
     public static synchronized void startServer() {
-        if (System.getProperty("test.apiServer") == null) {
-            stubserver.ApiServer.start(8765, new File("stubs/server/data"));
-            System.setProperty("test.apiServer", "1");
+        if (System.getProperties().get("test.apiServer") == null) {
+            System.getProperties().put("test.apiServer", stubserver.ApiServer.start(8765, new File("stubs/server/data")));
+        }
+    }
+
+    /**
+     * Runs the step while the server fails every request (503), as when it is down, waits until
+     * the app has had a failed reply and handled it, and then serves again.
+     */
+    public static void whileServerFails(Runnable step) throws IOException {
+        startServer();
+        ((HttpServer) System.getProperties().remove("test.apiServer")).stop(0);
+        AtomicInteger failed = new AtomicInteger();
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        down.createContext("/", ex -> {
+            failed.incrementAndGet();
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        down.start();
+        try {
+            step.run();
+            idleUntil(() -> failed.get() > 0);
+            long handled = System.currentTimeMillis() + 1000;
+            idleUntil(() -> System.currentTimeMillis() > handled);
+        } finally {
+            down.stop(0);
+            startServer();
         }
     }
 

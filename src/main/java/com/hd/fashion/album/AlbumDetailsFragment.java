@@ -117,9 +117,10 @@ public class AlbumDetailsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         try{
-            // The image is released before the superclass call. Failures are only printed, so
-            // super.onDestroyView() always runs.
+            // The image and the progress dialog are released before the superclass call. Failures
+            // are only printed, so super.onDestroyView() always runs.
             releaseImage();
+            showProgress(false);
 
         }catch(Exception e){
             e.printStackTrace();

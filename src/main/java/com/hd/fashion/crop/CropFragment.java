@@ -8,6 +8,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +36,8 @@ import com.hd.fashion.widget.ProgressDrawable;
 import com.isseiaoki.simplecropview.CropImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Crops the image named by the "image_path" argument in free or fixed-ratio mode, with rotation.
@@ -180,14 +182,15 @@ public class CropFragment extends Fragment {
     private void loadLocalImage() {
         Logger.debug(tag, "file_path:" + imagePath);
         try {
-            // The progress dialog opens before the scan starts. The catch blocks here close it on
-            // failure; on the success path, closing it is left to the load callback passed to the
-            // crop view.
+            // The progress dialog opens before the scan starts. It is closed here when there is no
+            // file or no Uri, and by the catch blocks on failure; on the success path, closing it
+            // is left to the load callback passed to the crop view.
             showProgress(true);
             File f = new File(imagePath);
             if (f.isFile()) {
                 // The file is scanned first so that it is addressed by the Uri the scanner
-                // returns, not by its raw path. A null Uri ends the attempt without a message.
+                // returns, not by its raw path. A null Uri ends the attempt without a message; the
+                // dialog is then closed on the main thread, as the scanner calls back off it.
                 MediaScannerConnection.scanFile(getActivity(), new String[]{f.toString()}, null, (s, uri) -> {
                     if (uri != null) {
                         try {
@@ -206,8 +209,12 @@ public class CropFragment extends Fragment {
                             showProgress(false);
                             messageHelper.showMessage(getActivity(), getString(R.string.msg_fail_to_load_image));
                         }
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(() -> showProgress(false));
                     }
                 });
+            } else {
+                showProgress(false);
             }
 
         } catch (Exception error) {
@@ -415,14 +422,17 @@ public class CropFragment extends Fragment {
 
     /**
      * Runs on the AsyncTask worker thread. PNG is lossless, so the quality argument of 100 has no
-     * effect on the output.
+     * effect on the output. Returns null when the PNG cannot be written.
      */
     private String saveCroppedImage() {
         Bitmap cameraBitmap = cropImageView.getCroppedBitmap();
-        try {
-            cameraBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(croppedFile));
-        } catch (FileNotFoundException e) {
+        try (FileOutputStream out = new FileOutputStream(croppedFile)) {
+            if (!cameraBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                return null;
+            }
+        } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         String croppedImagePath = croppedFile.getAbsolutePath();
         try {

@@ -183,8 +183,9 @@ public class EraserFragment extends Fragment {
                         protected void onPostExecute(String s) {
                             super.onPostExecute(s);
                             showProgress(false);
-                            // A null result, meaning an exception before a path was returned,
-                            // closes the progress dialog without returning to the caller.
+                            // A null result, meaning an exception before a path was returned or a
+                            // PNG that could not be written, closes the progress dialog without
+                            // returning to the caller.
                             if (s != null && s.length() != 0) {
                                 returnResult(s);
                             }
@@ -419,15 +420,18 @@ public class EraserFragment extends Fragment {
     }
 
     /**
-     * Runs on the AsyncTask worker thread. It returns the path even when the exif or cache step
-     * throws; those errors are only printed.
+     * Runs on the AsyncTask worker thread. It returns null when the PNG cannot be written, and
+     * the path even when the exif or cache step throws; those errors are only printed.
      */
     private String saveErasedImage(){
         Bitmap bitmap = eraseView.getFinalBitmap();
         try (FileOutputStream out = new FileOutputStream(outputFile)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG,100,out);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG,100,out)) {
+                return null;
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         String crop_path = outputFile.getAbsolutePath();
         try {

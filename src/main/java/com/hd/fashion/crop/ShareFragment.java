@@ -134,8 +134,10 @@ public class ShareFragment extends Fragment {
     public void onDestroyView() {
         try {
 
-            // The image is cleared before the call is passed to the superclass.
+            // The image is cleared and the progress dialog closed before the call is passed to the
+            // superclass.
             clearImage();
+            setProgressVisible(false);
 
 
         } catch (Exception e) {

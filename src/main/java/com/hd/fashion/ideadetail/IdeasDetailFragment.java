@@ -66,9 +66,8 @@ public class IdeasDetailFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// An image passed as JSON under "image_data" becomes currentImage. refreshCurrentImage
-		// later replaces it with the list entry at imagePosition whenever the list is longer than
-		// that position.
+		// An image passed as JSON under "image_data" becomes currentImage, and the list is then
+		// left empty, so refreshCurrentImage keeps it.
 		if ((getArguments() != null) && (getArguments().containsKey("image_data"))) {
 			String ideasDataJson = getArguments().getString("image_data");
 			currentImage = new ImageData();
@@ -87,7 +86,7 @@ public class IdeasDetailFragment extends Fragment {
 			Logger.debug(logTag, "image_position::" + imagePosition);
 		}
 
-		if (AppUtils.getBooleanPref(getActivity(), "mobile_level_achieved", false)) {
+		if (!AppUtils.getBooleanPref(getActivity(), "mobile_level_achieved", false)) {
 			AppUtils.setBooleanPref(getActivity(), "mobile_level_achieved", true);
 			if (getActivity() instanceof IdeasActivity) {
 
@@ -150,7 +149,10 @@ public class IdeasDetailFragment extends Fragment {
 		}
 
 		// The list must be filled before refreshCurrentImage, which picks currentImage out of it.
-		loadIdeasList(getActivity());
+		// A single image passed in is shown alone, as its hidden arrows say.
+		if (getArguments() == null || !getArguments().containsKey("image_data")) {
+			loadIdeasList(getActivity());
+		}
 
 		refreshCurrentImage();
 		return view;
@@ -547,8 +549,11 @@ public class IdeasDetailFragment extends Fragment {
 				}
 
 			} catch (Exception e) {
-				messageHelper.showMessage(getActivity(),
-						getString(R.string.msg_failed_to_save_image));
+				// Once the screen is left there is no activity left to show the message on.
+				if (getActivity() != null) {
+					messageHelper.showMessage(getActivity(),
+							getString(R.string.msg_failed_to_save_image));
+				}
 				Logger.error(e);
 			}
 		}

@@ -204,12 +204,17 @@ public class IdeasListFragment extends Fragment {
 	}
 
 	/**
-	 * Drops the held reply, the parsed data and the list, and detaches the adapter. Errors are
-	 * only printed, so super.onDestroyView() always runs.
+	 * Cancels the page request, closes the dialogs, drops the held reply, the parsed data and the
+	 * list, and detaches the adapter. Errors are only printed, so super.onDestroyView() always runs.
 	 */
 	@Override
 	public void onDestroyView() {
 		try {
+			if (httpClient != null) {
+				httpClient.cancelRequests(Objects.requireNonNull(getActivity()), true);
+			}
+			showProgress(false, getString(R.string.loading));
+			dismissConfirmDialog();
 			responseBody = null;
 			responseType = null;
 			ideasData = null;
@@ -687,9 +692,12 @@ public class IdeasListFragment extends Fragment {
 							getString(R.string.msg_failed_to_save_image));
 				}
 			} catch (Exception e) {
-				alertHelper.showToast(
-						Objects.requireNonNull(getActivity()),
-						getString(R.string.msg_failed_to_save_image));
+				// Once the screen is left there is no activity left to show the message on.
+				if (getActivity() != null) {
+					alertHelper.showToast(
+							Objects.requireNonNull(getActivity()),
+							getString(R.string.msg_failed_to_save_image));
+				}
 				Logger.logException(e);
 			}
 		}
@@ -795,6 +803,8 @@ public class IdeasListFragment extends Fragment {
 							  Throwable e) {
 			try {
 				Logger.debug(logTag, "error:" + e.getMessage());
+				// A failed page has no reply, so FetchIdeasTask must not parse the previous one.
+				IdeasListFragment.this.responseBody = null;
 
 				showProgress(false, getString(R.string.loading));
 			} catch (Exception ex) {

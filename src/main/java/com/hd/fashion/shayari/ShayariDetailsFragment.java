@@ -78,7 +78,7 @@ public class ShayariDetailsFragment extends Fragment {
             Logger.logDebug(tag, "status_position::" + statusPosition);
         }
 
-        if (AppUtils.getBoolean(Objects.requireNonNull(getActivity()), "mobile_level_achieved", false)) {
+        if (!AppUtils.getBoolean(Objects.requireNonNull(getActivity()), "mobile_level_achieved", false)) {
             AppUtils.putBoolean(getActivity(), "mobile_level_achieved", true);
             if (getActivity() instanceof ShayariActivity) {
                 LocalBaseActivity activity = (ShayariActivity) getActivity();
@@ -156,7 +156,10 @@ public class ShayariDetailsFragment extends Fragment {
         }
 
         // The list must be loaded before updateContent, which picks the item at statusPosition.
-        loadShayariList(Objects.requireNonNull(getActivity()));
+        // A passed-in shayari is shown alone, as its hidden arrows say, so no list is loaded.
+        if (getArguments() == null || !getArguments().containsKey("shayari_data")) {
+            loadShayariList(Objects.requireNonNull(getActivity()));
+        }
         updateContent();
 
         return rootView;

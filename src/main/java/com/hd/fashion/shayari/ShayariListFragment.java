@@ -183,9 +183,14 @@ public class ShayariListFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // This releases the parsed response and detaches the adapter from the view. shayariList is
-        // kept, but loadShayari clears it on the next onCreateView.
+        // This cancels the page request, closes the progress dialog, releases the parsed response
+        // and detaches the adapter from the view. shayariList is kept, but loadShayari clears it on
+        // the next onCreateView.
         try {
+            if (httpClient != null) {
+                httpClient.cancelRequests(getActivity(), true);
+            }
+            showProgress(false);
             responseBody = null;
             responseType = null;
             shayariDataList = null;
@@ -424,6 +429,8 @@ public class ShayariListFragment extends Fragment {
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             try {
                 Logger.logDebug(logTag, "error:" + error.getMessage());
+                // A failed page has no body, so FetchShayariTask must not parse the previous one.
+                ShayariListFragment.this.responseBody = null;
                 showProgress(false);
             } catch (Exception e) {
                 Logger.logError(e);
@@ -435,7 +442,8 @@ public class ShayariListFragment extends Fragment {
             super.onFinish();
             Logger.logDebug(logTag, "onFinish:Call");
             // fetchShayariPage cleared the flag before sending, so after a request this normally
-            // starts parsing responseBody. That field holds the body stored by onSuccess.
+            // starts parsing responseBody. That field holds the body stored by onSuccess, or null
+            // after onFailure.
             if (!isLoadingMore()) {
                 new FetchShayariTask().execute();
             } else {

@@ -166,6 +166,10 @@ public class BackgroundFragment extends Fragment {
         // Any failure is swallowed, for example fields still null if the view was never fully
         // built. super.onDestroyView always runs afterwards.
         try {
+            // A category download still in flight is cancelled, so its reply reaches no view.
+            if (httpClient != null) {
+                httpClient.cancelRequests(Objects.requireNonNull(getActivity()), true);
+            }
             responseBody = null;
             responseType = null;
             metaData = null;
@@ -278,6 +282,7 @@ public class BackgroundFragment extends Fragment {
     private class LoadBackgroundsTask extends AsyncTask<Void, Void, DirectoryCategoryData> {
         int position;
         DirectoryCategoryData category;
+        ArrayList<String> paths = new ArrayList<>();
 
         LoadBackgroundsTask(int position, DirectoryCategoryData category) {
             this.position = position;
@@ -287,10 +292,10 @@ public class BackgroundFragment extends Fragment {
         @Override
         protected DirectoryCategoryData doInBackground(Void... voids) {
             try {
-                // Runs off the main thread and appends to the list that loadBackgrounds cleared
-                // just before starting the task. If reading the store fails, the list stays empty,
-                // which leads to a download.
-                backgroundPaths.addAll(store.getPaths(category.category_id));
+                // Runs off the main thread, so the stored paths go to the task's own list and
+                // onPostExecute puts them in the shown one. If reading the store fails, the list
+                // stays empty, which leads to a download.
+                paths.addAll(store.getPaths(category.category_id));
             } catch (Exception e) {
                 Logger.logError(e);
             }
@@ -308,6 +313,8 @@ public class BackgroundFragment extends Fragment {
         protected void onPostExecute(DirectoryCategoryData result) {
             super.onPostExecute(result);
             showProgress(false);
+            backgroundPaths.clear();
+            backgroundPaths.addAll(paths);
             if (backgroundPaths.size() > 0) {
                 // The current background goes first in the first category
                 if (this.position == 0
@@ -321,8 +328,9 @@ public class BackgroundFragment extends Fragment {
                     }
                 }
                 refreshViews();
-            } else {
-                // Nothing stored for this category yet, fetch it from the server
+            } else if (getActivity() != null) {
+                // Nothing stored for this category yet, fetch it from the server, unless the
+                // screen was left meanwhile.
                 downloadCategory(this.position, result);
             }
         }
@@ -360,8 +368,9 @@ public class BackgroundFragment extends Fragment {
                 Logger.logError(e);
             }
         } else {
-            // No request is made while offline. Only a message dialog is shown, and the background
-            // list keeps its current contents.
+            // No request is made while offline. A message dialog is shown, and the grid shows the
+            // list loadBackgrounds emptied.
+            refreshViews();
             dialogHelper.showMessageDialog(Objects.requireNonNull(getActivity()),
                     getString(com.hd.fashion.tattoo.name.my.photo.editor.R.string.title_connection),
                     getString(com.hd.fashion.tattoo.name.my.photo.editor.R.string.msg_connection_not_available),
@@ -387,6 +396,8 @@ public class BackgroundFragment extends Fragment {
                               byte[] responseBody, Throwable error) {
             try {
                 Logger.logInfo(TAG, "error:" + error.getMessage());
+                // A failed request has no reply, so ParseDirectoryTask must not parse an older one.
+                BackgroundFragment.this.responseBody = null;
                 showProgress(false);
             } catch (Exception e) {
                 Logger.logError(e);
@@ -397,8 +408,8 @@ public class BackgroundFragment extends Fragment {
         public void onFinish() {
             super.onFinish();
             // onFinish runs after either onSuccess or onFailure, so parsing always follows a
-            // request. It reads the shared responseBody field, which onSuccess overwrites but
-            // onFailure leaves as it was.
+            // request. It reads the shared responseBody field, which onSuccess overwrites and
+            // onFailure empties.
             ParseDirectoryTask parseDirectory = new ParseDirectoryTask(position, category);
             parseDirectory.execute();
         }
@@ -428,6 +439,7 @@ public class BackgroundFragment extends Fragment {
     private class ParseDirectoryTask extends AsyncTask<Void, Void, Void> {
         int position;
         DirectoryCategoryData category;
+        ArrayList<String> paths = new ArrayList<>();
 
         ParseDirectoryTask(int position, DirectoryCategoryData directoryCategoryData) {
             this.position = position;
@@ -444,15 +456,14 @@ public class BackgroundFragment extends Fragment {
                     ArrayList<String> directoryArrayList = new JsonParser().fromJson(responseBody,responseType);
                     if (directoryArrayList != null && !directoryArrayList.isEmpty()) {
                         Logger.logInfo(TAG, "directoryArrayList:" + directoryArrayList.size());
-                        // The list is cleared only when the response parses to a non-empty list.
-                        // Otherwise the paths already present stay.
-                        backgroundPaths.clear();
+                        // The shown list is replaced in onPostExecute, and only when the response
+                        // parses to a non-empty list. Otherwise the paths already present stay.
                         for (int i = 0; i < directoryArrayList.size(); i++) {
                             // Each path is stored under the category id, so the next
                             // LoadBackgroundsTask for this category reads them from the store and
                             // skips the download.
                             store.savePath(category.category_id, directoryArrayList.get(i));
-                            backgroundPaths.add(directoryArrayList.get(i));
+                            paths.add(directoryArrayList.get(i));
                         }
                     }
                 }
@@ -473,6 +484,10 @@ public class BackgroundFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             showProgress(false);
+            if (!paths.isEmpty()) {
+                backgroundPaths.clear();
+                backgroundPaths.addAll(paths);
+            }
             // This is the same prepend rule as in LoadBackgroundsTask. It applies only to the
             // first category, and only after a download has run.
             if (position == 0 && (selectedPath != null) && (selectedPath.length() != 0)) {

@@ -162,6 +162,10 @@ public class BorderFragment extends Fragment {
     public void onDestroyView() {
         // Failures here are only printed, so super.onDestroyView() is always reached.
         try {
+            // A category download still in flight is cancelled, so its reply reaches no view.
+            if (httpClient != null) {
+                httpClient.cancelRequests(Objects.requireNonNull(getActivity()), true);
+            }
             response = null;
             responseType = null;
             metaData = null;
@@ -275,6 +279,7 @@ public class BorderFragment extends Fragment {
 
         DirectoryCategoryData category;
         int position;
+        ArrayList<String> paths = new ArrayList<>();
 
         CategoryLoadTask(final int position, DirectoryCategoryData category) {
             super();
@@ -283,12 +288,13 @@ public class BorderFragment extends Fragment {
         }
 
         /**
-         * This runs off the main thread and appends straight into the shared borderPaths list.
+         * This runs off the main thread, so the cached paths go to the task's own list, and
+         * onPostExecute puts them in the shared borderPaths list.
          */
         @Override
         protected DirectoryCategoryData doInBackground(final Void... params) {
             try {
-                borderPaths.addAll(cache.getPaths(category.category_id));
+                paths.addAll(cache.getPaths(category.category_id));
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -305,15 +311,18 @@ public class BorderFragment extends Fragment {
         protected void onPostExecute(final DirectoryCategoryData category) {
             super.onPostExecute(category);
             showProgress(false);
+            borderPaths.clear();
+            borderPaths.addAll(paths);
 
-            // Nothing cached for this category: fetch it from the server
+            // Nothing cached for this category: fetch it from the server, unless the screen was
+            // left meanwhile
             if (borderPaths.size() > 0) {
                 // The first category also offers the bundled border
                 if (position == 0) {
                     borderPaths.add("assets://border_00.png");
                 }
                 updateGridView();
-            } else {
+            } else if (getActivity() != null) {
                 loadBorders(position, category);
             }
 
@@ -322,8 +331,8 @@ public class BorderFragment extends Fragment {
 
     /**
      * When dir_path is present it is prefixed to category_id with no separator, e.g. "frames/" and
-     * 7 give "frames/7". Without a network only an alert is shown, and updateGridView is not
-     * called.
+     * 7 give "frames/7". Without a network an alert is shown, and the grid shows the list
+     * loadCategory emptied.
      */
     private void loadBorders(int position, DirectoryCategoryData directoryCategoryData) {
         if (AppUtils.isNetworkAvailable(Objects.requireNonNull(getActivity()))) {
@@ -348,13 +357,14 @@ public class BorderFragment extends Fragment {
                 Logger.logException(e);
             }
         } else {
+            updateGridView();
             alertHelper.showAlert(Objects.requireNonNull(getActivity()), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
         }
     }
 
     /**
-     * The library calls onSuccess or onFailure before onFinish, so the body is already in the
-     * shared response field when BorderLoadTask starts.
+     * The library calls onSuccess or onFailure before onFinish, so the body, or null after a
+     * failure, is already in the shared response field when BorderLoadTask starts.
      */
     private class DirectoryResponseHandler extends AsyncHttpResponseHandler {
         int position;
@@ -371,7 +381,7 @@ public class BorderFragment extends Fragment {
             showProgress(true);
         }
 
-        // Parses whatever is in response once the request is done, success or not
+        // Parses the reply once the request is done; after a failure response is null
         public void onFinish() {
             super.onFinish();
             BorderLoadTask task = new BorderLoadTask(position, category);
@@ -392,12 +402,13 @@ public class BorderFragment extends Fragment {
         }
 
         /**
-         * This leaves response unchanged. onFinish still starts BorderLoadTask, which then parses
-         * whatever response held before.
+         * This empties response, so the BorderLoadTask that onFinish still starts finds no reply
+         * and does not parse an older one.
          */
         public void onFailure(final int statusCode, final Header[] headers, final byte[] responseBody, final Throwable error) {
             try {
                 Logger.debug(TAG, "error:" + error.getMessage());
+                response = null;
                 showProgress(false);
             } catch (Exception e) {
                 Logger.logException(e);
@@ -415,6 +426,7 @@ public class BorderFragment extends Fragment {
 
         DirectoryCategoryData category;
         int position;
+        ArrayList<String> paths = new ArrayList<>();
 
         BorderLoadTask(final int position, DirectoryCategoryData category) {
             super();
@@ -430,13 +442,12 @@ public class BorderFragment extends Fragment {
                     }.getType();
                     ArrayList<String> directoryArrayList = (ArrayList<String>) new JsonParser().fromJson(response, responseType);
                     // An empty or unparsable array leaves borderPaths as it was, which
-                    // loadCategory has already cleared.
+                    // loadCategory has already cleared. Otherwise onPostExecute replaces it.
                     if (directoryArrayList != null && !directoryArrayList.isEmpty()) {
                         Logger.debug(TAG, "directoryArrayList:" + directoryArrayList.size());
-                        borderPaths.clear();
                         for (int i = 0; i < directoryArrayList.size(); i++) {
                             cache.addPath(category.category_id, directoryArrayList.get(i));
-                            borderPaths.add(directoryArrayList.get(i));
+                            paths.add(directoryArrayList.get(i));
                         }
                     }
                 }
@@ -456,6 +467,10 @@ public class BorderFragment extends Fragment {
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
             showProgress(false);
+            if (!paths.isEmpty()) {
+                borderPaths.clear();
+                borderPaths.addAll(paths);
+            }
 
             // This is appended after the server paths, so the first category always has at least
             // this entry and never shows the empty view.

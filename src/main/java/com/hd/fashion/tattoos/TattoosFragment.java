@@ -156,6 +156,10 @@ public class TattoosFragment extends Fragment {
         // Every step sits in one try block, so super.onDestroyView() still runs if an adapter or view is null.
         // Detaching the adapters drops their references to the cleared lists.
         try {
+            // A category download still in flight is cancelled, so its reply reaches no view.
+            if (httpClient != null) {
+                httpClient.cancelRequests(Objects.requireNonNull(getActivity()), true);
+            }
             metaDataJson = null;
             metaDataType = null;
             metaData = null;
@@ -251,8 +255,8 @@ public class TattoosFragment extends Fragment {
 
     private void loadDirectory(DirectoryCategoryData category) {
         try {
-            // Cleared before the task starts, so its background addAll fills an empty list for the
-            // new category.
+            // Cleared before the task starts; its onPostExecute fills the list for the new
+            // category.
             directoryNames.clear();
             new CategoryLoadTask(category).execute();
 
@@ -288,6 +292,8 @@ public class TattoosFragment extends Fragment {
                 Logger.logException(e);
             }
         } else {
+            // The grid shows the list loadDirectory emptied.
+            refreshStickerList();
             alertHelper.showAlert(
                     Objects.requireNonNull(getActivity()),
                     getString(R.string.title_connection),
@@ -331,7 +337,7 @@ public class TattoosFragment extends Fragment {
         public void onFinish() {
             super.onFinish();
             // The library calls onFinish after both onSuccess and onFailure, so the list task runs
-            // either way. It parses whatever metaDataJson holds at that point.
+            // either way. It parses the reply in metaDataJson, which onFailure empties.
             new DirectoryListTask(category).execute();
         }
 
@@ -340,6 +346,8 @@ public class TattoosFragment extends Fragment {
             try {
                 Logger.debug(logTag, "error:"
                         + e.getMessage());
+                // A failed request has no reply, so DirectoryListTask must not parse an older one.
+                metaDataJson = null;
                 // The progress dialog shown again by DirectoryListTask is hidden in its
                 // onPostExecute.
                 showProgress(false);
@@ -354,6 +362,7 @@ public class TattoosFragment extends Fragment {
     private class CategoryLoadTask extends AsyncTask<Void, Void, DirectoryCategoryData> {
 
         DirectoryCategoryData category;
+        ArrayList<String> names = new ArrayList<>();
 
         CategoryLoadTask(DirectoryCategoryData category) {
             this.category = category;
@@ -362,9 +371,9 @@ public class TattoosFragment extends Fragment {
         @Override
         protected DirectoryCategoryData doInBackground(Void... params) {
             try {
-                // Loads names cached for this category id. An exception is logged and leaves the
-                // list as it was.
-                directoryNames.addAll(directoryCache.loadNames(category.category_id));
+                // Loads names cached for this category id into the task's own list, as this runs
+                // off the main thread. An exception is logged and leaves the list empty.
+                names.addAll(directoryCache.loadNames(category.category_id));
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -381,10 +390,12 @@ public class TattoosFragment extends Fragment {
         protected void onPostExecute(DirectoryCategoryData category) {
             super.onPostExecute(category);
             showProgress(false);
-            // Only an empty cache leads to a network request.
+            directoryNames.clear();
+            directoryNames.addAll(names);
+            // Only an empty cache leads to a network request, unless the screen was left meanwhile.
             if (directoryNames.size() > 0) {
                 refreshStickerList();
-            } else {
+            } else if (getActivity() != null) {
                 fetchFromServer(category);
             }
         }
@@ -393,6 +404,7 @@ public class TattoosFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private class DirectoryListTask extends AsyncTask<Void, Void, Void> {
         DirectoryCategoryData category;
+        ArrayList<String> names = new ArrayList<>();
 
         DirectoryListTask(DirectoryCategoryData category) {
             this.category = category;
@@ -412,14 +424,13 @@ public class TattoosFragment extends Fragment {
                             && !directoryArrayList.isEmpty()) {
                         Logger.debug(logTag, "directoryArrayList:"
                                 + directoryArrayList.size());
-                        // directoryNames is replaced only when the parsed list is non-empty.
-                        // Otherwise it keeps its earlier contents.
-                        directoryNames.clear();
+                        // directoryNames is replaced in onPostExecute, only when the parsed list
+                        // is non-empty. Otherwise it keeps its earlier contents.
                         for (int i = 0; i < directoryArrayList.size(); i++) {
                             // Each name is cached under category_id. The next CategoryLoadTask for
                             // this category then finds it and skips the server.
                             directoryCache.saveName(category.category_id, directoryArrayList.get(i));
-                            directoryNames.add(directoryArrayList.get(i));
+                            names.add(directoryArrayList.get(i));
                         }
                     }
                 }
@@ -439,6 +450,10 @@ public class TattoosFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             showProgress(false);
+            if (!names.isEmpty()) {
+                directoryNames.clear();
+                directoryNames.addAll(names);
+            }
             refreshStickerList();
         }
     }

@@ -158,6 +158,10 @@ public class TattoosFragment2 extends Fragment {
         // Drops the parsed data and detaches both adapters before delegating to the superclass.
         // Any failure here is printed and the super call still runs.
         try {
+            // A category download still in flight is cancelled, so its reply reaches no view.
+            if (httpClient != null) {
+                httpClient.cancelRequests(getActivity(), true);
+            }
             responseJson = null;
             responseType = null;
             metaData = null;
@@ -267,6 +271,7 @@ public class TattoosFragment2 extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private class LoadTattooNamesTask extends AsyncTask<Void, Void, DirectoryCategoryData> {
         DirectoryCategoryData category;
+        ArrayList<String> names = new ArrayList<>();
 
         LoadTattooNamesTask(DirectoryCategoryData category) {
             this.category = category;
@@ -275,10 +280,10 @@ public class TattoosFragment2 extends Fragment {
         @Override
         protected DirectoryCategoryData doInBackground(Void... arg0) {
             try {
-                // Runs off the main thread and appends to the shared list that loadCategory just
-                // cleared. A failed read leaves it empty, which triggers the download in
-                // onPostExecute.
-                tattooNames.addAll(dbHelper.getTattoos(category.category_id));
+                // Runs off the main thread, so the names go to the task's own list, which
+                // onPostExecute puts in the shared one. A failed read leaves it empty, which
+                // triggers the download there.
+                names.addAll(dbHelper.getTattoos(category.category_id));
             }catch (Exception e){
                 Logger.logException(e);
             }
@@ -295,11 +300,13 @@ public class TattoosFragment2 extends Fragment {
         protected void onPostExecute(DirectoryCategoryData category) {
             super.onPostExecute(category);
             showProgress(false);
-            // An empty cache for this category falls through to a network download. A non-empty
-            // cache is shown without contacting the server.
+            tattooNames.clear();
+            tattooNames.addAll(names);
+            // An empty cache for this category falls through to a network download, unless the
+            // screen was left meanwhile. A non-empty cache is shown without contacting the server.
             if (tattooNames.size() > 0)
                 refreshTattooList();
-            else
+            else if (getActivity() != null)
                 fetchTattoos(category);
         }
     }
@@ -336,6 +343,8 @@ public class TattoosFragment2 extends Fragment {
                 Logger.logException(e);
             }
         } else {
+            // The grid shows the list loadCategory emptied.
+            refreshTattooList();
             dialogHelper.showAlert(getActivity(),
                     getString(R.string.title_connection),
                     getString(R.string.msg_connection_not_available),
@@ -347,6 +356,7 @@ public class TattoosFragment2 extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private class SaveTattooNamesTask extends AsyncTask<Void, Void, Void> {
         DirectoryCategoryData category;
+        ArrayList<String> names = new ArrayList<>();
 
         SaveTattooNamesTask(DirectoryCategoryData category) {
             this.category = category;
@@ -360,17 +370,16 @@ public class TattoosFragment2 extends Fragment {
                     responseType = new TypeToken<ArrayList<String>>() {
                     }.getType();
                     ArrayList<String> directoryArrayList = (ArrayList<String>) new JsonParser().fromJson(responseJson, responseType);
-                    // The list is replaced only when the reply parses to a non-empty array.
-                    // Otherwise tattooNames keeps its previous content and refreshTattooList shows
-                    // the no-media text if that is empty.
+                    // The list is replaced in onPostExecute, only when the reply parses to a
+                    // non-empty array. Otherwise tattooNames keeps its previous content and
+                    // refreshTattooList shows the no-media text if that is empty.
                     if (directoryArrayList != null && !directoryArrayList.isEmpty()) {
                         Logger.debug(TAG, "directoryArrayList:" + directoryArrayList.size());
-                        tattooNames.clear();
                         for (int i = 0; i < directoryArrayList.size(); i++) {
                             // Each name is cached under the category id before being shown, so the
                             // next visit finds it in LoadTattooNamesTask.
                             dbHelper.addTattoo(category.category_id, directoryArrayList.get(i));
-                            tattooNames.add(directoryArrayList.get(i));
+                            names.add(directoryArrayList.get(i));
                         }
                     }
                 }
@@ -390,6 +399,10 @@ public class TattoosFragment2 extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             showProgress(false);
+            if (!names.isEmpty()) {
+                tattooNames.clear();
+                tattooNames.addAll(names);
+            }
             refreshTattooList();
         }
     }
@@ -407,7 +420,8 @@ public class TattoosFragment2 extends Fragment {
             try {
                 Logger.debug(TAG, "error:" + throwable.getMessage());
                 // Hides the spinner opened in onStart. The save task still runs afterwards through
-                // onFinish.
+                // onFinish, and finds no reply to parse.
+                responseJson = null;
                 showProgress(false);
             } catch (Exception e) {
                 Logger.logException(e);
@@ -418,8 +432,8 @@ public class TattoosFragment2 extends Fragment {
         public void onFinish() {
             super.onFinish();
             // onFinish runs after both onSuccess and onFailure, so the save task always starts and
-            // parses whatever responseJson holds at that moment. After a failure that is the
-            // field's earlier value, since only onSuccess overwrites it.
+            // parses whatever responseJson holds at that moment. After a failure that is null,
+            // since onFailure empties it.
             new TattoosFragment2.SaveTattooNamesTask(category).execute();
         }
 

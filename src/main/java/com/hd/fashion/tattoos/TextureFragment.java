@@ -145,6 +145,10 @@ public class TextureFragment extends Fragment {
     public void onDestroyView() {
         // Failures while clearing are only printed, so super.onDestroyView is still reached.
         try {
+            // A directory request still in flight is cancelled, so its reply reaches no view.
+            if (httpClient != null) {
+                httpClient.cancelRequests(Objects.requireNonNull(getActivity()), true);
+            }
             response = null;
             responseType = null;
             metaData = null;
@@ -259,8 +263,9 @@ public class TextureFragment extends Fragment {
                 Logger.logError(e);
             }
         } else {
-            // With no network nothing is fetched and the list stays empty; the progress dialog was
-            // already hidden in onPostExecute.
+            // With no network nothing is fetched and the grid shows the list loadTextures
+            // emptied; the progress dialog was already hidden in onPostExecute.
+            refreshList();
             alertHelper.showDialog(Objects.requireNonNull(getActivity()), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
         }
     }
@@ -268,6 +273,7 @@ public class TextureFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private class CategoryLoadTask extends AsyncTask<Void, Void, DirectoryCategoryData> {
         DirectoryCategoryData category;
+        ArrayList<String> paths = new ArrayList<>();
 
         CategoryLoadTask(DirectoryCategoryData category) {
             this.category = category;
@@ -276,9 +282,9 @@ public class TextureFragment extends Fragment {
         @Override
         protected DirectoryCategoryData doInBackground(Void... voids) {
             try {
-                // This appends on a background thread to the list the adapter shows; loadTextures
-                // cleared it just before, so only this category's cached paths end up in it.
-                directoryPaths.addAll(cache.getCachedPaths(category.category_id));
+                // This runs on a background thread, so the cached paths go to the task's own list;
+                // onPostExecute puts them in the list the adapter shows.
+                paths.addAll(cache.getCachedPaths(category.category_id));
             } catch (Exception e) {
                 Logger.logError(e);
             }
@@ -295,11 +301,13 @@ public class TextureFragment extends Fragment {
         protected void onPostExecute(DirectoryCategoryData behaviorData) {
             super.onPostExecute(behaviorData);
             showProgress(false);
-            // An empty cache falls through to a network fetch; a non-empty one is shown without
-            // asking the server again.
+            directoryPaths.clear();
+            directoryPaths.addAll(paths);
+            // An empty cache falls through to a network fetch, unless the screen was left
+            // meanwhile; a non-empty one is shown without asking the server again.
             if (directoryPaths.size() > 0) {
                 refreshList();
-            } else {
+            } else if (getActivity() != null) {
                 fetchDirectory(behaviorData);
             }
         }
@@ -308,6 +316,7 @@ public class TextureFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private class TextureLoadTask extends AsyncTask<Void, Void, Void> {
         DirectoryCategoryData category;
+        ArrayList<String> paths = new ArrayList<>();
 
         TextureLoadTask(DirectoryCategoryData category) {
             this.category = category;
@@ -324,16 +333,15 @@ public class TextureFragment extends Fragment {
                     ArrayList<String> directoryArrayList = (ArrayList<String>) jsonParser.fromJson(response, responseType);
                     if (directoryArrayList != null && !directoryArrayList.isEmpty()) {
                         Logger.logDebug(logTag, "directoryArrayList:" + directoryArrayList.size());
-                        // The shared list is replaced only when the reply parses to a non-empty
-                        // list; otherwise it keeps what loadTextures left, which is empty, so
-                        // refreshList shows the empty view.
-                        directoryPaths.clear();
+                        // The shared list is replaced in onPostExecute only when the reply parses
+                        // to a non-empty list; otherwise it keeps what loadTextures left, which is
+                        // empty, so refreshList shows the empty view.
                         for (int i = 0; i < directoryArrayList.size(); i++) {
                             // Each path is written to the cache under this category, so the next
                             // selection of the category is served by CategoryLoadTask without a
                             // network call.
                             cache.cachePath(category.category_id, directoryArrayList.get(i));
-                            directoryPaths.add(directoryArrayList.get(i));
+                            paths.add(directoryArrayList.get(i));
                         }
                     }
                 }
@@ -353,6 +361,10 @@ public class TextureFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             showProgress(false);
+            if (!paths.isEmpty()) {
+                directoryPaths.clear();
+                directoryPaths.addAll(paths);
+            }
             refreshList();
         }
     }

@@ -1,6 +1,7 @@
 package com.hd.fashion.crop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -107,10 +110,11 @@ public class CropFragmentTest {
         assertEquals(Color.RED, crop.getPixel(60, 2));
     }
 
-    /** Without a picture there is no crop: the screen stays for another try. */
+    /** Without a picture there is no crop and no progress left up: the screen stays for another try. */
     @Test
     public void doneWithoutPictureKeepsTheScreen() throws IOException {
         openCrop(false);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         click(R.id.img_crop_done);
         // The save task has run once a later task on the same executor runs.
         AtomicBoolean saved = new AtomicBoolean();
@@ -120,9 +124,10 @@ public class CropFragmentTest {
         assertEquals(null, ((ImageView) activity.findViewById(R.id.img_main_fg)).getDrawable());
     }
 
-    /** Starts the editor on the picture (or a missing file), then opens crop from its button. */
+    /** Starts the editor on the picture (or a missing gallery file), then opens crop from its button. */
     private void openCrop(boolean withPicture) throws IOException {
-        File photo = new File(app.getFilesDir(), "photo.png");
+        File photo = withPicture ? new File(app.getFilesDir(), "photo.png")
+                : new File(Environment.getExternalStorageDirectory(), "missing.png");
         if (withPicture) {
             Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.RED);

@@ -32,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -188,6 +190,37 @@ public class StickerPickerTest {
         assertEquals(-1, stickers.indexOfChild(first));
         assertTrue(stickers.indexOfChild(second) >= 0);
         assertEquals(View.GONE, editor.findViewById(R.id.lay_edit_sticker).getVisibility());
+    }
+
+    /** A category whose request fails shows and stores nothing; quick taps show the last one only. */
+    @Test
+    public void failedCategoryRequestsAndQuickTapsShowOnlyTheChosenCategory() throws Exception {
+        TestSupport.storeAppData();
+        openEditor();
+        CacheCleaner store = new CacheCleaner(app);
+        RecyclerView grid = openPicker(R.id.img_add_tattoo, R.id.list_tattoos, 2);
+        RecyclerView categories = editor.findViewById(R.id.list_tattoos_category);
+        TestSupport.whileServerFails(() -> categories.getChildAt(1).performClick());
+        assertEquals(0, grid.getAdapter().getItemCount());
+        assertEquals(0, store.getTattoos("22").size());
+
+        store.addTattoo("22", BASE + "tattoos/22/tattoo_1.png");
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        categories.getChildAt(1).performClick();
+        categories.getChildAt(0).performClick();
+        tasks.runAll();
+        TestSupport.idleUntil(() -> true);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        editor.onBackPressed();
+        TestSupport.idleUntil(() -> true);
+
+        RecyclerView stickerGrid = openPicker(R.id.img_add_sticker, R.id.list_sticker, 2);
+        RecyclerView stickerCategories = editor.findViewById(R.id.list_sticker_category);
+        TestSupport.whileServerFails(() -> stickerCategories.getChildAt(1).performClick());
+        assertEquals(0, stickerGrid.getAdapter().getItemCount());
+        assertEquals(0, store.loadNames("12").size());
     }
 
     @Test
