@@ -207,7 +207,10 @@ public class CropFragment extends Fragment {
                         } catch (Exception error) {
                             Logger.error(error);
                             showProgress(false);
-                            messageHelper.showMessage(getActivity(), getString(R.string.msg_fail_to_load_image));
+                            // Once the screen is left there is no activity left to show it on.
+                            if (getActivity() != null) {
+                                messageHelper.showMessage(getActivity(), getString(R.string.msg_fail_to_load_image));
+                            }
                         }
                     } else {
                         new Handler(Looper.getMainLooper()).post(() -> showProgress(false));
