@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.hd.fashion.callback.ImageLoadCallback;
+import com.isseiaoki.simplecropview.callback.LoadCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,8 +26,7 @@ import java.io.InputStream;
  * fitted into the view (turned by the rotation), the crop frame is the largest centred rectangle
  * of the mode's ratio inside it (the whole image in FREE mode); dragging inside the frame moves
  * it, dragging a corner resizes it (keeping the ratio in fixed modes). getCroppedBitmap returns
- * the original's pixels inside the frame, turned like the shown image. loadAsync takes the
- * app's ImageLoadCallback in place of the library's LoadCallback.
+ * the original's pixels inside the frame, turned like the shown image.
  */
 public class CropImageView extends ImageView {
 
@@ -116,9 +115,9 @@ public class CropImageView extends ImageView {
     /**
      * Decodes the Uri (content:// or file://) on a worker thread, sub-sampled to at most twice
      * the screen's larger side; on the main thread it then shows the bitmap and calls onSuccess,
-     * or calls onFailure with the cause.
+     * or calls onError with the cause.
      */
-    public void loadAsync(final Uri uri, final ImageLoadCallback callback) {
+    public void loadAsync(final Uri uri, final LoadCallback callback) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             try {
@@ -128,7 +127,7 @@ public class CropImageView extends ImageView {
                     callback.onSuccess();
                 });
             } catch (final Throwable error) {
-                mainHandler.post(() -> callback.onFailure(error));
+                mainHandler.post(() -> callback.onError(error));
             }
         }).start();
     }

@@ -59,11 +59,11 @@ import com.hd.fashion.crop.EraserFragment;
 import com.hd.fashion.crop.ShareFragment;
 import com.hd.fashion.entity.StickerImageView;
 import com.hd.fashion.entity.TextEntityView;
-import com.hd.fashion.json.JsonParser;
-import com.hd.fashion.listener.ImageLoadingListener;
-import com.hd.fashion.loader.ImageLoader;
-import com.hd.fashion.loader2.FailReason;
-import com.hd.fashion.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.google.gson.reflect.TypeToken;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.tattoos.BackgroundFragment;
 import com.hd.fashion.tattoos.BorderFragment;
@@ -1313,7 +1313,7 @@ public class MainActivity extends LocalBaseActivity {
             try {
                 Type type = new TypeToken<MetaDataCategory>() {
                 }.getType();
-                MetaDataCategory category = (MetaDataCategory) new JsonParser().fromJson(metaData, type);
+                MetaDataCategory category = new Gson().fromJson(metaData, type);
                 if (category != null && category.defaultGalleryDatas != null
                         && !category.defaultGalleryDatas.isEmpty()) {
                     runAction(() -> showFragment(new DefaultGalleryFragment(),

@@ -49,14 +49,14 @@ import com.hd.fashion.util.AppUtils;
 import com.hd.fashion.util.AppDataStore;
 import com.hd.fashion.util.ScreenUtils;
 import com.hd.fashion.util.ClickThrottle;
-import com.hd.fashion.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.hd.fashion.widget.ProgressDrawable;
 import com.hd.fashion.adapter.MoreAppsAdapter;
 import com.hd.fashion.config.AdIdProvider;
 import com.hd.fashion.api.ApiConfig;
 import com.hd.fashion.db.CacheCleaner;
-import com.hd.fashion.reflect.TypeToken;
-import com.hd.fashion.json.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -572,7 +572,7 @@ public class SplashActivity extends LocalBaseActivity {
             if (_manager != null) {
                 _manager.clearMemoryCache();
                 _manager.clearDiskCache();
-                _manager.clearStoredData();
+                _manager.clearDiscCache();
                 AppUtils.putString(getApplicationContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
             }
             alertHelper.showToast((Context) getActivity(), getString(R.string.message_cache_cleared));
@@ -689,7 +689,7 @@ public class SplashActivity extends LocalBaseActivity {
                 if (_manager != null) {
                     _manager.clearMemoryCache();
                     _manager.clearDiskCache();
-                    _manager.clearStoredData();
+                    _manager.clearDiscCache();
                     AppUtils.putString(getActivity(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                 }
 
@@ -714,7 +714,7 @@ public class SplashActivity extends LocalBaseActivity {
                     if (_manager != null) {
                         _manager.clearMemoryCache();
                         _manager.clearDiskCache();
-                        _manager.clearStoredData();
+                        _manager.clearDiscCache();
                         AppUtils.putString(getApplicationContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                     }
 
@@ -1084,7 +1084,7 @@ public class SplashActivity extends LocalBaseActivity {
                     Logger.debug(TAG, "UpdateAppData response:" + result);
                     Type resultType = new TypeToken<ResponseApp>() {
                     }.getType();
-                    ResponseApp resultSet = new JsonParser().fromJson(result, resultType);
+                    ResponseApp resultSet = new Gson().fromJson(result, resultType);
                     // Only statuscode 1 is accepted. Any other code leaves the stored response
                     // untouched and does not call loadAppData.
                     if (resultSet != null && resultSet.statuscode == 1) {

@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.hd.fashion.api.ApiConfig;
 import com.hd.fashion.db.CacheCleaner;
-import com.hd.fashion.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.tattoos.DefaultGalleryFragment;
 import com.hd.fashion.util.AppUtils;

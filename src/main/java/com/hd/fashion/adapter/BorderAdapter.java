@@ -1,6 +1,6 @@
 package com.hd.fashion.adapter;
 
-import com.hd.fashion.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /** Border grid of BorderFragment: the same picture grid as StringGridAdapter. */
 public class BorderAdapter extends StringGridAdapter {

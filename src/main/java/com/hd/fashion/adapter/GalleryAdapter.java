@@ -1,6 +1,6 @@
 package com.hd.fashion.adapter;
 
-import com.hd.fashion.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /** Default gallery grid of DefaultGalleryFragment: the same picture grid as StringGridAdapter. */
 public class GalleryAdapter extends StringGridAdapter {

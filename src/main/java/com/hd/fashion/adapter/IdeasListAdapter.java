@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.android.objects.ImageData;
 import com.hd.fashion.api.ApiConfig;
-import com.hd.fashion.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.util.AppUtils;
 

@@ -1,6 +1,6 @@
 package com.hd.fashion.adapter;
 
-import com.hd.fashion.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /** Sticker grid of TattoosFragment: the same picture grid as StringGridAdapter. */
 public class StickerAdapter extends StringGridAdapter {

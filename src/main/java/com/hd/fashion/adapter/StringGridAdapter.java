@@ -3,7 +3,7 @@ package com.hd.fashion.adapter;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.hd.fashion.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 
 /**

@@ -1,6 +1,6 @@
 package com.hd.fashion.adapter;
 
-import com.hd.fashion.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /** Tattoo grid of TattoosFragment2: the same picture grid as StringGridAdapter. */
 public class TattooAdapter extends StringGridAdapter {

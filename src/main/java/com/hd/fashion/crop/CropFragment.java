@@ -23,11 +23,11 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.hd.fashion.MainActivity;
-import com.hd.fashion.analytics.DiskCacheUtil;
-import com.hd.fashion.analytics.ImageExifWriter;
-import com.hd.fashion.listener.ImageLoadingListener;
-import com.hd.fashion.loader.ImageLoader;
-import com.hd.fashion.loader2.FailReason;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.AppUtils;
@@ -444,8 +444,8 @@ public class CropFragment extends Fragment {
             // Entries keyed by the new path are dropped from the loader's memory and disk caches,
             // so a later load of this path reads the file just written rather than an older
             // bitmap.
-            ImageExifWriter.removeFromCache(croppedImagePath, imageLoader.getMemoryCache());
-            DiskCacheUtil.removeFromCache(croppedImagePath, imageLoader.getDiskCache());
+            MemoryCacheUtils.removeFromCache(croppedImagePath, imageLoader.getMemoryCache());
+            DiskCacheUtils.removeFromCache(croppedImagePath, imageLoader.getDiskCache());
         } catch (Exception error) {
             error.printStackTrace();
         }

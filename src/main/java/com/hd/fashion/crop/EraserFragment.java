@@ -26,13 +26,13 @@ import androidx.fragment.app.Fragment;
 
 import com.android.multitouch.MultiTouchHandler;
 import com.hd.fashion.MainActivity;
-import com.hd.fashion.analytics.DiskCacheUtil;
-import com.hd.fashion.analytics.ImageExifWriter;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.hd.fashion.eraser.BitmapUtils;
 import com.hd.fashion.eraser.EraseImageView;
-import com.hd.fashion.listener.ImageLoadingListener;
-import com.hd.fashion.loader.ImageLoader;
-import com.hd.fashion.loader2.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.AppUtils;
@@ -439,8 +439,8 @@ public class EraserFragment extends Fragment {
             Logger.log(logTag,"crop_path:" + crop_path);
             // Entries keyed by the new path are dropped from the loader's memory and disk caches.
             // If initImageLoader failed, imageLoader is null, and the exception is caught below.
-            ImageExifWriter.removeFromCache(crop_path, imageLoader.getMemoryCache());
-            DiskCacheUtil.removeFromCache(crop_path, imageLoader.getDiskCache());
+            MemoryCacheUtils.removeFromCache(crop_path, imageLoader.getMemoryCache());
+            DiskCacheUtils.removeFromCache(crop_path, imageLoader.getDiskCache());
         } catch (Exception e) {
             e.printStackTrace();
         }

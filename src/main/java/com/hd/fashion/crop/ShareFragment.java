@@ -20,9 +20,9 @@ import androidx.fragment.app.Fragment;
 
 import com.android.pinchzoom.PhotoViewAttacher;
 import com.hd.fashion.MainActivity;
-import com.hd.fashion.listener.ImageLoadingListener;
-import com.hd.fashion.loader.ImageLoader;
-import com.hd.fashion.loader2.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.AppUtils;
@@ -116,7 +116,7 @@ public class ShareFragment extends Fragment {
             imageView.setImageResource(0);
             imageView.setImageBitmap(null);
             imageView.setTag(null);
-            imageLoader.cancelDisplay(imageView);
+            imageLoader.cancelDisplayTask(imageView);
         } catch (Exception e) {
             Logger.logException(e);
         }

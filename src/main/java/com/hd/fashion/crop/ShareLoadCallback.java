@@ -1,12 +1,12 @@
 package com.hd.fashion.crop;
 
-import com.hd.fashion.callback.ImageLoadCallback;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
+import com.isseiaoki.simplecropview.callback.LoadCallback;
 
 /**
  * Both outcomes hide the progress indicator; only failure also shows a load-failure message.
  */
-class ShareLoadCallback implements ImageLoadCallback {
+class ShareLoadCallback implements LoadCallback {
 
     final CropFragment fragment;
 
@@ -20,7 +20,7 @@ class ShareLoadCallback implements ImageLoadCallback {
     }
 
     @Override
-    public void onFailure(Throwable cause) {
+    public void onError(Throwable cause) {
         fragment.showProgress(false);
         fragment.messageHelper.showMessage(fragment.getActivity(), fragment.getString(R.string.msg_fail_to_load_image));
     }

@@ -10,9 +10,8 @@ import android.util.Xml;
 import androidx.annotation.ArrayRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
-import com.hd.fashion.provider.ProviderRequest;
-import com.hd.fashion.res.FontStyleable;
+import androidx.core.R;
+import androidx.core.provider.FontRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,11 +36,11 @@ public class FontFamilyParser {
      * A font family that is fetched from a font provider.
      */
     public final static class ProviderFamily implements FontFamilyResult {
-        private final ProviderRequest request;
+        private final FontRequest request;
         private final int fetchStrategy;
         private final int fetchTimeout;
 
-        public ProviderFamily(@NonNull ProviderRequest request, int fetchStrategy,
+        public ProviderFamily(@NonNull FontRequest request, int fetchStrategy,
                               int timeoutMs) {
             this.request = request;
             this.fetchStrategy = fetchStrategy;
@@ -58,7 +57,7 @@ public class FontFamilyParser {
         /**
          * Get provider request.
          */
-        public @NonNull ProviderRequest getRequest() {
+        public @NonNull FontRequest getRequest() {
             return request;
         }
 
@@ -233,20 +232,20 @@ public class FontFamilyParser {
         TypedArray array =
                 resources.obtainAttributes(
                         Xml.asAttributeSet(parser),
-                        FontStyleable.FontFamily);
+                        R.styleable.FontFamily);
 
         // getString returns null for an absent attribute, and any such null sends parsing to the
         // font-children branch.
-        final String authority = array.getString(FontStyleable.FontFamily_fontProviderAuthority);
+        final String authority = array.getString(R.styleable.FontFamily_fontProviderAuthority);
         final String providerPackage = array.getString(
-                FontStyleable.FontFamily_fontProviderPackage);
-        final String query = array.getString(FontStyleable.FontFamily_fontProviderQuery);
+                R.styleable.FontFamily_fontProviderPackage);
+        final String query = array.getString(R.styleable.FontFamily_fontProviderQuery);
 
-        final int certsId = array.getResourceId(FontStyleable.FontFamily_fontProviderCerts, 0);
+        final int certsId = array.getResourceId(R.styleable.FontFamily_fontProviderCerts, 0);
         // Defaults when the attributes are absent: certificate id 0, meaning no certificates,
         // fetch strategy 1 and a 500 ms timeout.
-        final int fetchStrategy = array.getInteger(FontStyleable.FontFamily_fontProviderFetchStrategy, 1);
-        final int fetchTimeoutMs = array.getInteger(FontStyleable.FontFamily_fontProviderFetchTimeout, 500);
+        final int fetchStrategy = array.getInteger(R.styleable.FontFamily_fontProviderFetchStrategy, 1);
+        final int fetchTimeoutMs = array.getInteger(R.styleable.FontFamily_fontProviderFetchTimeout, 500);
 
         // All attributes are read before recycle, because the TypedArray must not be used after
         // it.
@@ -258,7 +257,7 @@ public class FontFamilyParser {
             }
 
             final List<List<byte[]>> certs = loadCertificates(resources, certsId);
-            final ProviderRequest request = new ProviderRequest(authority, providerPackage, query, certs);
+            final FontRequest request = new FontRequest(authority, providerPackage, query, certs);
             return new ProviderFamily(request, fetchStrategy, fetchTimeoutMs);
         } else {
             // Parse font element
@@ -302,31 +301,31 @@ public class FontFamilyParser {
             throws XmlPullParserException, IOException {
         TypedArray array =
                 resources.obtainAttributes(
-                        Xml.asAttributeSet(parser), FontStyleable.FontFamilyFont);
+                        Xml.asAttributeSet(parser), R.styleable.FontFamilyFont);
         final int weight = array.getInt(
-                array.hasValue(FontStyleable.FontFamilyFont_fontWeight)
-                        ? FontStyleable.FontFamilyFont_fontWeight
-                        : FontStyleable.FontFamilyFont_android_fontWeight, 400/* NORMAL */);
+                array.hasValue(R.styleable.FontFamilyFont_fontWeight)
+                        ? R.styleable.FontFamilyFont_fontWeight
+                        : R.styleable.FontFamilyFont_android_fontWeight, 400/* NORMAL */);
         // Italic only when the style value is exactly 1; every other value counts as upright.
         final boolean isItalic = 1 == array.getInt(
-                array.hasValue(FontStyleable.FontFamilyFont_fontStyle)
-                        ? FontStyleable.FontFamilyFont_fontStyle
-                        : FontStyleable.FontFamilyFont_android_fontStyle, 0 /* NORMAL */);
+                array.hasValue(R.styleable.FontFamilyFont_fontStyle)
+                        ? R.styleable.FontFamilyFont_fontStyle
+                        : R.styleable.FontFamilyFont_android_fontStyle, 0 /* NORMAL */);
 
 
-        final int ttcIndexInt = FontStyleable.FontFamilyFont_ttcIndex;
-        final int ttcIndexAndroid = FontStyleable.FontFamilyFont_android_ttcIndex;
-        final int variationSettingsInt = FontStyleable.FontFamilyFont_fontVariationSettings;
+        final int ttcIndexInt = R.styleable.FontFamilyFont_ttcIndex;
+        final int ttcIndexAndroid = R.styleable.FontFamilyFont_android_ttcIndex;
+        final int variationSettingsInt = R.styleable.FontFamilyFont_fontVariationSettings;
         final int variationSettingsAndroid =
-                FontStyleable.FontFamilyFont_android_fontVariationSettings;
+                R.styleable.FontFamilyFont_android_fontVariationSettings;
         final String variationSettings =
                 array.getString(array.hasValue(variationSettingsInt) ? variationSettingsInt
                         : variationSettingsAndroid);
         final int ttcIndex = array.getInt(array.hasValue(ttcIndexInt) ? ttcIndexInt
                 : ttcIndexAndroid, 0);
 
-        final int resourceValueInt = FontStyleable.FontFamilyFont_font;
-        final int resourceValueAndroid = FontStyleable.FontFamilyFont_android_font;
+        final int resourceValueInt = R.styleable.FontFamilyFont_font;
+        final int resourceValueAndroid = R.styleable.FontFamilyFont_android_font;
 
         final int resourceId = array.getResourceId(array.hasValue(resourceValueInt)
                 ? resourceValueInt : resourceValueAndroid, 0);

@@ -26,14 +26,14 @@ import com.hd.fashion.IdeasActivity;
 import com.hd.fashion.LocalBaseActivity;
 import com.hd.fashion.MyApplication;
 import com.hd.fashion.api.ApiConfig;
-import com.hd.fashion.analytics.DiskCacheUtil;
-import com.hd.fashion.analytics.ImageExifWriter;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.widget.ProgressDrawable;
-import com.hd.fashion.loader2.FailReason;
-import com.hd.fashion.loader.ImageLoader;
-import com.hd.fashion.json.JsonParser;
-import com.hd.fashion.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.util.AppUtils;
 import com.hd.fashion.util.Logger;
@@ -71,8 +71,7 @@ public class IdeasDetailFragment extends Fragment {
 		if ((getArguments() != null) && (getArguments().containsKey("image_data"))) {
 			String ideasDataJson = getArguments().getString("image_data");
 			currentImage = new ImageData();
-			JsonParser jsonParser = new JsonParser();
-			currentImage = jsonParser.fromJson(ideasDataJson, ImageData.class);
+			currentImage = new Gson().fromJson(ideasDataJson, ImageData.class);
 
 			if (getActivity() instanceof IdeasActivity) {
 				LocalBaseActivity ideasBaseActivity = (IdeasActivity) getActivity();
@@ -249,8 +248,8 @@ public class IdeasDetailFragment extends Fragment {
 								// Cache entries keyed by the deleted file's absolute path are
 								// dropped along with the file. A failure here is printed and does
 								// not stop the icon update.
-								ImageExifWriter.removeFromCache(file.getAbsolutePath(), imageLoader.getMemoryCache());
-								DiskCacheUtil.removeFromCache(file.getAbsolutePath(), imageLoader.getDiskCache());
+								MemoryCacheUtils.removeFromCache(file.getAbsolutePath(), imageLoader.getMemoryCache());
+								DiskCacheUtils.removeFromCache(file.getAbsolutePath(), imageLoader.getDiskCache());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -292,8 +291,8 @@ public class IdeasDetailFragment extends Fragment {
 		Logger.debug(logTag, "url_path:" + url_path);
 		// Entries for the download URL are removed from both caches before loading, so a cached
 		// copy under this URL is not reused.
-		ImageExifWriter.removeFromCache(url_path, imageLoader.getMemoryCache());
-		DiskCacheUtil.removeFromCache(url_path, imageLoader.getDiskCache());
+		MemoryCacheUtils.removeFromCache(url_path, imageLoader.getMemoryCache());
+		DiskCacheUtils.removeFromCache(url_path, imageLoader.getDiskCache());
 		imageLoader.loadImage(url_path, new ImageLoadingListener() {
 
 			@Override

@@ -32,13 +32,13 @@ import com.hd.fashion.util.AppUtils;
 import com.hd.fashion.util.LayoutPositionHelper;
 import com.hd.fashion.util.Logger;
 import com.hd.fashion.util.ScreenUtils;
-import com.hd.fashion.loader.ImageLoader;
-import com.hd.fashion.loader2.FailReason;
-import com.hd.fashion.listener.ImageLoadingListener;
-import com.hd.fashion.analytics.DiskCacheUtil;
-import com.hd.fashion.analytics.ImageExifWriter;
-import com.hd.fashion.json.JsonParser;
-import com.hd.fashion.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.hd.fashion.api.ApiConfig;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.loopj.android.http.AsyncHttpClient;
@@ -529,8 +529,8 @@ public class IdeasListFragment extends Fragment {
 								// Drops the deleted file's path from both image caches so its
 								// bitmap is not served again. A failure here is ignored so the row
 								// still updates.
-								ImageExifWriter.removeFromCache(imageFile.getAbsolutePath(), imageLoader.getMemoryCache());
-								DiskCacheUtil.removeFromCache(imageFile.getAbsolutePath(), imageLoader.getDiskCache());
+								MemoryCacheUtils.removeFromCache(imageFile.getAbsolutePath(), imageLoader.getMemoryCache());
+								DiskCacheUtils.removeFromCache(imageFile.getAbsolutePath(), imageLoader.getDiskCache());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -576,8 +576,8 @@ public class IdeasListFragment extends Fragment {
 
 		// The URL is removed from both caches first, so the bitmap that gets saved comes from a
 		// new load and not from an existing cache entry.
-		ImageExifWriter.removeFromCache(url_path, imageLoader.getMemoryCache());
-		DiskCacheUtil.removeFromCache(url_path, imageLoader.getDiskCache());
+		MemoryCacheUtils.removeFromCache(url_path, imageLoader.getMemoryCache());
+		DiskCacheUtils.removeFromCache(url_path, imageLoader.getDiskCache());
 
 		imageLoader.loadImage(url_path, new ImageLoadingListener() {
 
@@ -725,7 +725,7 @@ public class IdeasListFragment extends Fragment {
 
 					responseType = new TypeToken<IdeasDataList>() {
 					}.getType();
-					ideasData = (IdeasDataList) new JsonParser().fromJson(responseBody, responseType);
+					ideasData = new Gson().fromJson(responseBody, responseType);
 
 					// Status 0, any other status, a parse failure or an empty body all return
 					// false, so load more stays off.

@@ -24,7 +24,7 @@ import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.AppUtils;
 import com.hd.fashion.util.Logger;
-import com.hd.fashion.json.JsonParser;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -55,11 +55,9 @@ public class ShayariDetailsFragment extends Fragment {
 
             String feed = getArguments().getString("shayari_data");
 
-            JsonParser jsonParser = new JsonParser();
-
             shayariData = new ShayariData();
 
-            shayariData = jsonParser.fromJson(feed, ShayariData.class);
+            shayariData = new Gson().fromJson(feed, ShayariData.class);
 
             // The analytics event is sent only when hosted by ShayariActivity.
             if (getActivity() instanceof ShayariActivity) {

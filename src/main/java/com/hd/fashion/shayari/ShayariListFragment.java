@@ -32,8 +32,8 @@ import com.hd.fashion.ShayariActivity;
 import com.hd.fashion.adapter.ShayariListAdapter;
 import com.hd.fashion.api.ApiConfig;
 import com.hd.fashion.db.CacheCleaner;
-import com.hd.fashion.json.JsonParser;
-import com.hd.fashion.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.AppUtils;
@@ -482,7 +482,7 @@ public class ShayariListFragment extends Fragment {
                 if (responseBody != null && responseBody.length() > 0) {
                     responseType = new TypeToken<ShayariDataList>() {
                     }.getType();
-                    shayariDataList = (ShayariDataList) new JsonParser().parse(responseBody, responseType);
+                    shayariDataList = new Gson().fromJson(responseBody, responseType);
 
                     // statuscode 0 means no rows, and 1 means rows follow. Any other value, or a
                     // failed parse, is treated as no more pages.

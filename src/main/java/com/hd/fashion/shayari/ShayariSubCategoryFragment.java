@@ -14,8 +14,8 @@ import com.android.objects.MetaDataCategory;
 import com.android.objects.ShayariCategoryData;
 import com.hd.fashion.ShayariActivity;
 import com.hd.fashion.adapter.ShayariCategoryAdapter;
-import com.hd.fashion.json.JsonParser;
-import com.hd.fashion.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.util.AppUtils;
 import com.hd.fashion.util.Logger;
@@ -62,7 +62,7 @@ public class ShayariSubCategoryFragment extends Fragment {
             Logger.logDebug(logTag, "response:" + responseBody);
             responseType = new TypeToken<MetaDataCategory>() {
             }.getType();
-            metaData = (MetaDataCategory) new JsonParser().parse(responseBody, responseType);
+            metaData = new Gson().fromJson(responseBody, responseType);
 
             if (metaData != null && metaData.shayari_sub_categoryDatas != null && !metaData.shayari_sub_categoryDatas.isEmpty()) {
                 Logger.logDebug(logTag, "shayari_sub_categoryDatas:" + metaData.shayari_sub_categoryDatas.size());

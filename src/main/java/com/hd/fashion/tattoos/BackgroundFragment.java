@@ -26,12 +26,12 @@ import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.Logger;
 import com.hd.fashion.util.AppUtils;
 import com.hd.fashion.widget.ProgressDrawable;
-import com.hd.fashion.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.hd.fashion.adapter.StringGridAdapter;
 import com.hd.fashion.adapter.CategoryAdapter;
 import com.hd.fashion.api.ApiConfig;
-import com.hd.fashion.json.JsonParser;
-import com.hd.fashion.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -150,7 +150,7 @@ public class BackgroundFragment extends Fragment {
             Logger.logInfo(TAG, "response:" + responseBody);
             responseType = new TypeToken<MetaDataCategory>() {
             }.getType();
-            metaData = new JsonParser().fromJson(responseBody, responseType);
+            metaData = new Gson().fromJson(responseBody, responseType);
             if (metaData != null && metaData.background_categoryDatas != null
                     && !metaData.background_categoryDatas.isEmpty()) {
                 Logger.logInfo(TAG, "background_categoryDatas:" + metaData.background_categoryDatas.size());
@@ -453,7 +453,7 @@ public class BackgroundFragment extends Fragment {
                     Logger.logInfo(TAG, "response:" + responseBody);
                     responseType = new TypeToken<ArrayList<String>>() {
                     }.getType();
-                    ArrayList<String> directoryArrayList = new JsonParser().fromJson(responseBody,responseType);
+                    ArrayList<String> directoryArrayList = new Gson().fromJson(responseBody,responseType);
                     if (directoryArrayList != null && !directoryArrayList.isEmpty()) {
                         Logger.logInfo(TAG, "directoryArrayList:" + directoryArrayList.size());
                         // The shown list is replaced in onPostExecute, and only when the response

@@ -26,9 +26,9 @@ import com.hd.fashion.adapter.BorderAdapter;
 import com.hd.fashion.adapter.CategoryAdapter2;
 import com.hd.fashion.api.ApiConfig;
 import com.hd.fashion.db.CacheCleaner;
-import com.hd.fashion.json.JsonParser;
-import com.hd.fashion.loader.ImageLoader;
-import com.hd.fashion.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.reflect.TypeToken;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.AppUtils;
@@ -148,7 +148,7 @@ public class BorderFragment extends Fragment {
             Logger.debug(TAG, "response:" + response);
             responseType = new TypeToken<MetaDataCategory>() {
             }.getType();
-            metaData = (MetaDataCategory) new JsonParser().fromJson(response, responseType);
+            metaData = new Gson().fromJson(response, responseType);
             if (metaData != null) {
                 if (metaData.border_categoryDatas != null && !metaData.border_categoryDatas.isEmpty()) {
                     Logger.debug(TAG, "border_categoryDatas:" + metaData.border_categoryDatas.size());
@@ -440,7 +440,7 @@ public class BorderFragment extends Fragment {
                     Logger.debug(TAG, "response:" + response);
                     responseType = new TypeToken<ArrayList<String>>() {
                     }.getType();
-                    ArrayList<String> directoryArrayList = (ArrayList<String>) new JsonParser().fromJson(response, responseType);
+                    ArrayList<String> directoryArrayList = new Gson().fromJson(response, responseType);
                     // An empty or unparsable array leaves borderPaths as it was, which
                     // loadCategory has already cleared. Otherwise onPostExecute replaces it.
                     if (directoryArrayList != null && !directoryArrayList.isEmpty()) {

@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.objects.MetaDataCategory;
 import com.hd.fashion.MainActivity;
 import com.hd.fashion.adapter.GalleryAdapter;
-import com.hd.fashion.json.JsonParser;
-import com.hd.fashion.loader.ImageLoader;
-import com.hd.fashion.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.reflect.TypeToken;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.AppUtils;
@@ -63,7 +63,7 @@ public class DefaultGalleryFragment extends Fragment {
                 Logger.debug(TAG, "response:" + metaJson);
                 responseType = new TypeToken<MetaDataCategory>() {
                 }.getType();
-                metaData = (MetaDataCategory) new JsonParser().fromJson(metaJson, responseType);
+                metaData = new Gson().fromJson(metaJson, responseType);
                 if (metaData != null) {
                     if (metaData.defaultGalleryDatas != null && !metaData.defaultGalleryDatas.isEmpty()) {
                         Logger.debug(TAG, "defaultGalleryDatas ArrayList:" + metaData.defaultGalleryDatas.size());

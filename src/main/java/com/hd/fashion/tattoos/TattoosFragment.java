@@ -26,9 +26,9 @@ import com.hd.fashion.adapter.CategoryAdapter3;
 import com.hd.fashion.adapter.StickerAdapter;
 import com.hd.fashion.api.ApiConfig;
 import com.hd.fashion.db.CacheCleaner;
-import com.hd.fashion.json.JsonParser;
-import com.hd.fashion.loader.ImageLoader;
-import com.hd.fashion.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.reflect.TypeToken;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.AppUtils;
@@ -139,7 +139,7 @@ public class TattoosFragment extends Fragment {
             Logger.debug(logTag, "response:" + metaDataJson);
             metaDataType = new TypeToken<MetaDataCategory>() {
             }.getType();
-            metaData = new JsonParser().fromJson(metaDataJson, metaDataType);
+            metaData = new Gson().fromJson(metaDataJson, metaDataType);
             if (metaData != null && metaData.stickers_categoryDatas != null
                     && !metaData.stickers_categoryDatas.isEmpty()) {
                 Logger.debug(
@@ -418,7 +418,7 @@ public class TattoosFragment extends Fragment {
                     // metaDataType is reused here for a different type than in loadMetaData.
                     metaDataType = new TypeToken<ArrayList<String>>() {
                     }.getType();
-                    ArrayList<String> directoryArrayList = new JsonParser()
+                    ArrayList<String> directoryArrayList = new Gson()
                             .fromJson(metaDataJson, metaDataType);
                     if (directoryArrayList != null
                             && !directoryArrayList.isEmpty()) {

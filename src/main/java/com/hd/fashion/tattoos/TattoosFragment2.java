@@ -23,12 +23,12 @@ import com.android.objects.DirectoryCategoryData;
 import com.android.objects.MetaDataCategory;
 import com.hd.fashion.MainActivity;
 import com.hd.fashion.db.CacheCleaner;
-import com.hd.fashion.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.hd.fashion.adapter.CategoryAdapter4;
 import com.hd.fashion.adapter.TattooAdapter;
 import com.hd.fashion.api.ApiConfig;
-import com.hd.fashion.loader.ImageLoader;
-import com.hd.fashion.json.JsonParser;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.Gson;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.AppUtils;
@@ -137,7 +137,7 @@ public class TattoosFragment2 extends Fragment {
             Logger.debug(TAG, "response:" + responseJson);
             responseType = new TypeToken<MetaDataCategory>() {
             }.getType();
-            metaData = (MetaDataCategory) new JsonParser().fromJson(responseJson, responseType);
+            metaData = new Gson().fromJson(responseJson, responseType);
             if (metaData != null) {
                 if (metaData.tattoos_categoryDatas != null &&
                         !metaData.tattoos_categoryDatas.isEmpty()) {
@@ -369,7 +369,7 @@ public class TattoosFragment2 extends Fragment {
                     Logger.debug(TAG, "response:" + responseJson);
                     responseType = new TypeToken<ArrayList<String>>() {
                     }.getType();
-                    ArrayList<String> directoryArrayList = (ArrayList<String>) new JsonParser().fromJson(responseJson, responseType);
+                    ArrayList<String> directoryArrayList = new Gson().fromJson(responseJson, responseType);
                     // The list is replaced in onPostExecute, only when the reply parses to a
                     // non-empty array. Otherwise tattooNames keeps its previous content and
                     // refreshTattooList shows the no-media text if that is empty.

@@ -27,10 +27,10 @@ import com.hd.fashion.db.CacheCleaner;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.AppUtils;
 import com.hd.fashion.util.Logger;
-import com.hd.fashion.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.hd.fashion.api.ApiConfig;
-import com.hd.fashion.json.JsonParser;
-import com.hd.fashion.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.hd.fashion.adapter.CategoryAdapter;
 import com.hd.fashion.adapter.TextureAdapter;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
@@ -129,7 +129,7 @@ public class TextureFragment extends Fragment {
             Logger.logDebug(logTag, "response:" + response);
             responseType = new TypeToken<MetaDataCategory>() {
             }.getType();
-            metaData = (MetaDataCategory) new JsonParser().fromJson(response, responseType);
+            metaData = new Gson().fromJson(response, responseType);
             if (metaData != null) {
                 if (metaData.texture_categoryDatas != null && !metaData.texture_categoryDatas.isEmpty()) {
                     Logger.logDebug(logTag, "" + "texture_categoryDatas:" + metaData.texture_categoryDatas.size());
@@ -329,8 +329,7 @@ public class TextureFragment extends Fragment {
                     Logger.logDebug(logTag, "response:" + response);
                     responseType = new TypeToken<ArrayList<String>>() {
                     }.getType();
-                    JsonParser jsonParser = new JsonParser();
-                    ArrayList<String> directoryArrayList = (ArrayList<String>) jsonParser.fromJson(response, responseType);
+                    ArrayList<String> directoryArrayList = new Gson().fromJson(response, responseType);
                     if (directoryArrayList != null && !directoryArrayList.isEmpty()) {
                         Logger.logDebug(logTag, "directoryArrayList:" + directoryArrayList.size());
                         // The shared list is replaced in onPostExecute only when the reply parses

@@ -4,8 +4,9 @@ import android.content.Context;
 
 import com.android.objects.MoreAppData;
 import com.android.objects.ResponseApp;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.hd.fashion.json.JsonParser;
+import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -38,7 +39,12 @@ public class AppDataStore {
     }
 
     private static AppData load(Context context) {
-        AppData data = new JsonParser().fromJson(AppUtils.getString(context, "last_responce_data", ""), AppData.class);
+        AppData data = null;
+        try {
+            data = new Gson().fromJson(AppUtils.getString(context, "last_responce_data", ""), AppData.class);
+        } catch (JsonParseException e) {
+            Logger.logException(e);
+        }
         return data != null ? data : new AppData();
     }
 

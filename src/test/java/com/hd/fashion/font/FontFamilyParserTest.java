@@ -12,13 +12,14 @@ import android.content.res.XmlBlock;
 import android.content.res.XmlResourceParser;
 import android.util.Xml;
 
+import androidx.core.provider.FontRequest;
+
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -31,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
-/** Jobs 28: FontFamilyParser on the app's font-family resource, and the parser's branches. */
+/** FontFamilyParser on the app's font-family resource, and the parser's branches. */
 @RunWith(RobolectricTestRunner.class)
 public class FontFamilyParserTest {
     private static final byte[] CERT = "font provider certificate".getBytes(StandardCharsets.UTF_8);
@@ -39,14 +40,14 @@ public class FontFamilyParserTest {
 
     /** What README's "Library parts" example does: the app's family is a provider request. */
     @Test
-    public void parsesTheAppFontFamilyAsProviderRequest() throws Exception {
+    public void parsesTheAppFontFamilyAsFontRequest() throws Exception {
         FontFamilyParser.ProviderFamily family = (FontFamilyParser.ProviderFamily)
                 FontFamilyParser.parse(res.getXml(R.font.tattoo_font), res);
-        Object request = family.getRequest();
-        assertEquals("com.google.android.gms.fonts", field(request, "providerAuthority"));
-        assertEquals("com.google.android.gms", field(request, "providerPackage"));
-        assertEquals("Dancing Script", field(request, "query"));
-        List<List<byte[]>> certs = field(request, "certificates");
+        FontRequest request = family.getRequest();
+        assertEquals("com.google.android.gms.fonts", request.getProviderAuthority());
+        assertEquals("com.google.android.gms", request.getProviderPackage());
+        assertEquals("Dancing Script", request.getQuery());
+        List<List<byte[]>> certs = request.getCertificates();
         assertEquals(1, certs.size());
         assertArrayEquals(CERT, certs.get(0).get(0));
         assertEquals(1, family.getFetchStrategy());
@@ -113,7 +114,7 @@ public class FontFamilyParserTest {
                         .start("font").end().end().parser(), res);
         assertEquals(0, provider.getFetchStrategy());
         assertEquals(3000, provider.getFetchTimeout());
-        assertTrue(this.<List<?>>field(provider.getRequest(), "certificates").isEmpty());
+        assertTrue(provider.getRequest().getCertificates().isEmpty());
         // Without a query the family is read from its font children; none gives null.
         Doc noQuery = new Doc().start("font-family", R.attr.fontProviderAuthority, "a",
                 R.attr.fontProviderPackage, "p");
@@ -136,11 +137,6 @@ public class FontFamilyParserTest {
                 // the parser's own error
             }
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T field(Object o, String name) {
-        return (T) ReflectionHelpers.getField(o, name);
     }
 
     private static int[] ref(int id) {
