@@ -68,8 +68,8 @@ import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.tattoos.BackgroundFragment;
 import com.hd.fashion.tattoos.BorderFragment;
 import com.hd.fashion.tattoos.DefaultGalleryFragment;
+import com.hd.fashion.tattoos.StickersFragment;
 import com.hd.fashion.tattoos.TattoosFragment;
-import com.hd.fashion.tattoos.TattoosFragment2;
 import com.hd.fashion.tattoos.TextureFragment;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.AppUtils;
@@ -294,13 +294,13 @@ public class MainActivity extends LocalBaseActivity {
     };
     View.OnClickListener tattooClick = view -> {
         clearSelection();
-        runAction(() -> showFragment(new TattoosFragment2(),
-                TattoosFragment2.getFragmentName()), 1);
+        runAction(() -> showFragment(new TattoosFragment(),
+                TattoosFragment.getFragmentName()), 1);
     };
     View.OnClickListener stickerClick = view -> {
         clearSelection();
-        runAction(() -> showFragment(new TattoosFragment(),
-                TattoosFragment.getFragmentName()), 1);
+        runAction(() -> showFragment(new StickersFragment(),
+                StickersFragment.getFragmentName()), 1);
     };
     View.OnClickListener stickerActionClick = new View.OnClickListener() {
         @Override

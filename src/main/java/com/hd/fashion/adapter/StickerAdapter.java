@@ -2,7 +2,7 @@ package com.hd.fashion.adapter;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-/** Sticker grid of TattoosFragment: the same picture grid as StringGridAdapter. */
+/** Sticker grid of StickersFragment: the same picture grid as StringGridAdapter. */
 public class StickerAdapter extends StringGridAdapter {
 
     public StickerAdapter(ImageLoader imageLoader) {

@@ -2,7 +2,7 @@ package com.hd.fashion.adapter;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-/** Tattoo grid of TattoosFragment2: the same picture grid as StringGridAdapter. */
+/** Tattoo grid of TattoosFragment: the same picture grid as StringGridAdapter. */
 public class TattooAdapter extends StringGridAdapter {
 
     public TattooAdapter(ImageLoader imageLoader) {

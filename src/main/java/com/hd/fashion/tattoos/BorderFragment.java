@@ -23,7 +23,7 @@ import com.android.objects.DirectoryCategoryData;
 import com.android.objects.MetaDataCategory;
 import com.hd.fashion.MainActivity;
 import com.hd.fashion.adapter.BorderAdapter;
-import com.hd.fashion.adapter.CategoryAdapter2;
+import com.hd.fashion.adapter.BorderCategoryAdapter;
 import com.hd.fashion.api.ApiConfig;
 import com.hd.fashion.db.CacheCleaner;
 import com.google.gson.Gson;
@@ -59,7 +59,7 @@ public class BorderFragment extends Fragment {
     private RecyclerView borderRecyclerView, categoryRecyclerView;
     private TextView emptyView;
     private BorderAdapter borderAdapter;
-    private CategoryAdapter2 categoryAdapter;
+    private BorderCategoryAdapter categoryAdapter;
     private ImageLoader imageLoader;
     private ArrayList<String> borderPaths;
     private ArrayList<DirectoryCategoryData> categories;
@@ -201,7 +201,7 @@ public class BorderFragment extends Fragment {
 
         categoryRecyclerView = v.findViewById(R.id.list_border_category);
         categoryRecyclerView.setLayoutManager(new LinearLayoutManager(Objects.requireNonNull(getActivity()), LinearLayoutManager.HORIZONTAL, false));
-        categoryAdapter = new CategoryAdapter2(Objects.requireNonNull(getActivity()));
+        categoryAdapter = new BorderCategoryAdapter(Objects.requireNonNull(getActivity()));
         categoryRecyclerView.setAdapter(categoryAdapter);
         categoryAdapter.setItems(categories);
         categoryRecyclerView.setHasFixedSize(true);

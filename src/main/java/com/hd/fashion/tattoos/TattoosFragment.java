@@ -22,13 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.objects.DirectoryCategoryData;
 import com.android.objects.MetaDataCategory;
 import com.hd.fashion.MainActivity;
-import com.hd.fashion.adapter.CategoryAdapter3;
-import com.hd.fashion.adapter.StickerAdapter;
-import com.hd.fashion.api.ApiConfig;
 import com.hd.fashion.db.CacheCleaner;
-import com.google.gson.Gson;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.reflect.TypeToken;
+import com.hd.fashion.adapter.TattooCategoryAdapter;
+import com.hd.fashion.adapter.TattooAdapter;
+import com.hd.fashion.api.ApiConfig;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.Gson;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.AppUtils;
@@ -41,340 +41,250 @@ import cz.msebera.android.httpclient.Header;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Objects;
 
-/**
- * Picks a sticker category, shows its stickers in a two-column grid, and hands the chosen sticker
- * to MainActivity. Sticker names come from the local cache first and from the server only when the
- * cache has none for that category.
- */
 public class TattoosFragment extends Fragment {
-    private AsyncHttpClient httpClient;
-    private ImageLoader stickerStorage;
-    private StickerAdapter stickerAdapter;
-    private CategoryAdapter3 categoryAdapter;
-    private CacheCleaner directoryCache;
 
-    private RecyclerView stickerGrid;
-    private RecyclerView categoryList;
-    public DialogHelper alertHelper = new DialogHelper();
-    private String logTag = TattoosFragment.class.getSimpleName();
+    private String TAG = com.hd.fashion.tattoos.TattoosFragment.class.getSimpleName();
+    public DialogHelper dialogHelper = new DialogHelper();
+
+    private TattooAdapter tattooAdapter;
+    private ImageLoader dataManager;
+    private RecyclerView tattooList;
+    private ArrayList<String> tattooNames = new ArrayList<>();
 
     private Dialog progressDialog;
-    private TextView noMediaView;
-    private String metaDataJson;
-    private Type metaDataType;
-    private MetaDataCategory metaData;
-    private ArrayList<String> directoryNames = new ArrayList<String>();
-    private ArrayList<DirectoryCategoryData> categories = new ArrayList<DirectoryCategoryData>();
 
-    /**
-     * The dialog is built once and reused. It cannot be cancelled by the user, so every path that
-     * shows it must also reach showProgress(false). Any exception is logged rather than thrown.
-     */
-    private void showProgress(boolean isShow) {
+    private AsyncHttpClient httpClient;
+
+    private TattooCategoryAdapter categoryAdapter;
+    private RecyclerView categoryList;
+    private ArrayList<DirectoryCategoryData> categories = new ArrayList<>();
+
+    private String responseJson;
+    private Type responseType;
+    private MetaDataCategory metaData;
+
+    private TextView noMediaView;
+
+    private CacheCleaner dbHelper;
+
+    private void showProgress(boolean showValue) {
         try {
-            if (isShow) {
-                if (progressDialog == null) {
-                    ContextThemeWrapper themeWrapper = AppUtils
-                            .getThemedContext(Objects.requireNonNull(getActivity()));
-                    progressDialog = new Dialog(themeWrapper);
+            if(showValue)
+            {
+                // The dialog is built once and reused for every later load. It is not cancelable,
+                // so the user cannot dismiss it while a load or download is in progress.
+                if (progressDialog == null)
+                {
+                    ContextThemeWrapper ctw = AppUtils.getThemedContext(getActivity());
+                    progressDialog = new Dialog(ctw);
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    progressDialog
-                            .setContentView(R.layout.custom_dialog_progress);
-                    progressDialog.getWindow().setBackgroundDrawable(
-                            new ColorDrawable(Color.TRANSPARENT));
+                    progressDialog.setContentView(R.layout.custom_dialog_progress);
+                    progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     progressDialog.setCancelable(false);
                 }
-                if (!progressDialog.isShowing())
+                if (!progressDialog.isShowing()) {
                     progressDialog.show();
-            } else {
-                if (progressDialog != null) {
+                }
+            }
+            else
+            {
+                if (progressDialog != null)
+                {
+                    // cancel() followed by hide() keeps the same instance available for the next
+                    // showProgress(true).
                     progressDialog.cancel();
                     progressDialog.hide();
                 }
             }
-        } catch (Exception e) {
-            try {
-                Logger.logException(e);
-            } catch (Exception e2) {
-                Logger.logException(e2);
-            }
-        }
-    }
-
-    /**
-     * Shows the "no media" view only when there are no names. The adapter is always given the
-     * list, even when it is empty, so old stickers are replaced.
-     */
-    private void refreshStickerList() {
-        if (directoryNames != null && directoryNames.size() > 0) {
-            if (noMediaView.getVisibility() == View.VISIBLE) {
-                noMediaView.setVisibility(View.GONE);
-            }
-        } else {
-            if (noMediaView.getVisibility() == View.GONE) {
-                noMediaView.setVisibility(View.VISIBLE);
-            }
-        }
-        stickerAdapter.setData(directoryNames);
-    }
-
-    private void initStorage() {
-        try {
-            stickerStorage = ImageLoader.getInstance();
-        } catch (Exception e) {
+        }catch (Exception e){
             Logger.logException(e);
         }
     }
 
-    // Reads the sticker categories from the stored metadata JSON
-    private void loadMetaData() {
-        // Cleared first so that an empty or missing "meta_data" preference leaves no categories.
-        // onCreateView then backs out of the screen.
+    private void refreshTattooList(){
+        // The empty-state text is toggled before the adapter receives the list, so it matches the
+        // list being shown.
+        if (tattooNames != null && tattooNames.size() > 0){
+            if(noMediaView.getVisibility() == View.VISIBLE) {
+                noMediaView.setVisibility(View.GONE);
+            }
+        }else {
+            if(noMediaView.getVisibility() == View.GONE) {
+                noMediaView.setVisibility(View.VISIBLE);
+            }
+        }
+        tattooAdapter.setItems(tattooNames);
+    }
+
+    private void initDataManager() {
+        try{
+            // If getInstance throws, dataManager stays null and is passed to TattooAdapter as
+            // such.
+            dataManager = ImageLoader.getInstance();
+        }catch (Exception e){
+            Logger.logException(e);
+        }
+    }
+
+    private void loadMetaData(){
         categories.clear();
-        metaDataJson = AppUtils.getStringPref(Objects.requireNonNull(getActivity()),
+        // Categories come only from the cached "meta_data" preference. Missing or unparsable data
+        // leaves the list empty, and onCreateView then leaves the screen.
+        responseJson = AppUtils.getPreferenceString(getActivity(),
                 "meta_data", "");
-        if (metaDataJson != null && metaDataJson.length() > 0) {
-            Logger.debug(logTag, "response:" + metaDataJson);
-            metaDataType = new TypeToken<MetaDataCategory>() {
+        if (responseJson != null && responseJson.length() > 0) {
+            Logger.debug(TAG, "response:" + responseJson);
+            responseType = new TypeToken<MetaDataCategory>() {
             }.getType();
-            metaData = new Gson().fromJson(metaDataJson, metaDataType);
-            if (metaData != null && metaData.stickers_categoryDatas != null
-                    && !metaData.stickers_categoryDatas.isEmpty()) {
-                Logger.debug(
-                        logTag,
-                        "stickers_categoryDatas:"
-                                + metaData.stickers_categoryDatas.size());
-                categories.addAll(metaData.stickers_categoryDatas);
+            metaData = new Gson().fromJson(responseJson, responseType);
+            if (metaData != null) {
+                if (metaData.tattoos_categoryDatas != null &&
+                        !metaData.tattoos_categoryDatas.isEmpty()) {
+                    Logger.debug(TAG, "tattoos_categoryDatas:" +
+                            metaData.tattoos_categoryDatas.size());
+                    categories.addAll(metaData.tattoos_categoryDatas);
+                }
             }
         }
     }
 
+    public static String getFragmentName() {
+        return "TattoosFragment";
+    }
+
     @Override
     public void onDestroyView() {
-        // Every step sits in one try block, so super.onDestroyView() still runs if an adapter or view is null.
-        // Detaching the adapters drops their references to the cleared lists.
+        // Drops the parsed data and detaches both adapters before delegating to the superclass.
+        // Any failure here is printed and the super call still runs.
         try {
             // A category download still in flight is cancelled, so its reply reaches no view.
             if (httpClient != null) {
-                httpClient.cancelRequests(Objects.requireNonNull(getActivity()), true);
+                httpClient.cancelRequests(getActivity(), true);
             }
-            metaDataJson = null;
-            metaDataType = null;
+            responseJson = null;
+            responseType = null;
             metaData = null;
-            directoryNames.clear();
+            tattooNames.clear();
             categories.clear();
-
             categoryAdapter.clear();
+
             categoryList.removeAllViewsInLayout();
             categoryList.setAdapter(null);
 
-            stickerAdapter.clear();
-            stickerGrid.removeAllViewsInLayout();
-            stickerGrid.setAdapter(null);
-
-        } catch (Exception e) {
+            tattooAdapter.clear();
+            tattooList.removeAllViewsInLayout();
+            tattooList.setAdapter(null);
+        }catch (Exception e){
             e.printStackTrace();
         }
         super.onDestroyView();
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_sticker, container, false);
+        View rootView;
+        rootView = inflater.inflate(R.layout.fragment_tattoos, container, false);
+        dbHelper = new CacheCleaner(getActivity());
 
-        directoryCache = new CacheCleaner(Objects.requireNonNull(getActivity()));
-        // Must run before the StickerAdapter is built, because the adapter gets stickerStorage. If
-        // getInstance throws, the adapter gets null.
-        initStorage();
-        // Must run before categoryAdapter.setData(categories) and the size check below.
+        initDataManager();
         loadMetaData();
 
-        noMediaView = (TextView) v.findViewById(R.id.imgNoMedia);
+        noMediaView = (TextView) rootView.findViewById(R.id.imgNoMedia);
         noMediaView.setVisibility(View.GONE);
 
-        categoryList = (RecyclerView) v.findViewById(R.id.list_sticker_category);
-        categoryList.setLayoutManager(new LinearLayoutManager(Objects.requireNonNull(getActivity()), LinearLayoutManager.HORIZONTAL, false));
-        categoryAdapter = new CategoryAdapter3(Objects.requireNonNull(getActivity()));
+        // Category View
+        categoryList = (RecyclerView) rootView.findViewById(R.id.list_tattoos_category);
+        // Orientation 0 is LinearLayoutManager.HORIZONTAL.
+        categoryList.setLayoutManager(new LinearLayoutManager(getActivity(), 0, false));
+        categoryAdapter =
+                new TattooCategoryAdapter(getActivity());
         categoryList.setAdapter(categoryAdapter);
-        categoryAdapter.setData(categories);
+        categoryAdapter.setItems(categories);
         categoryList.setHasFixedSize(true);
         categoryAdapter.setOnItemClickListener((position, view) -> {
-            DirectoryCategoryData categoryData = (DirectoryCategoryData) view.getTag();
-            if (categoryData != null) {
-                Logger.debug(logTag,
-                        "directoryCategoryData category_id:"
-                                + categoryData.category_id);
-                Logger.debug(logTag,
-                        "directoryCategoryData category_name:"
-                                + categoryData.category_name);
-                loadDirectory(categoryData);
+            DirectoryCategoryData directoryCategoryData = (DirectoryCategoryData)view.getTag();
+            if (directoryCategoryData != null){
+                Logger.debug(TAG, "directoryCategoryData category_id:" +
+                        directoryCategoryData.category_id);
+                Logger.debug(TAG, "directoryCategoryData category_name:" +
+                        directoryCategoryData.category_name);
+                loadCategory(directoryCategoryData);
             }
         });
-        stickerGrid = (RecyclerView) v.findViewById(R.id.list_sticker);
-        stickerGrid.setLayoutManager(new GridLayoutManager(Objects.requireNonNull(getActivity()),
-                2));
-        stickerAdapter = new StickerAdapter(stickerStorage);
-        stickerGrid.setAdapter(stickerAdapter);
-        stickerGrid.setHasFixedSize(true);
-        stickerAdapter.setOnItemClickListener((position, view) -> {
-            // The tag is expected to hold the sticker name. A null or empty tag is ignored.
-            String stickerName = (String) view.getTag();
-            if (stickerName == null || stickerName.length() == 0) {
-                return;
-            }
-            if (Objects.requireNonNull(getActivity()) instanceof MainActivity) {
-                MainActivity mainActivity = (MainActivity) Objects.requireNonNull(getActivity());
-                if (mainActivity != null) {
-                    mainActivity.onStickerSelected(stickerName);
-                    // Closes this screen after the selection has been handed over.
-                    Objects.requireNonNull(getActivity()).onBackPressed();
+
+        // Tattoo View
+        tattooList = (RecyclerView) rootView.findViewById(R.id.list_tattoos);
+        // Tattoos are laid out in two columns.
+        tattooList.setLayoutManager(new GridLayoutManager(getActivity(), 2));
+        tattooAdapter = new TattooAdapter(dataManager);
+        tattooList.setAdapter(tattooAdapter);
+        tattooList.setHasFixedSize(true);
+        tattooAdapter.setOnItemClickListener((position, view) -> {
+            String tattoo = (String)view.getTag();
+            if (tattoo != null && tattoo.length() != 0){
+                if (getActivity() instanceof MainActivity){
+                    MainActivity activity = (MainActivity)getActivity();
+                    if (activity != null) {
+                        activity.onTattooSelected(tattoo);
+                        // After handing the selection to MainActivity, the fragment closes itself.
+                        getActivity().onBackPressed();
+                    }
                 }
             }
         });
-        // With one category the horizontal strip is hidden, because there is nothing to switch
-        // between. With none the fragment closes itself. Otherwise the first category loads at
-        // once.
-        if (categories.size() != 0) {
-            if (categories.size() == 1) {
+
+        // With a single category the horizontal selector is hidden, but that category is still
+        // loaded. With none, the fragment pops itself immediately.
+        if(categories.size() != 0) {
+            if(categories.size() == 1)
                 categoryList.setVisibility(View.GONE);
-            } else {
+            else
                 categoryList.setVisibility(View.VISIBLE);
-            }
-            loadDirectory(categories.get(0));
-        } else {
-            Objects.requireNonNull(getActivity()).onBackPressed();
+
+            DirectoryCategoryData directoryCategoryData = categories.get(0);
+            loadCategory(directoryCategoryData);
+        }
+        else {
+            getActivity().onBackPressed();
         }
 
-        ImageView imgcancel = (ImageView) v.findViewById(R.id.img_cancel);
-        imgcancel.setOnClickListener(view -> Objects.requireNonNull(getActivity()).onBackPressed());
-        return v;
+        ImageView imgCancel = (ImageView) rootView.findViewById(R.id.img_cancel);
+        imgCancel.setOnClickListener(v -> getActivity().onBackPressed());
+        return rootView;
     }
 
-    private void loadDirectory(DirectoryCategoryData category) {
+    private void loadCategory(DirectoryCategoryData directoryCategoryData){
         try {
-            // Cleared before the task starts; its onPostExecute fills the list for the new
-            // category.
-            directoryNames.clear();
-            new CategoryLoadTask(category).execute();
-
+            // Cleared on the main thread before the task starts, so names from the previous
+            // category are not mixed in.
+            tattooNames.clear();
+            new com.hd.fashion.tattoos.TattoosFragment.LoadTattooNamesTask(directoryCategoryData).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void fetchFromServer(DirectoryCategoryData category) {
-        if (AppUtils.isNetworkAvailable(Objects.requireNonNull(getActivity()))) {
-            try {
-                String dirPath = category.category_id;
-                // The path is dir_path followed by category_id with no separator. For example,
-                // "a/" and "b" give "a/b". With no dir_path, category_id is used alone.
-                if (category.dir_path != null && category.dir_path.length() != 0) {
-                    dirPath = category.dir_path + category.category_id;
-                }
-                RequestParams requestParams = ApiConfig
-                        .buildParams(dirPath);
-                // Cancels requests still running for a previously chosen category, so an older
-                // response cannot finish after a newer one starts.
-                if (httpClient != null) {
-                    httpClient.cancelRequests(Objects.requireNonNull(getActivity()), true);
-                }
-                // Passing false turns off the library's SSL certificate check. 80 and 443 are the
-                // HTTP and HTTPS ports.
-                httpClient = new AsyncHttpClient(false, 80, 443);
-                AppUtils.configureClient(Objects.requireNonNull(getActivity()), httpClient, true);
-                httpClient.post(Objects.requireNonNull(getActivity()),
-                        ApiConfig.getUrl(), requestParams,
-                        new DirectoryResponseHandler(category));
-            } catch (Exception e) {
-                Logger.logException(e);
-            }
-        } else {
-            // The grid shows the list loadDirectory emptied.
-            refreshStickerList();
-            alertHelper.showAlert(
-                    Objects.requireNonNull(getActivity()),
-                    getString(R.string.title_connection),
-                    getString(R.string.msg_connection_not_available),
-                    false);
-        }
-    }
-
-    private class DirectoryResponseHandler extends AsyncHttpResponseHandler {
-        DirectoryCategoryData category;
-
-        DirectoryResponseHandler(DirectoryCategoryData category) {
-            super();
-            this.category = category;
-        }
-
-        // called when response HTTP status is "200 OK"
-        @Override
-        public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-            try {
-                // Only stores the body. DirectoryListTask, started from onFinish, does the
-                // parsing.
-                metaDataJson = new String(response,
-                        getString(R.string.lbl_utf8));
-                if (metaDataJson.length() > 0) {
-                    Logger.debug(logTag, "DirectoryResponceHandler response:"
-                            + metaDataJson);
-                }
-            } catch (Exception e) {
-                Logger.logException(e);
-            }
-        }
-
-        @Override
-        public void onStart() {
-            super.onStart();
-            showProgress(true);
-        }
-
-        @Override
-        public void onFinish() {
-            super.onFinish();
-            // The library calls onFinish after both onSuccess and onFailure, so the list task runs
-            // either way. It parses the reply in metaDataJson, which onFailure empties.
-            new DirectoryListTask(category).execute();
-        }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-            try {
-                Logger.debug(logTag, "error:"
-                        + e.getMessage());
-                // A failed request has no reply, so DirectoryListTask must not parse an older one.
-                metaDataJson = null;
-                // The progress dialog shown again by DirectoryListTask is hidden in its
-                // onPostExecute.
-                showProgress(false);
-
-            } catch (Exception e2) {
-                Logger.logException(e2);
-            }
-        }
-    }
-
+    // Reads cached tattoo names of a category; downloads them when none are cached.
     @SuppressLint("StaticFieldLeak")
-    private class CategoryLoadTask extends AsyncTask<Void, Void, DirectoryCategoryData> {
-
+    private class LoadTattooNamesTask extends AsyncTask<Void, Void, DirectoryCategoryData> {
         DirectoryCategoryData category;
         ArrayList<String> names = new ArrayList<>();
 
-        CategoryLoadTask(DirectoryCategoryData category) {
+        LoadTattooNamesTask(DirectoryCategoryData category) {
             this.category = category;
         }
 
         @Override
-        protected DirectoryCategoryData doInBackground(Void... params) {
+        protected DirectoryCategoryData doInBackground(Void... arg0) {
             try {
-                // Loads names cached for this category id into the task's own list, as this runs
-                // off the main thread. An exception is logged and leaves the list empty.
-                names.addAll(directoryCache.loadNames(category.category_id));
-            } catch (Exception e) {
+                // Runs off the main thread, so the names go to the task's own list, which
+                // onPostExecute puts in the shared one. A failed read leaves it empty, which
+                // triggers the download there.
+                names.addAll(dbHelper.getTattoos(category.category_id));
+            }catch (Exception e){
                 Logger.logException(e);
             }
             return category;
@@ -390,46 +300,85 @@ public class TattoosFragment extends Fragment {
         protected void onPostExecute(DirectoryCategoryData category) {
             super.onPostExecute(category);
             showProgress(false);
-            directoryNames.clear();
-            directoryNames.addAll(names);
-            // Only an empty cache leads to a network request, unless the screen was left meanwhile.
-            if (directoryNames.size() > 0) {
-                refreshStickerList();
-            } else if (getActivity() != null) {
-                fetchFromServer(category);
-            }
+            tattooNames.clear();
+            tattooNames.addAll(names);
+            // An empty cache for this category falls through to a network download, unless the
+            // screen was left meanwhile. A non-empty cache is shown without contacting the server.
+            if (tattooNames.size() > 0)
+                refreshTattooList();
+            else if (getActivity() != null)
+                fetchTattoos(category);
         }
     }
 
+    private void fetchTattoos(DirectoryCategoryData category) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
+            try {
+                RequestParams requestParams;
+
+                // The request key joins the directory path and category id with no separator, e.g.
+                // dir_path "set/" and category_id "12" give "set/12". An empty or null path sends
+                // the id alone.
+                String key = category.dir_path != null &&
+                        category.dir_path.length() != 0 ? category.dir_path + category.category_id :
+                        category.category_id;
+
+                requestParams = ApiConfig.buildParams(key);
+                if (httpClient != null) {
+                    // Cancels any request still running for this activity, so a slower reply for a
+                    // previously chosen category cannot start a save task after the new one.
+                    httpClient.cancelRequests(getActivity(), true);
+                }
+                // The arguments are: no workaround for NoHttpResponseException, port 80 for HTTP
+                // and port 443 for HTTPS.
+                httpClient = new AsyncHttpClient(false,
+                        80,
+                        443);
+                AppUtils.setupHttpClient(getActivity(), httpClient, true);
+                httpClient.post(getActivity(),
+                        ApiConfig.getDirectoryUrl(),
+                        requestParams,
+                        new TattoosFragment.DirectoryResponseHandler(category));
+            } catch (Exception e) {
+                Logger.logException(e);
+            }
+        } else {
+            // The grid shows the list loadCategory emptied.
+            refreshTattooList();
+            dialogHelper.showAlert(getActivity(),
+                    getString(R.string.title_connection),
+                    getString(R.string.msg_connection_not_available),
+                    false);
+        }
+    }
+
+    // Parses the downloaded tattoo names, caches them for the category and shows them.
     @SuppressLint("StaticFieldLeak")
-    private class DirectoryListTask extends AsyncTask<Void, Void, Void> {
+    private class SaveTattooNamesTask extends AsyncTask<Void, Void, Void> {
         DirectoryCategoryData category;
         ArrayList<String> names = new ArrayList<>();
 
-        DirectoryListTask(DirectoryCategoryData category) {
+        SaveTattooNamesTask(DirectoryCategoryData category) {
             this.category = category;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                if (metaDataJson != null && metaDataJson.length() > 0) {
-                    Logger.debug(logTag, "response:" + metaDataJson);
-                    // metaDataType is reused here for a different type than in loadMetaData.
-                    metaDataType = new TypeToken<ArrayList<String>>() {
+                if (responseJson != null && responseJson.length() > 0) {
+                    Logger.debug(TAG, "response:" + responseJson);
+                    responseType = new TypeToken<ArrayList<String>>() {
                     }.getType();
-                    ArrayList<String> directoryArrayList = new Gson()
-                            .fromJson(metaDataJson, metaDataType);
-                    if (directoryArrayList != null
-                            && !directoryArrayList.isEmpty()) {
-                        Logger.debug(logTag, "directoryArrayList:"
-                                + directoryArrayList.size());
-                        // directoryNames is replaced in onPostExecute, only when the parsed list
-                        // is non-empty. Otherwise it keeps its earlier contents.
+                    ArrayList<String> directoryArrayList = new Gson().fromJson(responseJson, responseType);
+                    // The list is replaced in onPostExecute, only when the reply parses to a
+                    // non-empty array. Otherwise tattooNames keeps its previous content and
+                    // refreshTattooList shows the no-media text if that is empty.
+                    if (directoryArrayList != null && !directoryArrayList.isEmpty()) {
+                        Logger.debug(TAG, "directoryArrayList:" + directoryArrayList.size());
                         for (int i = 0; i < directoryArrayList.size(); i++) {
-                            // Each name is cached under category_id. The next CategoryLoadTask for
-                            // this category then finds it and skips the server.
-                            directoryCache.saveName(category.category_id, directoryArrayList.get(i));
+                            // Each name is cached under the category id before being shown, so the
+                            // next visit finds it in LoadTattooNamesTask.
+                            dbHelper.addTattoo(category.category_id, directoryArrayList.get(i));
                             names.add(directoryArrayList.get(i));
                         }
                     }
@@ -451,17 +400,61 @@ public class TattoosFragment extends Fragment {
             super.onPostExecute(result);
             showProgress(false);
             if (!names.isEmpty()) {
-                directoryNames.clear();
-                directoryNames.addAll(names);
+                tattooNames.clear();
+                tattooNames.addAll(names);
             }
-            refreshStickerList();
+            refreshTattooList();
         }
     }
 
-    /**
-     * Returns a fixed string rather than the class's simple name.
-     */
-    public static String getFragmentName() {
-        return "TattoosFragment";
+
+    private class DirectoryResponseHandler extends AsyncHttpResponseHandler {
+        DirectoryCategoryData category;
+
+        DirectoryResponseHandler(DirectoryCategoryData category) {
+            this.category = category;
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBytes, Throwable throwable) {
+            try {
+                Logger.debug(TAG, "error:" + throwable.getMessage());
+                // Hides the spinner opened in onStart. The save task still runs afterwards through
+                // onFinish, and finds no reply to parse.
+                responseJson = null;
+                showProgress(false);
+            } catch (Exception e) {
+                Logger.logException(e);
+            }
+        }
+
+        @Override
+        public void onFinish() {
+            super.onFinish();
+            // onFinish runs after both onSuccess and onFailure, so the save task always starts and
+            // parses whatever responseJson holds at that moment. After a failure that is null,
+            // since onFailure empties it.
+            new TattoosFragment.SaveTattooNamesTask(category).execute();
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            showProgress(true);
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
+            try {
+                // The charset name comes from a string resource. A decoding exception is only
+                // logged and leaves responseJson unchanged.
+                responseJson = new String(responseBytes, getString(R.string.lbl_utf8));
+                if (responseJson.length() > 0) {
+                    Logger.debug(TAG, "DirectoryResponceHandler response:" + responseJson);
+                }
+            } catch (Exception e) {
+                Logger.logException(e);
+            }
+        }
     }
 }

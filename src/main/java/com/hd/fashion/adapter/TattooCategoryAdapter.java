@@ -3,9 +3,9 @@ package com.hd.fashion.adapter;
 import android.content.Context;
 
 /** Category strip of TattoosFragment: the same as CategoryAdapter. */
-public class CategoryAdapter3 extends CategoryAdapter {
+public class TattooCategoryAdapter extends CategoryAdapter {
 
-    public CategoryAdapter3(Context context) {
+    public TattooCategoryAdapter(Context context) {
         super(context);
     }
 }

@@ -3,9 +3,9 @@ package com.hd.fashion.adapter;
 import android.content.Context;
 
 /** Category strip of BorderFragment: the same as CategoryAdapter. */
-public class CategoryAdapter2 extends CategoryAdapter {
+public class BorderCategoryAdapter extends CategoryAdapter {
 
-    public CategoryAdapter2(Context context) {
+    public BorderCategoryAdapter(Context context) {
         super(context);
     }
 }
