@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 4, My work: the saved pictures, their detail, sharing and deleting. */
+/** My work: the saved pictures, their detail, sharing and deleting. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.AnsweringScanner.class)
 public class AlbumActivityTest {

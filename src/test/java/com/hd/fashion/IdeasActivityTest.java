@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 5, My ideas: the ideas of the default category (1: 22 on the server), paged by 20. */
+/** My ideas: the ideas of the default category (1: 22 on the server), paged by 20. */
 @RunWith(RobolectricTestRunner.class)
 public class IdeasActivityTest {
 

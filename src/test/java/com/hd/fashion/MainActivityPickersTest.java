@@ -57,7 +57,7 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Editor jobs 25 (background), 26 (border), 27 (save and share, back with unsaved changes). */
+/** The editor's background and border pickers, save and share, and back with unsaved changes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityPickersTest {
@@ -96,7 +96,7 @@ public class MainActivityPickersTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    // ---- job 25: background ----
+    // ---- background ----
 
     @Test
     public void backgroundPickerListsCurrentPictureFirstAndColourPickerFillsPlainColour() throws Exception {
@@ -153,7 +153,7 @@ public class MainActivityPickersTest {
         assertEquals(0, store.getPaths("42").size());
     }
 
-    // ---- job 26: border ----
+    // ---- border ----
 
     @Test
     public void borderPickerOffersBundledBorderWhichIsDrawnOverTheWholeFrame() throws Exception {
@@ -175,7 +175,7 @@ public class MainActivityPickersTest {
         assertEquals(GREEN, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
     }
 
-    // ---- job 27: save and share ----
+    // ---- save and share ----
 
     @Test
     @Config(shadows = TestSupport.AnsweringScanner.class)

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Editor jobs 15 (main photo), 16 (text), 17 (snap text), 19 (canvas size), 22 (add photo). */
+/** The editor's main photo, text, snap text, canvas size and add photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
@@ -200,7 +200,7 @@ public class MainActivityTest {
         return new float[]{view.getTranslationX(), view.getTranslationY(), view.getScaleX(), view.getRotation()};
     }
 
-    // ---- job 15: main photo ----
+    // ---- main photo ----
 
     @Test
     public void mainPhotoFromExtrasDragsPinchesAndTurnsUnderTheLocks() {
@@ -249,7 +249,7 @@ public class MainActivityTest {
         assertNotEquals(x, photoView.getTranslationX(), 0.01f);
     }
 
-    // ---- job 16: text ----
+    // ---- text ----
 
     @Test
     public void textIsAddedAndStyledFromItsPanel() throws Exception {
@@ -390,7 +390,7 @@ public class MainActivityTest {
         assertEquals(18, text.getFontSize());
     }
 
-    // ---- job 17: snap text ----
+    // ---- snap text ----
 
     @Test
     public void snapTextIsAddedEditedColouredAndDeleted() {
@@ -422,7 +422,7 @@ public class MainActivityTest {
         assertEquals(before, snap.getSnapTextBackgroundColor());
     }
 
-    // ---- job 19: canvas size ----
+    // ---- canvas size ----
 
     /**
      * Each choice resizes the frame and both pictures from the size before any resize, truncating
@@ -450,7 +450,7 @@ public class MainActivityTest {
         }
     }
 
-    // ---- job 22: add photo (and the preview placeholder of job 15) ----
+    // ---- add photo (and the preview placeholder of the main photo) ----
 
     @Test
     public void withoutGalleryDataTheSystemPickerIsAskedAndThePickGoesToCrop() {

@@ -38,7 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 18, Shayari: sub-categories, a category's list (17: 25 lines on the server), detail, edit. */
+/** Shayari: sub-categories, a category's list (17: 25 lines on the server), detail, edit. */
 @RunWith(RobolectricTestRunner.class)
 public class ShayariActivityTest {
 

@@ -66,7 +66,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The home screen's jobs (1-14 of jobs.md) and the rules they rest on. */
+/** The home screen's actions and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private static final String PKG = "com.hd.fashion.tattoo.name.my.photo.editor";
@@ -140,7 +140,7 @@ public class SplashActivityTest {
         put("last_responce_update_date", String.valueOf(System.currentTimeMillis() - ageMillis));
     }
 
-    // ---- one test a job ----
+    // ---- one test an action ----
 
     @Test
     public void startUpRegistersTokenStoresReplyAndFillsMoreApps() {
@@ -201,7 +201,7 @@ public class SplashActivityTest {
         assertEquals(photo.getAbsolutePath(), editor.getStringExtra("crop_path"));
     }
 
-    /** My work and My ideas open their screens (jobs 4, 5); the four openers ask for the permission first. */
+    /** My work and My ideas open their screens; the four openers ask for the permission first. */
     @Test
     public void openersAskForThePermissionFirstAndTheGrantOpensTheirScreen() {
         SplashActivity a = start();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 30: ColorUtils as the editor's colour picker (background colour button) uses it. */
+/** ColorUtils as the editor's colour picker (background colour button) uses it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ColorPickerTest {

@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Job 23: the editor's crop screen. The picture is 120x80, its top half red, bottom half blue. */
+/** The editor's crop screen. The picture is 120x80, its top half red, bottom half blue. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropFragmentTest {

@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Job 24: the editor's erase screen. The picture, 100x100 shown at 320x320, is red (255) on the
+ * The editor's erase screen. The picture, 100x100 shown at 320x320, is red (255) on the
  * left and a darker red (230) on the right. The brush point is 200 px above the finger, radius 30.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 29: a circular reveal run on CircularRevealFrameLayout with RevealAnimationUtils' listener.
+ * A circular reveal run on CircularRevealFrameLayout with RevealAnimationUtils' listener.
  * Legacy graphics: under native graphics the platform half of the reveal never ends here.
  */
 @RunWith(RobolectricTestRunner.class)

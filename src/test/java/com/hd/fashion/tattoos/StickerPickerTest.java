@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 20 and 21: the tattoo and sticker pickers of the editor, and the sticker panel. */
+/** The tattoo and sticker pickers of the editor, and the sticker panel. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerPickerTest {
 
