@@ -3,31 +3,23 @@ package com.hd.fashion;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -41,17 +33,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.multitouch.MultiTouchCallback;
 import com.android.multitouch.MultiTouchHandler;
-import com.android.objects.AppDetails;
 import com.android.objects.MetaDataCategory;
 import com.android.snapTextView.SnapTextListener;
 import com.android.snapTextView.SnapTextView;
 import com.hd.fashion.adapter.FontListAdapter;
-import com.hd.fashion.adapter.ShareAppsAdapter;
 import com.hd.fashion.color.ColorPickerShape;
 import com.hd.fashion.colorpicker.ColorPickerDialogBuilder;
 import com.hd.fashion.crop.CropFragment;
@@ -77,12 +65,10 @@ import com.hd.fashion.util.Constants;
 import com.hd.fashion.util.FileUtils;
 import com.hd.fashion.util.FontManager;
 import com.hd.fashion.util.Logger;
-import com.hd.fashion.util.ScreenUtils;
 import com.hd.fashion.widget.ProgressDrawable;
 
 import java.io.File;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -98,7 +84,7 @@ public class MainActivity extends LocalBaseActivity {
      */
     protected View currentView;
     private MultiTouchHandler multiTouchHandler;
-    private File tempFile;
+    private File pickedFile;
     private String imagePath;
     private String cropPath;
     private ImageLoader imageLoader;
@@ -136,14 +122,14 @@ public class MainActivity extends LocalBaseActivity {
     SnapTextListener snapTextListener = new SnapTextListener() {
 
         @Override
-        public void onSnapTextClick(SnapTextView snapTextView2) {
-            MainActivity.this.currentView = snapTextView2;
-            MainActivity.this.updateEditPanels();
+        public void onSnapTextClick(SnapTextView snapText) {
+            currentView = snapText;
+            updateEditPanels();
         }
 
         @Override
-        public void onSnapTextLongClick(SnapTextView snapTextView2) {
-            currentView = snapTextView2;
+        public void onSnapTextLongClick(SnapTextView snapText) {
+            currentView = snapText;
             updateEditPanels();
         }
 
@@ -352,23 +338,21 @@ public class MainActivity extends LocalBaseActivity {
                     }
                     if (textEditPanel.getVisibility() == View.VISIBLE) {
                         textEditPanel.setVisibility(View.GONE);
-                        return;
                     }
                     return;
                 } else if (MainActivity.this.currentView instanceof SnapTextView) {
-                    SnapTextView snapTextView2 = (SnapTextView) MainActivity.this.currentView;
+                    SnapTextView snapText = (SnapTextView) MainActivity.this.currentView;
                     if (textEditPanel.getVisibility() == View.VISIBLE) {
                         textEditPanel.setVisibility(View.GONE);
                         stickerVisibleButton.setImageResource(R.drawable.ic_menu_invisible);
-                        snapTextView2.setViewVisibility(View.GONE);
+                        snapText.setViewVisibility(View.GONE);
                     } else {
                         textEditPanel.setVisibility(View.VISIBLE);
                         stickerVisibleButton.setImageResource(R.drawable.ic_menu_visible);
-                        snapTextView2.setViewVisibility(View.VISIBLE);
+                        snapText.setViewVisibility(View.VISIBLE);
                     }
                     if (imageEditPanel.getVisibility() == View.VISIBLE) {
                         imageEditPanel.setVisibility(View.GONE);
-                        return;
                     }
                     return;
                 } else {
@@ -458,7 +442,6 @@ public class MainActivity extends LocalBaseActivity {
                     }
                     if (stickerEditPanel.getVisibility() == View.VISIBLE) {
                         stickerEditPanel.setVisibility(View.GONE);
-                        return;
                     }
                     return;
                 } else if (MainActivity.this.currentView instanceof StickerImageView) {
@@ -473,22 +456,20 @@ public class MainActivity extends LocalBaseActivity {
                     }
                     if (stickerEditPanel.getVisibility() == View.VISIBLE) {
                         stickerEditPanel.setVisibility(View.GONE);
-                        return;
                     }
                     return;
                 } else if (MainActivity.this.currentView instanceof SnapTextView) {
-                    SnapTextView snapTextView2 = (SnapTextView) MainActivity.this.currentView;
+                    SnapTextView snapText = (SnapTextView) MainActivity.this.currentView;
                     if (textEditPanel.getVisibility() == View.VISIBLE) {
                         textEditPanel.setVisibility(View.GONE);
                         stickerVisibleButton.setImageResource(R.drawable.ic_menu_invisible);
-                        snapTextView2.setViewVisibility(View.GONE);
+                        snapText.setViewVisibility(View.GONE);
                     }
                     if (imageEditPanel.getVisibility() == View.VISIBLE) {
                         imageEditPanel.setVisibility(View.GONE);
                     }
                     if (stickerEditPanel.getVisibility() == View.VISIBLE) {
                         stickerEditPanel.setVisibility(View.GONE);
-                        return;
                     }
                     return;
                 } else {
@@ -528,17 +509,17 @@ public class MainActivity extends LocalBaseActivity {
                 }
             } else if (id == R.id.opacity_seek) {
                 if (fromUser) {
-                    View view2 = MainActivity.this.currentView;
-                    if (view2 instanceof TextEntityView) {
-                        TextEntityView textEntityView = (TextEntityView) view2;
+                    View view = MainActivity.this.currentView;
+                    if (view instanceof TextEntityView) {
+                        TextEntityView textEntityView = (TextEntityView) view;
                         textEntityView
                                 .setLayerAlpha(progress);
                         textEntityView.setAlpha(textEntityView.getLayerAlpha() / 255.0f);
-                    } else if (view2 instanceof SnapTextView) {
-                        SnapTextView snapTextView2 = (SnapTextView) view2;
-                        snapTextView2
+                    } else if (view instanceof SnapTextView) {
+                        SnapTextView snapText = (SnapTextView) view;
+                        snapText
                                 .setLayerAlpha(progress);
-                        snapTextView2.setAlpha(snapTextView2
+                        snapText.setAlpha(snapText
                                 .getLayerAlpha() / 255.0f);
                     }
                 }
@@ -572,8 +553,8 @@ public class MainActivity extends LocalBaseActivity {
      * instance uses the same base name, e.g. millis 1234567890123 gives "Tattoo Maker
      * App_1234567890".
      */
-    private String tempFileName = "Tattoo Maker App_" + (System.currentTimeMillis() / 1000);
-    private int defaultTextColor = -2130728849;
+    private String saveFileName = "Tattoo Maker App_" + (System.currentTimeMillis() / 1000);
+    private int backgroundColor = -2130728849;
     View.OnClickListener lockClick = new View.OnClickListener() {
 
         @Override
@@ -689,10 +670,10 @@ public class MainActivity extends LocalBaseActivity {
     private void showStickerColorPicker() {
         try {
             if (this.currentView instanceof StickerImageView) {
-                int fontColor = ((StickerImageView) this.currentView).getLayerColor();
+                int layerColor = ((StickerImageView) this.currentView).getLayerColor();
                 ColorPickerDialogBuilder builder = ColorPickerDialogBuilder.with(getActivity());
                 builder.setTitle(R.string.select_color);
-                builder.setInitialColor(fontColor);
+                builder.setInitialColor(layerColor);
                 builder.setWheelType(ColorPickerShape.WheelType.CIRCLE);
                 builder.setDensity(6);
                 // Applies only if a sticker is still selected. Any other view makes the cast in
@@ -715,14 +696,14 @@ public class MainActivity extends LocalBaseActivity {
 
     private void showSnapTextBackgroundColorPicker() {
         // Fallback initial colour when the selection is not snap text. It is the same value as
-        // defaultTextColor and the one resetStickerColor stores.
-        int i = -2130728849;
+        // backgroundColor's starting value and the one resetStickerColor stores.
+        int fallbackColor = -2130728849;
         try {
             int snapTextBackgroundColor;
             if (this.currentView instanceof SnapTextView) {
                 snapTextBackgroundColor = ((SnapTextView) this.currentView).getSnapTextBackgroundColor();
             } else {
-                snapTextBackgroundColor = i;
+                snapTextBackgroundColor = fallbackColor;
             }
             ColorPickerDialogBuilder builder = ColorPickerDialogBuilder.with(getActivity());
             builder.setTitle(R.string.select_color);
@@ -759,7 +740,7 @@ public class MainActivity extends LocalBaseActivity {
     }
 
     private void showTextColorPicker() {
-        int i = -2130728849;
+        int fallbackColor = -2130728849;
         try {
             int fontColor;
             if (this.currentView instanceof TextEntityView) {
@@ -767,7 +748,7 @@ public class MainActivity extends LocalBaseActivity {
             } else if (this.currentView instanceof SnapTextView) {
                 fontColor = ((SnapTextView) this.currentView).getSnapTextColor();
             } else {
-                fontColor = i;
+                fontColor = fallbackColor;
             }
             ColorPickerDialogBuilder builder = ColorPickerDialogBuilder.with(getActivity());
             builder.setTitle(R.string.select_color);
@@ -784,9 +765,9 @@ public class MainActivity extends LocalBaseActivity {
                         // colour.
                         MainActivity.this.applyTextureShader(AppUtils.createColorBitmap(textEntityView.getFontColor()));
                     } else if (MainActivity.this.currentView instanceof SnapTextView) {
-                        SnapTextView snapTextView2 = (SnapTextView) MainActivity.this.currentView;
-                        snapTextView2.setSnapTextColor(selectedColor);
-                        MainActivity.this.applyTextureShader(AppUtils.createColorBitmap(snapTextView2.getSnapTextColor()));
+                        SnapTextView snapText = (SnapTextView) MainActivity.this.currentView;
+                        snapText.setSnapTextColor(selectedColor);
+                        MainActivity.this.applyTextureShader(AppUtils.createColorBitmap(snapText.getSnapTextColor()));
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -821,13 +802,13 @@ public class MainActivity extends LocalBaseActivity {
                                     .setTypeface(fontManager.getTypeface(textEntityView
                                             .getFontTypeface()));
                         } else if (MainActivity.this.currentView instanceof SnapTextView) {
-                            SnapTextView snapTextView2 = (SnapTextView) MainActivity.this.currentView;
-                            snapTextView2
+                            SnapTextView snapText = (SnapTextView) MainActivity.this.currentView;
+                            snapText
                                     .setSnapTextTypeface(allFonts
                                             .get(item));
-                            snapTextView2
+                            snapText
                                     .setSnapTextTypeface(fontManager
-                                            .getTypeface(snapTextView2
+                                            .getTypeface(snapText
                                                     .getFontTypeface()));
                         }
                     });
@@ -840,10 +821,10 @@ public class MainActivity extends LocalBaseActivity {
     private void openTextureFragment() {
         if (this.currentView instanceof TextEntityView) {
             runAction(() -> showFragment(new TextureFragment(),
-                    TextureFragment.fragmentName()), 1);
+                    TextureFragment.getFragmentName()), 1);
         } else if (this.currentView instanceof SnapTextView) {
             runAction(() -> showFragment(new TextureFragment(),
-                    TextureFragment.fragmentName()), 1);
+                    TextureFragment.getFragmentName()), 1);
         }
     }
 
@@ -858,10 +839,10 @@ public class MainActivity extends LocalBaseActivity {
             textEntityView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textEntityView.getFontSize());
             Logger.debug(logTag, "TextSize::" + textEntityView.getTextSize());
         } else if (this.currentView instanceof SnapTextView) {
-            SnapTextView snapTextView2 = (SnapTextView) this.currentView;
-            snapTextView2.decreaseFontSize(2);
-            snapTextView2.setSnapTextSize(TypedValue.COMPLEX_UNIT_DIP, snapTextView2.getFontSize());
-            Logger.debug(logTag, "TextSize::" + snapTextView2.getSnapTextSize());
+            SnapTextView snapText = (SnapTextView) this.currentView;
+            snapText.decreaseFontSize(2);
+            snapText.setSnapTextSize(TypedValue.COMPLEX_UNIT_DIP, snapText.getFontSize());
+            Logger.debug(logTag, "TextSize::" + snapText.getSnapTextSize());
         }
     }
 
@@ -986,8 +967,8 @@ public class MainActivity extends LocalBaseActivity {
                 }
                 this.alphaSeekBar.setProgress(stickerImageView.getLayerAlpha());
             } else if (this.currentView instanceof SnapTextView) {
-                SnapTextView snapTextView2 = (SnapTextView) this.currentView;
-                if (snapTextView2.getViewVisibility() == View.GONE) {
+                SnapTextView snapText = (SnapTextView) this.currentView;
+                if (snapText.getViewVisibility() == View.GONE) {
                     textEditPanel.setVisibility(View.GONE);
                     stickerVisibleButton.setImageResource(R.drawable.ic_menu_invisible);
                 } else {
@@ -1000,7 +981,7 @@ public class MainActivity extends LocalBaseActivity {
                 if (stickerEditPanel.getVisibility() == View.GONE) {
                     stickerEditPanel.setVisibility(View.VISIBLE);
                 }
-                this.opacitySeekBar.setProgress(snapTextView2.getLayerAlpha());
+                this.opacitySeekBar.setProgress(snapText.getLayerAlpha());
             } else {
                 this.currentView = null;
                 stickerVisibleButton.setImageResource(R.drawable.ic_menu_visible);
@@ -1038,10 +1019,10 @@ public class MainActivity extends LocalBaseActivity {
             textEntityView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textEntityView.getFontSize());
             Logger.debug(logTag, "TextSize::" + textEntityView.getTextSize());
         } else if (this.currentView instanceof SnapTextView) {
-            SnapTextView snapTextView2 = (SnapTextView) this.currentView;
-            snapTextView2.increaseFontSize(2);
-            snapTextView2.setSnapTextSize(TypedValue.COMPLEX_UNIT_DIP, snapTextView2.getFontSize());
-            Logger.debug(logTag, "TextSize::" + snapTextView2.getSnapTextSize());
+            SnapTextView snapText = (SnapTextView) this.currentView;
+            snapText.increaseFontSize(2);
+            snapText.setSnapTextSize(TypedValue.COMPLEX_UNIT_DIP, snapText.getFontSize());
+            Logger.debug(logTag, "TextSize::" + snapText.getSnapTextSize());
         }
     }
 
@@ -1087,59 +1068,59 @@ public class MainActivity extends LocalBaseActivity {
     }
 
     private void initViews() {
-        ((ImageView) findViewById(R.id.imagesave)).setOnClickListener(this.saveClick);
-        ((ImageView) findViewById(R.id.img_add_text)).setOnClickListener(this.addTextClick);
-        ((ImageView) findViewById(R.id.img_add_shayari)).setOnClickListener(this.shayariClick);
-        ((ImageView) findViewById(R.id.img_add_canvas_size)).setOnClickListener(this.canvasSizeClick);
-        ((ImageView) findViewById(R.id.img_add_tattoo)).setOnClickListener(this.tattooClick);
-        ((ImageView) findViewById(R.id.img_add_photo)).setOnClickListener(this.addPhotoClick);
-        ((ImageView) findViewById(R.id.img_crop_photo)).setOnClickListener(this.cropPhotoClick);
-        ((ImageView) findViewById(R.id.img_erase_photo)).setOnClickListener(this.erasePhotoClick);
-        ((ImageView) findViewById(R.id.img_add_bg_background)).setOnClickListener(this.bgBackgroundClick);
-        ((ImageView) findViewById(R.id.img_add_bg_color)).setOnClickListener(this.bgColorClick);
-        ((ImageView) findViewById(R.id.img_add_sticker)).setOnClickListener(this.stickerClick);
-        ((ImageView) findViewById(R.id.img_add_border)).setOnClickListener(this.borderClick);
+        findViewById(R.id.imagesave).setOnClickListener(this.saveClick);
+        findViewById(R.id.img_add_text).setOnClickListener(this.addTextClick);
+        findViewById(R.id.img_add_shayari).setOnClickListener(this.shayariClick);
+        findViewById(R.id.img_add_canvas_size).setOnClickListener(this.canvasSizeClick);
+        findViewById(R.id.img_add_tattoo).setOnClickListener(this.tattooClick);
+        findViewById(R.id.img_add_photo).setOnClickListener(this.addPhotoClick);
+        findViewById(R.id.img_crop_photo).setOnClickListener(this.cropPhotoClick);
+        findViewById(R.id.img_erase_photo).setOnClickListener(this.erasePhotoClick);
+        findViewById(R.id.img_add_bg_background).setOnClickListener(this.bgBackgroundClick);
+        findViewById(R.id.img_add_bg_color).setOnClickListener(this.bgColorClick);
+        findViewById(R.id.img_add_sticker).setOnClickListener(this.stickerClick);
+        findViewById(R.id.img_add_border).setOnClickListener(this.borderClick);
         // The frame and both image views are looked up before loadCurrentImage at the end of this
         // method, which sets their content.
-        this.mainFrame = (FrameLayout) findViewById(R.id.frameMainLayout);
-        this.mainForeground = (ImageView) findViewById(R.id.img_main_fg);
-        this.mainBackground = (ImageView) findViewById(R.id.img_main_bg);
-        this.rotateLockButton = (ImageView) findViewById(R.id.img_rotate_lock);
+        this.mainFrame = findViewById(R.id.frameMainLayout);
+        this.mainForeground = findViewById(R.id.img_main_fg);
+        this.mainBackground = findViewById(R.id.img_main_bg);
+        this.rotateLockButton = findViewById(R.id.img_rotate_lock);
         this.rotateLockButton.setOnClickListener(this.lockClick);
-        this.zoomLockButton = (ImageView) findViewById(R.id.img_zoom_lock);
+        this.zoomLockButton = findViewById(R.id.img_zoom_lock);
         this.zoomLockButton.setOnClickListener(this.lockClick);
-        ((ImageView) findViewById(R.id.img_main_photo_snap_text))
+        findViewById(R.id.img_main_photo_snap_text)
                 .setOnClickListener(this.snapTextEditClick);
         // The snap text view belongs to the layout and is never removed. It starts empty and
         // INVISIBLE, appears when text is entered, and deleting it resets it to this same state.
-        this.snapTextView = (SnapTextView) findViewById(R.id.drag_snap_txt_view);
+        this.snapTextView = findViewById(R.id.drag_snap_txt_view);
         this.snapTextView.setTextAndAddView("");
         this.snapTextView.setVisibility(View.INVISIBLE);
         this.snapTextView.setSnapListener(this.snapTextListener);
         this.fontManager = new FontManager(getResources());
-        this.stickerContainer = (FrameLayout) findViewById(R.id.main_sticker_view);
+        this.stickerContainer = findViewById(R.id.main_sticker_view);
         this.textEditPanel = findViewById(R.id.main_motion_text_entity_edit_panel);
         this.imageEditPanel = findViewById(R.id.main_motion_image_entity_edit_panel);
-        this.opacitySeekBar = (SeekBar) findViewById(R.id.opacity_seek);
+        this.opacitySeekBar = findViewById(R.id.opacity_seek);
         this.opacitySeekBar.setOnSeekBarChangeListener(this.opacityChangeListener);
-        this.alphaSeekBar = (SeekBar) findViewById(R.id.sb_alpha);
+        this.alphaSeekBar = findViewById(R.id.sb_alpha);
         this.alphaSeekBar.setOnSeekBarChangeListener(this.opacityChangeListener);
         setupEntityButtons();
-        this.stickerZoomButton = (ImageView) findViewById(R.id.img_sticker_zoom_lock);
+        this.stickerZoomButton = findViewById(R.id.img_sticker_zoom_lock);
         this.stickerZoomButton.setOnClickListener(this.stickerActionClick);
-        this.stickerRotateButton = (ImageView) findViewById(R.id.img_sticker_rotate_lock);
+        this.stickerRotateButton = findViewById(R.id.img_sticker_rotate_lock);
         this.stickerRotateButton.setOnClickListener(this.stickerActionClick);
-        this.stickerDeleteButton = (ImageView) findViewById(R.id.img_sticker_delete);
+        this.stickerDeleteButton = findViewById(R.id.img_sticker_delete);
         this.stickerDeleteButton.setOnClickListener(this.stickerActionClick);
-        this.stickerVisibleButton = (ImageView) findViewById(R.id.img_sticker_visible);
+        this.stickerVisibleButton = findViewById(R.id.img_sticker_visible);
         this.stickerVisibleButton.setOnClickListener(this.stickerActionClick);
-        this.stickerCloseButton = (ImageView) findViewById(R.id.img_close_sticker);
+        this.stickerCloseButton = findViewById(R.id.img_close_sticker);
         this.stickerCloseButton.setOnClickListener(this.stickerActionClick);
-        this.stickerEditPanel = (LinearLayout) findViewById(R.id.lay_edit_sticker);
+        this.stickerEditPanel = findViewById(R.id.lay_edit_sticker);
         // The sticker panel and fragment container start hidden. Selection and showFragment reveal
         // them.
         this.stickerEditPanel.setVisibility(View.GONE);
-        this.fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
+        this.fragmentContainer = findViewById(R.id.fragment_container);
         this.fragmentContainer.setVisibility(View.GONE);
         loadCurrentImage();
     }
@@ -1153,7 +1134,7 @@ public class MainActivity extends LocalBaseActivity {
             ColorPickerDialogBuilder builder = ColorPickerDialogBuilder
                     .with(getActivity());
             builder.setTitle(R.string.title_choose_color);
-            builder.setInitialColor(defaultTextColor);
+            builder.setInitialColor(backgroundColor);
             builder.setWheelType(ColorPickerShape.WheelType.CIRCLE);
             builder.setDensity(6);
             builder.setOnColorSelectedListener(color -> {
@@ -1161,10 +1142,10 @@ public class MainActivity extends LocalBaseActivity {
             });
             builder.setPositiveButton(R.string.btn_ok, (dialog, selectedColor, allColors) -> {
                 dialog.dismiss();
-                MainActivity.this.defaultTextColor = selectedColor;
-                Logger.debug("check", "in textcolor text" + MainActivity.this.defaultTextColor);
+                MainActivity.this.backgroundColor = selectedColor;
+                Logger.debug("check", "in textcolor text" + MainActivity.this.backgroundColor);
                 try {
-                    MainActivity.this.setMainBackground(AppUtils.createColorBitmap(MainActivity.this.defaultTextColor));
+                    MainActivity.this.setMainBackground(AppUtils.createColorBitmap(MainActivity.this.backgroundColor));
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -1345,9 +1326,7 @@ public class MainActivity extends LocalBaseActivity {
      * showFragment, not after.
      */
     public void clearSelection() {
-        if (this.currentView != null) {
-            this.currentView = null;
-        }
+        this.currentView = null;
         this.stickerVisibleButton.setImageResource(R.drawable.ic_menu_visible);
         if (this.textEditPanel.getVisibility() == View.VISIBLE) {
             this.textEditPanel.setVisibility(View.GONE);
@@ -1403,11 +1382,11 @@ public class MainActivity extends LocalBaseActivity {
             });
             activeDialog = builder.create();
             activeDialog.show();
-            activeDialog.getButton(-1).setTextColor(
+            activeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
                     ContextCompat.getColor(
                             getActivity(),
                             R.color.bg_theme_system));
-            activeDialog.getButton(-2).setTextColor(
+            activeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
                     ContextCompat.getColor(
                             getActivity(),
                             R.color.txt_light_gray));
@@ -1424,17 +1403,17 @@ public class MainActivity extends LocalBaseActivity {
         // 319: shayari screen, 333: gallery picker
         if (requestCode != 319) {
             // openSelectedFile runs even when the result gave no usable path. It then falls back
-            // to tempFile from an earlier pick if that file still exists, or shows the no-images
+            // to pickedFile from an earlier pick if that file still exists, or shows the no-images
             // message.
             if (requestCode == 333 && resultCode == Activity.RESULT_OK) {
                 if (data != null && data.getData() != null) {
-                    Uri tmp_fileUri2 = data.getData();
-                    Logger.debug(this.logTag, "tmp_fileUri : " + tmp_fileUri2.getPath());
-                    String selectedImagePath2 = FileUtils.getPath(getActivity(), tmp_fileUri2);
-                    if (selectedImagePath2 != null && selectedImagePath2.length() != 0) {
-                        Logger.debug(this.logTag, "selectedImagePath : " + selectedImagePath2);
-                        this.tempFile = new File(selectedImagePath2);
-                        Logger.debug(this.logTag, "fileUri : " + this.tempFile.getAbsolutePath());
+                    Uri selectedUri = data.getData();
+                    Logger.debug(this.logTag, "tmp_fileUri : " + selectedUri.getPath());
+                    String selectedImagePath = FileUtils.getPath(getActivity(), selectedUri);
+                    if (selectedImagePath != null && selectedImagePath.length() != 0) {
+                        Logger.debug(this.logTag, "selectedImagePath : " + selectedImagePath);
+                        this.pickedFile = new File(selectedImagePath);
+                        Logger.debug(this.logTag, "fileUri : " + this.pickedFile.getAbsolutePath());
                     }
                 }
                 openSelectedFile();
@@ -1444,11 +1423,11 @@ public class MainActivity extends LocalBaseActivity {
                 && data.getExtras().containsKey("shayari_path")) {
             // The extra holds the text itself, which becomes a new text entity. Null or empty text
             // is ignored.
-            String shayari_path = data.getStringExtra("shayari_path");
-            if (shayari_path != null && shayari_path.length() != 0) {
+            String shayariText = data.getStringExtra("shayari_path");
+            if (shayariText != null && shayariText.length() != 0) {
                 try {
-                    Logger.debug(this.logTag, "shayari_path:" + shayari_path);
-                    addTextEntity(shayari_path);
+                    Logger.debug(this.logTag, "shayari_path:" + shayariText);
+                    addTextEntity(shayariText);
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
@@ -1580,11 +1559,11 @@ public class MainActivity extends LocalBaseActivity {
             });
             activeDialog = builder.create();
             activeDialog.show();
-            // -1 and -2 are the DialogInterface positive and negative buttons. getButton returns
-            // them only after show(), so the colouring must come after show().
-            activeDialog.getButton(-1).setTextColor(getResources().getColor(
+            // getButton returns the buttons only after show(), so the colouring must come after
+            // show().
+            activeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(
                     R.color.bg_theme_system));
-            activeDialog.getButton(-2).setTextColor(getResources().getColor(
+            activeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(
                     R.color.txt_light_gray));
         } catch (Exception e) {
             Logger.logException(e);
@@ -1595,8 +1574,8 @@ public class MainActivity extends LocalBaseActivity {
      * Only an existing file is used, and it goes straight to the crop fragment.
      */
     public void openSelectedFile() {
-        if (tempFile != null && tempFile.exists()) {
-            this.imagePath = tempFile.getAbsolutePath();
+        if (pickedFile != null && pickedFile.exists()) {
+            this.imagePath = pickedFile.getAbsolutePath();
             Logger.debug(this.logTag, "image_path::" + this.imagePath);
             try {
                 this.clearSelection();
@@ -1616,7 +1595,7 @@ public class MainActivity extends LocalBaseActivity {
                 e.printStackTrace();
             }
         } else {
-            dialogHelper.showMessage((Context) getActivity(), getString(R.string.msg_no_images_found));
+            dialogHelper.showMessage(getActivity(), getString(R.string.msg_no_images_found));
         }
     }
 
@@ -1663,11 +1642,11 @@ public class MainActivity extends LocalBaseActivity {
             try {
                 if (this.currentView instanceof TextEntityView) {
                     TextEntityView textEntityView = (TextEntityView) this.currentView;
-                    BitmapShader tart_tower_shader = new BitmapShader(textureBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                    BitmapShader textureShader = new BitmapShader(textureBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                     // The software layer applies to this entity only; other entities keep their
                     // own layer type.
                     textEntityView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-                    textEntityView.getPaint().setShader(tart_tower_shader);
+                    textEntityView.getPaint().setShader(textureShader);
                     textEntityView.invalidate();
                 } else if (this.currentView instanceof SnapTextView) {
                     ((SnapTextView) this.currentView).setSnapTextBitmapShader(textureBitmap);
@@ -1683,10 +1662,10 @@ public class MainActivity extends LocalBaseActivity {
      */
     public void pickImageFromGallery() {
         try {
-            Intent intent =  new Intent();
+            Intent intent = new Intent();
             intent.setType("image/*");
-            intent.setAction("android.intent.action.GET_CONTENT");
-            intent.setFlags(8388608);
+            intent.setAction(Intent.ACTION_GET_CONTENT);
+            intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivityForResult(intent, 333);
         } catch (Exception e) {
             Logger.logException(e);
@@ -1766,16 +1745,16 @@ public class MainActivity extends LocalBaseActivity {
             try {
                 if (this.progressDialog == null) {
                     this.progressDialog = new Dialog(getActivity());
-                    // The window background is cleared to transparent (colour 0), so only the
+                    // The window background is cleared to transparent, so only the
                     // custom layout shows.
-                    this.progressDialog.requestWindowFeature(1);
+                    this.progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     this.progressDialog.setContentView(R.layout.custom_dialog_progress);
                     this.progressDialog.setCancelable(false);
                     Window activeWindow = this.progressDialog.getWindow();
                     if (activeWindow != null) {
-                        activeWindow.setBackgroundDrawable(new ColorDrawable(0));
+                        activeWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         ((TextView) activeWindow.findViewById(R.id.txt_message)).setText(getString(R.string.loading));
-                        ProgressBar loadingProgressBar = (ProgressBar) activeWindow.findViewById(R.id.custom_progress);
+                        ProgressBar loadingProgressBar = activeWindow.findViewById(R.id.custom_progress);
                         loadingProgressBar.setIndeterminateDrawable(new ProgressDrawable());
                     }
                 }
@@ -1813,8 +1792,7 @@ public class MainActivity extends LocalBaseActivity {
         if (bitmap != null) {
             try {
                 this.hasUnsavedChanges = true;
-                BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
-                this.mainFrame.setForeground(bitmapDrawable);
+                this.mainFrame.setForeground(new BitmapDrawable(getResources(), bitmap));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1822,16 +1800,16 @@ public class MainActivity extends LocalBaseActivity {
     }
 
     @SuppressLint({"ClickableViewAccessibility"})
-    private void addStickerImage(final Bitmap b) {
+    private void addStickerImage(final Bitmap bitmap) {
         hasUnsavedChanges = true;
-        // Posted, so the view is built and added from the container's message queue. -2 is
-        // WRAP_CONTENT, so the sticker takes its bitmap size, centred.
+        // Posted, so the view is built and added from the container's message queue. The sticker
+        // wraps its content, so it takes its bitmap size, centred.
         this.stickerContainer.post(() -> {
             final StickerImageView stickerImageView = new StickerImageView(getActivity());
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.CENTER;
             stickerImageView.setLayoutParams(layoutParams);
-            stickerImageView.setImageBitmap(b);
+            stickerImageView.setImageBitmap(bitmap);
             stickerImageView.setOnTouchListener(stickerImageView.createTouchListener(touchCallback));
             stickerContainer.addView(stickerImageView);
         });
@@ -1889,10 +1867,10 @@ public class MainActivity extends LocalBaseActivity {
     }
 
     @SuppressLint({"ClickableViewAccessibility"})
-    private void setMainImage(Bitmap aHeadTattooBitmap) {
-        if (aHeadTattooBitmap != null) {
+    private void setMainImage(Bitmap bitmap) {
+        if (bitmap != null) {
             this.hasUnsavedChanges = true;
-            this.mainForeground.setImageBitmap(aHeadTattooBitmap);
+            this.mainForeground.setImageBitmap(bitmap);
             // Created once and kept, so the zoom and rotate lock states survive loading a new main
             // image.
             if (this.multiTouchHandler == null) {
@@ -1944,7 +1922,7 @@ public class MainActivity extends LocalBaseActivity {
             hasUnsavedChanges = true;
             this.stickerContainer.post(() -> {
                 final TextEntityView textEntityView = new TextEntityView(getActivity());
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.gravity = Gravity.CENTER;
                 textEntityView.setLayoutParams(layoutParams);
                 textEntityView.setFontText(text);
@@ -2006,11 +1984,11 @@ public class MainActivity extends LocalBaseActivity {
             });
             activeDialog = builder.create();
             activeDialog.show();
-            activeDialog.getButton(-1).setTextColor(
+            activeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
                     ContextCompat.getColor(
                             context,
                             R.color.bg_theme_system));
-            activeDialog.getButton(-2).setTextColor(
+            activeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
                     ContextCompat.getColor(
                             context,
                             R.color.txt_light_gray));
@@ -2048,11 +2026,10 @@ public class MainActivity extends LocalBaseActivity {
             builder.setTitle(R.string.title_enter_text);
             // Not cancelable, so the text is only applied or dropped through the buttons.
             builder.setCancelable(false);
-            LayoutInflater inflater = getLayoutInflater();
-            View dialogView = inflater.inflate(R.layout.dialog_edit_comment,
+            View dialogView = getLayoutInflater().inflate(R.layout.dialog_edit_comment,
                     null);
             builder.setView(dialogView);
-            final EditText edtComment = (EditText) dialogView
+            final EditText edtComment = dialogView
                     .findViewById(R.id.edt_comment);
             // Prefilled with the current text, so editing starts from what is shown.
             edtComment.append(default_text);
@@ -2126,9 +2103,9 @@ public class MainActivity extends LocalBaseActivity {
             });
             this.activeDialog = builder.create();
             this.activeDialog.show();
-            this.activeDialog.getButton(-1).setTextColor(getResources()
+            this.activeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources()
                     .getColor(R.color.bg_theme_system));
-            this.activeDialog.getButton(-2).setTextColor(getResources()
+            this.activeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources()
                     .getColor(R.color.txt_light_gray));
         } catch (Exception e) {
             Logger.logException(e);
@@ -2143,14 +2120,14 @@ public class MainActivity extends LocalBaseActivity {
     private class SaveImageTask extends AsyncTask<FrameLayout, Void, String> {
 
         @Override
-        protected String doInBackground(FrameLayout... imageViews) {
+        protected String doInBackground(FrameLayout... frames) {
             String save_path = null;
             try {
-                Bitmap save_bitmap = AppUtils.captureView(imageViews[0]);
+                Bitmap save_bitmap = AppUtils.captureView(frames[0]);
                 if (save_bitmap != null) {
                     save_path = AppUtils.saveBitmap(
                             MainActivity.this.getActivity(), save_bitmap,
-                            MainActivity.this.tempFileName, 100,
+                            MainActivity.this.saveFileName, 100,
                             "png");
                 }
             } catch (Exception e) {

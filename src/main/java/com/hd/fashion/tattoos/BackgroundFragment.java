@@ -2,6 +2,7 @@ package com.hd.fashion.tattoos;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.Logger;
 import com.hd.fashion.util.AppUtils;
 import com.hd.fashion.widget.ProgressDrawable;
+import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.hd.fashion.adapter.StringGridAdapter;
 import com.hd.fashion.adapter.CategoryAdapter;
@@ -45,7 +47,7 @@ import java.util.Objects;
 public class BackgroundFragment extends Fragment {
     private CacheCleaner store;
     public DialogHelper dialogHelper;
-    private ImageLoader database;
+    private ImageLoader imageLoader;
     private Dialog progressDialog;
     /**
      * Shared by loadMetaData, which fills it from the cached "meta_data" preference, and by the
@@ -78,24 +80,23 @@ public class BackgroundFragment extends Fragment {
         this.categories = new ArrayList<>();
     }
 
-    private void showProgress(boolean z) {
-        if (z) {
+    private void showProgress(boolean show) {
+        if (show) {
             try {
                 // The dialog is built once and reused by every task and request. It is shown only
                 // if it is not already visible.
                 if (this.progressDialog == null) {
                     progressDialog = new Dialog(Objects.requireNonNull(this.getActivity()));
-                    // The value 1 is Window.FEATURE_NO_TITLE. It must be requested before
-                    // setContentView.
-                    progressDialog.requestWindowFeature(1);
-                    progressDialog.setContentView(com.hd.fashion.tattoo.name.my.photo.editor.R.layout.custom_dialog_progress);
+                    // It must be requested before setContentView.
+                    progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    progressDialog.setContentView(R.layout.custom_dialog_progress);
                     progressDialog.setCancelable(false);
 
                     Window window = progressDialog.getWindow();
                     if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-                        ((TextView) window.findViewById(com.hd.fashion.tattoo.name.my.photo.editor.R.id.txt_message)).setText(getString(com.hd.fashion.tattoo.name.my.photo.editor.R.string.loading));
-                        ProgressBar progressBar = window.findViewById(com.hd.fashion.tattoo.name.my.photo.editor.R.id.custom_progress);
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                        ((TextView) window.findViewById(R.id.txt_message)).setText(getString(R.string.loading));
+                        ProgressBar progressBar = window.findViewById(R.id.custom_progress);
                         progressBar.setIndeterminateDrawable(new ProgressDrawable());
                     }
                 }
@@ -133,10 +134,10 @@ public class BackgroundFragment extends Fragment {
         backgroundAdapter.setItems(this.backgroundPaths);
     }
 
-    private void initDatabase() {
+    private void initImageLoader() {
         try {
-            // If getInstance throws, database stays null and the grid adapter is built with null.
-            this.database = ImageLoader.getInstance();
+            // If getInstance throws, imageLoader stays null and the grid adapter is built with null.
+            this.imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logError(e);
         }
@@ -205,13 +206,13 @@ public class BackgroundFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater
-                .inflate(com.hd.fashion.tattoo.name.my.photo.editor.R.layout.fragment_background, container, false);
+                .inflate(R.layout.fragment_background, container, false);
         this.store = new CacheCleaner(Objects.requireNonNull(this.getActivity()));
-        initDatabase();
+        initImageLoader();
         loadMetaData();
-        this.emptyView = root.findViewById(com.hd.fashion.tattoo.name.my.photo.editor.R.id.imgNoMedia);
+        this.emptyView = root.findViewById(R.id.imgNoMedia);
         this.emptyView.setVisibility(View.GONE);
-        categoryList = root.findViewById(com.hd.fashion.tattoo.name.my.photo.editor.R.id.list_background_category);
+        categoryList = root.findViewById(R.id.list_background_category);
         categoryList
                 .setLayoutManager(new LinearLayoutManager(Objects.requireNonNull(getActivity()), RecyclerView.HORIZONTAL, false));
         categoryAdapter = new CategoryAdapter(Objects.requireNonNull(getActivity()));
@@ -228,9 +229,9 @@ public class BackgroundFragment extends Fragment {
                 loadBackgrounds(position, directoryData);
             }
         });
-        this.backgroundList = root.findViewById(com.hd.fashion.tattoo.name.my.photo.editor.R.id.list_background);
+        this.backgroundList = root.findViewById(R.id.list_background);
         backgroundList.setLayoutManager(new GridLayoutManager(Objects.requireNonNull(getActivity()), 2));
-        backgroundAdapter = new StringGridAdapter(this.database);
+        backgroundAdapter = new StringGridAdapter(this.imageLoader);
         backgroundList.setAdapter(backgroundAdapter);
         backgroundList.setHasFixedSize(true);
         backgroundAdapter.setOnItemClickListener((position, view) -> {
@@ -261,7 +262,7 @@ public class BackgroundFragment extends Fragment {
         } else {
             Objects.requireNonNull(getActivity()).onBackPressed();
         }
-        ImageView cancelView = root.findViewById(com.hd.fashion.tattoo.name.my.photo.editor.R.id.img_cancel);
+        ImageView cancelView = root.findViewById(R.id.img_cancel);
         cancelView.setOnClickListener(v -> Objects.requireNonNull(getActivity()).onBackPressed());
         return root;
     }
@@ -271,8 +272,7 @@ public class BackgroundFragment extends Fragment {
             // Clearing here means the selected background is prepended again on each load of the
             // first category, not accumulated.
             backgroundPaths.clear();
-            LoadBackgroundsTask loadBackgrounds = new LoadBackgroundsTask(position, directoryCategoryData);
-            loadBackgrounds.execute();
+            new LoadBackgroundsTask(position, directoryCategoryData).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -357,13 +357,13 @@ public class BackgroundFragment extends Fragment {
                 if (httpClient != null) {
                     httpClient.cancelRequests(Objects.requireNonNull(getActivity()), true);
                 }
-                DirectoryResponseHandler directoryResponceHandler = new DirectoryResponseHandler(position,
+                DirectoryResponseHandler responseHandler = new DirectoryResponseHandler(position,
                         directoryCategoryData);
                 // The last two arguments are the ports for http (80) and https (443).
                 httpClient = new AsyncHttpClient(false, 80, 443);
                 AppUtils.configureClient(Objects.requireNonNull(getActivity()), httpClient, true);
                 httpClient.post(Objects.requireNonNull(getActivity()), ApiConfig.getBaseUrl(),
-                        params, directoryResponceHandler);
+                        params, responseHandler);
             } catch (Exception e) {
                 Logger.logError(e);
             }
@@ -372,8 +372,8 @@ public class BackgroundFragment extends Fragment {
             // list loadBackgrounds emptied.
             refreshViews();
             dialogHelper.showMessageDialog(Objects.requireNonNull(getActivity()),
-                    getString(com.hd.fashion.tattoo.name.my.photo.editor.R.string.title_connection),
-                    getString(com.hd.fashion.tattoo.name.my.photo.editor.R.string.msg_connection_not_available),
+                    getString(R.string.title_connection),
+                    getString(R.string.msg_connection_not_available),
                     false);
         }
     }
@@ -410,8 +410,7 @@ public class BackgroundFragment extends Fragment {
             // onFinish runs after either onSuccess or onFailure, so parsing always follows a
             // request. It reads the shared responseBody field, which onSuccess overwrites and
             // onFailure empties.
-            ParseDirectoryTask parseDirectory = new ParseDirectoryTask(position, category);
-            parseDirectory.execute();
+            new ParseDirectoryTask(position, category).execute();
         }
 
         @Override
@@ -425,7 +424,7 @@ public class BackgroundFragment extends Fragment {
             try {
                 // The charset name comes from a string resource. If decoding throws, the error is
                 // logged and responseBody keeps its earlier value.
-                responseBody = new String(bytes, getString(com.hd.fashion.tattoo.name.my.photo.editor.R.string.lbl_utf8));
+                responseBody = new String(bytes, getString(R.string.lbl_utf8));
                 if (responseBody.length() > 0) {
                     Logger.logInfo(TAG, "DirectoryResponceHandler response:" + responseBody);
                 }

@@ -81,10 +81,10 @@ public class BorderFragment extends Fragment {
      * The dialog is built once and reused. It is not cancelable, so the user cannot dismiss it
      * while a load runs. Any failure, including having no attached activity, is only logged.
      */
-    private void showProgress(boolean value) {
+    private void showProgress(boolean show) {
         try {
-            if (value) {
-                if ((progressDialog == null)) {
+            if (show) {
+                if (progressDialog == null) {
                     progressDialog = new Dialog(Objects.requireNonNull(getActivity()));
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     progressDialog.setContentView(R.layout.custom_dialog_progress);
@@ -339,9 +339,9 @@ public class BorderFragment extends Fragment {
             try {
                 RequestParams requestParams;
                 if (directoryCategoryData.dir_path != null && directoryCategoryData.dir_path.length() != 0) {
-                    requestParams = ApiConfig.buildParams((directoryCategoryData.dir_path + directoryCategoryData.category_id));
+                    requestParams = ApiConfig.buildParams(directoryCategoryData.dir_path + directoryCategoryData.category_id);
                 } else {
-                    requestParams = ApiConfig.buildParams((directoryCategoryData.category_id));
+                    requestParams = ApiConfig.buildParams(directoryCategoryData.category_id);
                 }
 
                 // Requests still running for this activity are cancelled, so an earlier category's
@@ -384,8 +384,7 @@ public class BorderFragment extends Fragment {
         // Parses the reply once the request is done; after a failure response is null
         public void onFinish() {
             super.onFinish();
-            BorderLoadTask task = new BorderLoadTask(position, category);
-            task.execute();
+            new BorderLoadTask(position, category).execute();
         }
 
         public void onSuccess(final int statusCode, final Header[] headers, final byte[] responseBody) {

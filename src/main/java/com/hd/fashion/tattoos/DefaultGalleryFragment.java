@@ -17,7 +17,6 @@ import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.reflect.TypeToken;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
-import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.AppUtils;
 import com.hd.fashion.util.Logger;
 
@@ -41,7 +40,6 @@ public class DefaultGalleryFragment extends Fragment {
     private MetaDataCategory metaData;
 
     public DefaultGalleryFragment() {
-        new DialogHelper();
         galleryPaths = new ArrayList<String>();
     }
 
@@ -55,7 +53,7 @@ public class DefaultGalleryFragment extends Fragment {
 
     private void loadDefaultGalleries() {
         galleryPaths.clear();
-        galleryPaths.add("drawable://2131230815");
+        galleryPaths.add("drawable://" + R.drawable.ic_gallery_pick);
 
         if (AppUtils.getPreference(Objects.requireNonNull(getActivity()), "meta_data", "").length() != 0) {
             metaJson = AppUtils.getPreference(Objects.requireNonNull(getActivity()), "meta_data", "");

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +49,7 @@ import java.util.Objects;
  */
 public class StickersFragment extends Fragment {
     private AsyncHttpClient httpClient;
-    private ImageLoader stickerStorage;
+    private ImageLoader imageLoader;
     private StickerAdapter stickerAdapter;
     private StickerCategoryAdapter categoryAdapter;
     private CacheCleaner directoryCache;
@@ -62,8 +61,8 @@ public class StickersFragment extends Fragment {
 
     private Dialog progressDialog;
     private TextView noMediaView;
-    private String metaDataJson;
-    private Type metaDataType;
+    private String responseJson;
+    private Type responseType;
     private MetaDataCategory metaData;
     private ArrayList<String> directoryNames = new ArrayList<String>();
     private ArrayList<DirectoryCategoryData> categories = new ArrayList<DirectoryCategoryData>();
@@ -72,13 +71,12 @@ public class StickersFragment extends Fragment {
      * The dialog is built once and reused. It cannot be cancelled by the user, so every path that
      * shows it must also reach showProgress(false). Any exception is logged rather than thrown.
      */
-    private void showProgress(boolean isShow) {
+    private void showProgress(boolean show) {
         try {
-            if (isShow) {
+            if (show) {
                 if (progressDialog == null) {
-                    ContextThemeWrapper themeWrapper = AppUtils
-                            .getThemedContext(Objects.requireNonNull(getActivity()));
-                    progressDialog = new Dialog(themeWrapper);
+                    progressDialog = new Dialog(AppUtils
+                            .getThemedContext(Objects.requireNonNull(getActivity())));
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     progressDialog
                             .setContentView(R.layout.custom_dialog_progress);
@@ -120,9 +118,9 @@ public class StickersFragment extends Fragment {
         stickerAdapter.setData(directoryNames);
     }
 
-    private void initStorage() {
+    private void initImageLoader() {
         try {
-            stickerStorage = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -133,13 +131,13 @@ public class StickersFragment extends Fragment {
         // Cleared first so that an empty or missing "meta_data" preference leaves no categories.
         // onCreateView then backs out of the screen.
         categories.clear();
-        metaDataJson = AppUtils.getStringPref(Objects.requireNonNull(getActivity()),
+        responseJson = AppUtils.getStringPref(Objects.requireNonNull(getActivity()),
                 "meta_data", "");
-        if (metaDataJson != null && metaDataJson.length() > 0) {
-            Logger.debug(logTag, "response:" + metaDataJson);
-            metaDataType = new TypeToken<MetaDataCategory>() {
+        if (responseJson != null && responseJson.length() > 0) {
+            Logger.debug(logTag, "response:" + responseJson);
+            responseType = new TypeToken<MetaDataCategory>() {
             }.getType();
-            metaData = new Gson().fromJson(metaDataJson, metaDataType);
+            metaData = new Gson().fromJson(responseJson, responseType);
             if (metaData != null && metaData.stickers_categoryDatas != null
                     && !metaData.stickers_categoryDatas.isEmpty()) {
                 Logger.debug(
@@ -160,8 +158,8 @@ public class StickersFragment extends Fragment {
             if (httpClient != null) {
                 httpClient.cancelRequests(Objects.requireNonNull(getActivity()), true);
             }
-            metaDataJson = null;
-            metaDataType = null;
+            responseJson = null;
+            responseType = null;
             metaData = null;
             directoryNames.clear();
             categories.clear();
@@ -186,16 +184,16 @@ public class StickersFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_sticker, container, false);
 
         directoryCache = new CacheCleaner(Objects.requireNonNull(getActivity()));
-        // Must run before the StickerAdapter is built, because the adapter gets stickerStorage. If
+        // Must run before the StickerAdapter is built, because the adapter gets imageLoader. If
         // getInstance throws, the adapter gets null.
-        initStorage();
+        initImageLoader();
         // Must run before categoryAdapter.setData(categories) and the size check below.
         loadMetaData();
 
-        noMediaView = (TextView) v.findViewById(R.id.imgNoMedia);
+        noMediaView = v.findViewById(R.id.imgNoMedia);
         noMediaView.setVisibility(View.GONE);
 
-        categoryList = (RecyclerView) v.findViewById(R.id.list_sticker_category);
+        categoryList = v.findViewById(R.id.list_sticker_category);
         categoryList.setLayoutManager(new LinearLayoutManager(Objects.requireNonNull(getActivity()), LinearLayoutManager.HORIZONTAL, false));
         categoryAdapter = new StickerCategoryAdapter(Objects.requireNonNull(getActivity()));
         categoryList.setAdapter(categoryAdapter);
@@ -213,10 +211,10 @@ public class StickersFragment extends Fragment {
                 loadDirectory(categoryData);
             }
         });
-        stickerGrid = (RecyclerView) v.findViewById(R.id.list_sticker);
+        stickerGrid = v.findViewById(R.id.list_sticker);
         stickerGrid.setLayoutManager(new GridLayoutManager(Objects.requireNonNull(getActivity()),
                 2));
-        stickerAdapter = new StickerAdapter(stickerStorage);
+        stickerAdapter = new StickerAdapter(imageLoader);
         stickerGrid.setAdapter(stickerAdapter);
         stickerGrid.setHasFixedSize(true);
         stickerAdapter.setOnItemClickListener((position, view) -> {
@@ -248,8 +246,8 @@ public class StickersFragment extends Fragment {
             Objects.requireNonNull(getActivity()).onBackPressed();
         }
 
-        ImageView imgcancel = (ImageView) v.findViewById(R.id.img_cancel);
-        imgcancel.setOnClickListener(view -> Objects.requireNonNull(getActivity()).onBackPressed());
+        ImageView imgCancel = v.findViewById(R.id.img_cancel);
+        imgCancel.setOnClickListener(view -> Objects.requireNonNull(getActivity()).onBackPressed());
         return v;
     }
 
@@ -281,8 +279,8 @@ public class StickersFragment extends Fragment {
                 if (httpClient != null) {
                     httpClient.cancelRequests(Objects.requireNonNull(getActivity()), true);
                 }
-                // Passing false turns off the library's SSL certificate check. 80 and 443 are the
-                // HTTP and HTTPS ports.
+                // Passing false leaves out the library's NoHttpResponseException workaround, so SSL
+                // certificates are still checked. 80 and 443 are the HTTP and HTTPS ports.
                 httpClient = new AsyncHttpClient(false, 80, 443);
                 AppUtils.configureClient(Objects.requireNonNull(getActivity()), httpClient, true);
                 httpClient.post(Objects.requireNonNull(getActivity()),
@@ -316,11 +314,11 @@ public class StickersFragment extends Fragment {
             try {
                 // Only stores the body. DirectoryListTask, started from onFinish, does the
                 // parsing.
-                metaDataJson = new String(response,
+                responseJson = new String(response,
                         getString(R.string.lbl_utf8));
-                if (metaDataJson.length() > 0) {
+                if (responseJson.length() > 0) {
                     Logger.debug(logTag, "DirectoryResponceHandler response:"
-                            + metaDataJson);
+                            + responseJson);
                 }
             } catch (Exception e) {
                 Logger.logException(e);
@@ -337,23 +335,23 @@ public class StickersFragment extends Fragment {
         public void onFinish() {
             super.onFinish();
             // The library calls onFinish after both onSuccess and onFailure, so the list task runs
-            // either way. It parses the reply in metaDataJson, which onFailure empties.
+            // either way. It parses the reply in responseJson, which onFailure empties.
             new DirectoryListTask(category).execute();
         }
 
         @Override
-        public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+        public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
             try {
                 Logger.debug(logTag, "error:"
-                        + e.getMessage());
+                        + error.getMessage());
                 // A failed request has no reply, so DirectoryListTask must not parse an older one.
-                metaDataJson = null;
+                responseJson = null;
                 // The progress dialog shown again by DirectoryListTask is hidden in its
                 // onPostExecute.
                 showProgress(false);
 
-            } catch (Exception e2) {
-                Logger.logException(e2);
+            } catch (Exception e) {
+                Logger.logException(e);
             }
         }
     }
@@ -413,13 +411,13 @@ public class StickersFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                if (metaDataJson != null && metaDataJson.length() > 0) {
-                    Logger.debug(logTag, "response:" + metaDataJson);
-                    // metaDataType is reused here for a different type than in loadMetaData.
-                    metaDataType = new TypeToken<ArrayList<String>>() {
+                if (responseJson != null && responseJson.length() > 0) {
+                    Logger.debug(logTag, "response:" + responseJson);
+                    // responseType is reused here for a different type than in loadMetaData.
+                    responseType = new TypeToken<ArrayList<String>>() {
                     }.getType();
                     ArrayList<String> directoryArrayList = new Gson()
-                            .fromJson(metaDataJson, metaDataType);
+                            .fromJson(responseJson, responseType);
                     if (directoryArrayList != null
                             && !directoryArrayList.isEmpty()) {
                         Logger.debug(logTag, "directoryArrayList:"

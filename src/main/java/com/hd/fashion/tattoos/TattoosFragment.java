@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,11 +43,11 @@ import java.util.ArrayList;
 
 public class TattoosFragment extends Fragment {
 
-    private String TAG = com.hd.fashion.tattoos.TattoosFragment.class.getSimpleName();
+    private String TAG = TattoosFragment.class.getSimpleName();
     public DialogHelper dialogHelper = new DialogHelper();
 
     private TattooAdapter tattooAdapter;
-    private ImageLoader dataManager;
+    private ImageLoader imageLoader;
     private RecyclerView tattooList;
     private ArrayList<String> tattooNames = new ArrayList<>();
 
@@ -68,16 +67,15 @@ public class TattoosFragment extends Fragment {
 
     private CacheCleaner dbHelper;
 
-    private void showProgress(boolean showValue) {
+    private void showProgress(boolean show) {
         try {
-            if(showValue)
+            if(show)
             {
                 // The dialog is built once and reused for every later load. It is not cancelable,
                 // so the user cannot dismiss it while a load or download is in progress.
                 if (progressDialog == null)
                 {
-                    ContextThemeWrapper ctw = AppUtils.getThemedContext(getActivity());
-                    progressDialog = new Dialog(ctw);
+                    progressDialog = new Dialog(AppUtils.getThemedContext(getActivity()));
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     progressDialog.setContentView(R.layout.custom_dialog_progress);
                     progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -117,11 +115,11 @@ public class TattoosFragment extends Fragment {
         tattooAdapter.setItems(tattooNames);
     }
 
-    private void initDataManager() {
+    private void initImageLoader() {
         try{
-            // If getInstance throws, dataManager stays null and is passed to TattooAdapter as
+            // If getInstance throws, imageLoader stays null and is passed to TattooAdapter as
             // such.
-            dataManager = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         }catch (Exception e){
             Logger.logException(e);
         }
@@ -185,20 +183,18 @@ public class TattoosFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView;
-        rootView = inflater.inflate(R.layout.fragment_tattoos, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_tattoos, container, false);
         dbHelper = new CacheCleaner(getActivity());
 
-        initDataManager();
+        initImageLoader();
         loadMetaData();
 
-        noMediaView = (TextView) rootView.findViewById(R.id.imgNoMedia);
+        noMediaView = rootView.findViewById(R.id.imgNoMedia);
         noMediaView.setVisibility(View.GONE);
 
         // Category View
-        categoryList = (RecyclerView) rootView.findViewById(R.id.list_tattoos_category);
-        // Orientation 0 is LinearLayoutManager.HORIZONTAL.
-        categoryList.setLayoutManager(new LinearLayoutManager(getActivity(), 0, false));
+        categoryList = rootView.findViewById(R.id.list_tattoos_category);
+        categoryList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         categoryAdapter =
                 new TattooCategoryAdapter(getActivity());
         categoryList.setAdapter(categoryAdapter);
@@ -216,10 +212,10 @@ public class TattoosFragment extends Fragment {
         });
 
         // Tattoo View
-        tattooList = (RecyclerView) rootView.findViewById(R.id.list_tattoos);
+        tattooList = rootView.findViewById(R.id.list_tattoos);
         // Tattoos are laid out in two columns.
         tattooList.setLayoutManager(new GridLayoutManager(getActivity(), 2));
-        tattooAdapter = new TattooAdapter(dataManager);
+        tattooAdapter = new TattooAdapter(imageLoader);
         tattooList.setAdapter(tattooAdapter);
         tattooList.setHasFixedSize(true);
         tattooAdapter.setOnItemClickListener((position, view) -> {
@@ -244,14 +240,13 @@ public class TattoosFragment extends Fragment {
             else
                 categoryList.setVisibility(View.VISIBLE);
 
-            DirectoryCategoryData directoryCategoryData = categories.get(0);
-            loadCategory(directoryCategoryData);
+            loadCategory(categories.get(0));
         }
         else {
             getActivity().onBackPressed();
         }
 
-        ImageView imgCancel = (ImageView) rootView.findViewById(R.id.img_cancel);
+        ImageView imgCancel = rootView.findViewById(R.id.img_cancel);
         imgCancel.setOnClickListener(v -> getActivity().onBackPressed());
         return rootView;
     }
@@ -261,7 +256,7 @@ public class TattoosFragment extends Fragment {
             // Cleared on the main thread before the task starts, so names from the previous
             // category are not mixed in.
             tattooNames.clear();
-            new com.hd.fashion.tattoos.TattoosFragment.LoadTattooNamesTask(directoryCategoryData).execute();
+            new LoadTattooNamesTask(directoryCategoryData).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -278,7 +273,7 @@ public class TattoosFragment extends Fragment {
         }
 
         @Override
-        protected DirectoryCategoryData doInBackground(Void... arg0) {
+        protected DirectoryCategoryData doInBackground(Void... params) {
             try {
                 // Runs off the main thread, so the names go to the task's own list, which
                 // onPostExecute puts in the shared one. A failed read leaves it empty, which
@@ -314,8 +309,6 @@ public class TattoosFragment extends Fragment {
     private void fetchTattoos(DirectoryCategoryData category) {
         if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
-                RequestParams requestParams;
-
                 // The request key joins the directory path and category id with no separator, e.g.
                 // dir_path "set/" and category_id "12" give "set/12". An empty or null path sends
                 // the id alone.
@@ -323,7 +316,7 @@ public class TattoosFragment extends Fragment {
                         category.dir_path.length() != 0 ? category.dir_path + category.category_id :
                         category.category_id;
 
-                requestParams = ApiConfig.buildParams(key);
+                RequestParams requestParams = ApiConfig.buildParams(key);
                 if (httpClient != null) {
                     // Cancels any request still running for this activity, so a slower reply for a
                     // previously chosen category cannot start a save task after the new one.
@@ -338,7 +331,7 @@ public class TattoosFragment extends Fragment {
                 httpClient.post(getActivity(),
                         ApiConfig.getDirectoryUrl(),
                         requestParams,
-                        new TattoosFragment.DirectoryResponseHandler(category));
+                        new DirectoryResponseHandler(category));
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -434,7 +427,7 @@ public class TattoosFragment extends Fragment {
             // onFinish runs after both onSuccess and onFailure, so the save task always starts and
             // parses whatever responseJson holds at that moment. After a failure that is null,
             // since onFailure empties it.
-            new TattoosFragment.SaveTattooNamesTask(category).execute();
+            new SaveTattooNamesTask(category).execute();
         }
 
         @Override

@@ -1,9 +1,8 @@
 package com.hd.fashion.tattoos;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -46,7 +45,7 @@ import java.util.Objects;
 
 public class TextureFragment extends Fragment {
     private TextView emptyView;
-    private ImageLoader textureManager;
+    private ImageLoader imageLoader;
     private RecyclerView categoryList, textureList;
     private String logTag = TextureFragment.class.getSimpleName();
     private CategoryAdapter categoryAdapter;
@@ -61,19 +60,17 @@ public class TextureFragment extends Fragment {
     private ArrayList<DirectoryCategoryData> categories = new ArrayList<>();
     private MetaDataCategory metaData;
 
-    private void showProgress(boolean isProgress) {
+    private void showProgress(boolean show) {
         try {
             try {
-                if (isProgress) {
+                if (show) {
                     // The dialog is built once and reused for every later call; it cannot be
                     // dismissed by the user, so every show must be matched by a hide.
                     if (progressDialog == null) {
-                        Context context = Objects.requireNonNull(getActivity());
-                        Context themedContext = AppUtils.getThemedContext((Activity) context);
-                        progressDialog = new Dialog(themedContext);
+                        progressDialog = new Dialog(AppUtils.getThemedContext(Objects.requireNonNull(getActivity())));
                         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         progressDialog.setContentView(R.layout.custom_dialog_progress);
-                        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         progressDialog.setCancelable(false);
                     }
                     if (!progressDialog.isShowing()) {
@@ -111,9 +108,9 @@ public class TextureFragment extends Fragment {
         textureAdapter.setItems(directoryPaths);
     }
 
-    private void initTextureManager() {
+    private void initImageLoader() {
         try {
-            textureManager = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logError(e);
         }
@@ -121,10 +118,9 @@ public class TextureFragment extends Fragment {
 
     private void loadMetaData() {
         categories.clear();
-        Context context = Objects.requireNonNull(getActivity());
         // Categories come only from the "meta_data" preference; if it is missing or empty,
         // categories stays empty and onCreateView pops the fragment.
-        response = AppUtils.getPreferenceString(context, "meta_data", "");
+        response = AppUtils.getPreferenceString(Objects.requireNonNull(getActivity()), "meta_data", "");
         if (response != null && response.length() > 0) {
             Logger.logDebug(logTag, "response:" + response);
             responseType = new TypeToken<MetaDataCategory>() {
@@ -132,7 +128,7 @@ public class TextureFragment extends Fragment {
             metaData = new Gson().fromJson(response, responseType);
             if (metaData != null) {
                 if (metaData.texture_categoryDatas != null && !metaData.texture_categoryDatas.isEmpty()) {
-                    Logger.logDebug(logTag, "" + "texture_categoryDatas:" + metaData.texture_categoryDatas.size());
+                    Logger.logDebug(logTag, "texture_categoryDatas:" + metaData.texture_categoryDatas.size());
                     categories.addAll(metaData.texture_categoryDatas);
                 }
             }
@@ -169,9 +165,8 @@ public class TextureFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_texture, container, false);
-        Context context = Objects.requireNonNull(getActivity());
-        cache = new CacheCleaner(context);
-        initTextureManager();
+        cache = new CacheCleaner(Objects.requireNonNull(getActivity()));
+        initImageLoader();
         loadMetaData();
         emptyView = view.findViewById(R.id.imgNoMedia);
         emptyView.setVisibility(View.GONE);
@@ -181,8 +176,8 @@ public class TextureFragment extends Fragment {
         categoryList.setAdapter(categoryAdapter);
         categoryAdapter.setItems(categories);
         categoryList.setHasFixedSize(true);
-        categoryAdapter.setOnItemClickListener((position, obj) -> {
-            DirectoryCategoryData directoryCategoryData = (DirectoryCategoryData) obj.getTag();
+        categoryAdapter.setOnItemClickListener((position, v) -> {
+            DirectoryCategoryData directoryCategoryData = (DirectoryCategoryData) v.getTag();
             if (directoryCategoryData != null) {
                 Logger.logDebug(logTag, "directoryCategoryData category_id:" + directoryCategoryData.category_id);
                 Logger.logDebug(logTag, "directoryCategoryData category_name:" + directoryCategoryData.category_name);
@@ -192,11 +187,11 @@ public class TextureFragment extends Fragment {
         });
         textureList = view.findViewById(R.id.list_texture);
         textureList.setLayoutManager(new GridLayoutManager(Objects.requireNonNull(getActivity()), 2));
-        textureAdapter = new TextureAdapter(textureManager);
+        textureAdapter = new TextureAdapter(imageLoader);
         textureList.setAdapter(textureAdapter);
         textureList.setHasFixedSize(true);
-        textureAdapter.setOnItemClickListener((position, obj) -> {
-            String imageUrl = (String) obj.getTag();
+        textureAdapter.setOnItemClickListener((position, v) -> {
+            String imageUrl = (String) v.getTag();
             // Items without a URL tag are ignored.
             if (imageUrl == null || imageUrl.length() == 0) {
                 return;
@@ -229,10 +224,10 @@ public class TextureFragment extends Fragment {
         return view;
     }
 
-    private void loadTextures(DirectoryCategoryData obj) {
+    private void loadTextures(DirectoryCategoryData category) {
         try {
             directoryPaths.clear();
-            new CategoryLoadTask(obj).execute();
+            new CategoryLoadTask(category).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -298,8 +293,8 @@ public class TextureFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(DirectoryCategoryData behaviorData) {
-            super.onPostExecute(behaviorData);
+        protected void onPostExecute(DirectoryCategoryData result) {
+            super.onPostExecute(result);
             showProgress(false);
             directoryPaths.clear();
             directoryPaths.addAll(paths);
@@ -308,7 +303,7 @@ public class TextureFragment extends Fragment {
             if (directoryPaths.size() > 0) {
                 refreshList();
             } else if (getActivity() != null) {
-                fetchDirectory(behaviorData);
+                fetchDirectory(result);
             }
         }
     }
@@ -417,7 +412,7 @@ public class TextureFragment extends Fragment {
     /**
      * This is a fixed string, so renaming the class does not change it.
      */
-    public static String fragmentName() {
+    public static String getFragmentName() {
         return "TextureFragment";
     }
 }
