@@ -191,7 +191,7 @@ public class CropFragment extends Fragment {
                 // The file is scanned first so that it is addressed by the Uri the scanner
                 // returns, not by its raw path. A null Uri ends the attempt without a message; the
                 // dialog is then closed on the main thread, as the scanner calls back off it.
-                MediaScannerConnection.scanFile(getActivity(), new String[]{f.toString()}, null, (s, uri) -> {
+                MediaScannerConnection.scanFile(getActivity(), new String[]{f.toString()}, null, (path, uri) -> {
                     if (uri != null) {
                         try {
                             // load image view
@@ -428,9 +428,9 @@ public class CropFragment extends Fragment {
      * effect on the output. Returns null when the PNG cannot be written.
      */
     private String saveCroppedImage() {
-        Bitmap cameraBitmap = cropImageView.getCroppedBitmap();
+        Bitmap croppedBitmap = cropImageView.getCroppedBitmap();
         try (FileOutputStream out = new FileOutputStream(croppedFile)) {
-            if (!cameraBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+            if (!croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                 return null;
             }
         } catch (IOException e) {
@@ -469,29 +469,29 @@ public class CropFragment extends Fragment {
      * Every terminal callback (cancelled, failed, complete) closes the progress dialog that
      * onLoadingStarted opened. Only a completed load changes the crop view's image.
      */
-    private void loadImage(String file_path) {
-        Logger.debug(tag, "file_path:" + file_path);
-        imageLoader.loadImage(file_path, new ImageLoadingListener() {
+    private void loadImage(String uri) {
+        Logger.debug(tag, "file_path:" + uri);
+        imageLoader.loadImage(uri, new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String arg0, View arg1) {
+            public void onLoadingStarted(String imageUri, View view) {
                 Logger.debug(tag, "onLoadingStarted");
                 showProgress(true);
             }
 
             @Override
-            public void onLoadingCancelled(String arg0, View arg1) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 Logger.debug(tag, "onLoadingCancelled");
                 showProgress(false);
             }
 
             @Override
-            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 Logger.debug(tag, "onLoadingFailed");
                 showProgress(false);
             }
 
             @Override
-            public void onLoadingComplete(String arg0, View arg1, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 Logger.debug(tag, "Image Loaded");
                 showProgress(false);
                 cropImageView.setImageBitmap(bitmap);
@@ -499,9 +499,6 @@ public class CropFragment extends Fragment {
         });
     }
 
-    // ----------------------
-// private method
-// ----------------------
     void showProgress(boolean show) {
         // The dialog is built once and reused for every later show. It is not cancelable, so the
         // user cannot dismiss it while a load or save is running. The isShowing check keeps
@@ -521,9 +518,9 @@ public class CropFragment extends Fragment {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         // The views are looked up after setContentView, because before that call
                         // the window holds no such views.
-                        TextView txt_message = window
+                        TextView messageText = window
                                 .findViewById(R.id.txt_message);
-                        txt_message.setText(getString(R.string.loading));
+                        messageText.setText(getString(R.string.loading));
                         ProgressBar progressBar = window
                                 .findViewById(R.id.custom_progress);
                         progressBar.setIndeterminateDrawable(new ProgressDrawable());

@@ -67,7 +67,7 @@ public class EraserFragment extends Fragment {
     private SeekBar.OnSeekBarChangeListener thresholdListener
             = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
         }
 
@@ -88,10 +88,10 @@ public class EraserFragment extends Fragment {
     private SeekBar.OnSeekBarChangeListener radiusRestoreListener
             = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Radius is progress + 10, so the smallest radius is 10. The initial progress of 20
             // gives radius 30; the mode listeners reverse this with getRadiusErase() - 10.
-            eraseView.setRadius(i+10);
+            eraseView.setRadius(progress+10);
             eraseView.invalidate();
         }
 
@@ -108,10 +108,10 @@ public class EraserFragment extends Fragment {
     private SeekBar.OnSeekBarChangeListener offsetRestoreListener
             = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Offset is progress - 300, so progress 0 gives -300 and the initial progress of 500
             // gives +200. The mode listeners write back getOffsetErase() + 300.
-            eraseView.setOffsetErase(i-300);
+            eraseView.setOffsetErase(progress-300);
             eraseView.invalidate();
         }
 
@@ -128,10 +128,10 @@ public class EraserFragment extends Fragment {
     private SeekBar.OnSeekBarChangeListener offsetThresholdListener
             = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Writes the same offset value as the restore panel's seek bar, so both panels share a
             // single offset.
-            eraseView.setOffsetErase(i-300);
+            eraseView.setOffsetErase(progress-300);
             eraseView.invalidate();
         }
 
@@ -155,7 +155,7 @@ public class EraserFragment extends Fragment {
                     AsyncTask<String,String,String> task = new AsyncTask<String, String, String>() {
                         @Override
                         protected String doInBackground(String... strings) {
-                            String saveStatus = null;
+                            String savedPath = null;
                             try {
                                 File dir = getActivity().getFilesDir();
                                 // The name has one-second resolution: two saves within the same
@@ -166,11 +166,11 @@ public class EraserFragment extends Fragment {
                                 // read by saveErasedImage on the same thread, so the two must stay
                                 // in this order.
                                 outputFile = new File(dir, name);
-                                saveStatus = saveErasedImage();
+                                savedPath = saveErasedImage();
                             }catch (Exception e){
                                 Logger.logException(e);
                             }
-                            return saveStatus;
+                            return savedPath;
                         }
 
                         @Override
@@ -180,14 +180,14 @@ public class EraserFragment extends Fragment {
                         }
 
                         @Override
-                        protected void onPostExecute(String s) {
-                            super.onPostExecute(s);
+                        protected void onPostExecute(String savedPath) {
+                            super.onPostExecute(savedPath);
                             showProgress(false);
                             // A null result, meaning an exception before a path was returned or a
                             // PNG that could not be written, closes the progress dialog without
                             // returning to the caller.
-                            if (s != null && s.length() != 0) {
-                                returnResult(s);
+                            if (savedPath != null && savedPath.length() != 0) {
+                                returnResult(savedPath);
                             }
                         }
                     };
@@ -239,8 +239,7 @@ public class EraserFragment extends Fragment {
                 ProgressDialog pd = ProgressDialog.show(AppUtils.getDialogContext(getActivity()), "",
                         getString(R.string.btn_manual_undo) + "...", true);
                 pd.setCancelable(false);
-                Thread th = new Thread(new UndoTask(pd));
-                th.start();
+                new Thread(new UndoTask(pd)).start();
             }
         }
     };
@@ -259,8 +258,7 @@ public class EraserFragment extends Fragment {
                 ProgressDialog pd = ProgressDialog.show(AppUtils.getDialogContext(getActivity()), "",
                         getString(R.string.btn_manual_redo) + "...", true);
                 pd.setCancelable(false);
-                Thread th = new Thread(new RedoTask(pd));
-                th.start();
+                new Thread(new RedoTask(pd)).start();
             }
         }
     };
@@ -433,18 +431,18 @@ public class EraserFragment extends Fragment {
             e.printStackTrace();
             return null;
         }
-        String crop_path = outputFile.getAbsolutePath();
+        String savedPath = outputFile.getAbsolutePath();
         try {
             AppUtils.notifyFileSaved(getActivity(),outputFile);
-            Logger.log(logTag,"crop_path:" + crop_path);
+            Logger.log(logTag,"crop_path:" + savedPath);
             // Entries keyed by the new path are dropped from the loader's memory and disk caches.
             // If initImageLoader failed, imageLoader is null, and the exception is caught below.
-            MemoryCacheUtils.removeFromCache(crop_path, imageLoader.getMemoryCache());
-            DiskCacheUtils.removeFromCache(crop_path, imageLoader.getDiskCache());
+            MemoryCacheUtils.removeFromCache(savedPath, imageLoader.getMemoryCache());
+            DiskCacheUtils.removeFromCache(savedPath, imageLoader.getDiskCache());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return crop_path;
+        return savedPath;
     }
 
     private class UndoTask implements Runnable{
@@ -626,63 +624,63 @@ public class EraserFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_eraser, container, false);
 
         initImageLoader();
-        mainRelLayout = (RelativeLayout) view.findViewById(R.id.main_rel);
-        parentLayout = (FrameLayout) view.findViewById(R.id.main_rel_parent);
+        mainRelLayout = view.findViewById(R.id.main_rel);
+        parentLayout = view.findViewById(R.id.main_rel_parent);
 
-        thresholdPanel = (LinearLayout) view.findViewById(R.id.lay_threshold_seek);
+        thresholdPanel = view.findViewById(R.id.lay_threshold_seek);
         thresholdPanel.setVisibility(View.GONE);
-        closeThresholdButton = (ImageView) view.findViewById(R.id.img_close_threshold_seek);
+        closeThresholdButton = view.findViewById(R.id.img_close_threshold_seek);
         closeThresholdButton.setOnClickListener(closeThresholdListener);
 
-        offsetPanel = (LinearLayout) view.findViewById(R.id.lay_offset_seek);
+        offsetPanel = view.findViewById(R.id.lay_offset_seek);
         offsetPanel.setVisibility(View.GONE);
-        closeOffsetButton = (ImageView) view.findViewById(R.id.img_close_offset_seek);
+        closeOffsetButton = view.findViewById(R.id.img_close_offset_seek);
         closeOffsetButton.setOnClickListener(closeOffsetListener);
 
-        ImageView applyButton = (ImageView) view.findViewById(R.id.img_applay);
+        ImageView applyButton = view.findViewById(R.id.img_applay);
         applyButton.setOnClickListener(applyClickListener);
 
-        LinearLayout manualEraseButton = (LinearLayout) view.findViewById(R.id.lay_main_manual_erase);
+        LinearLayout manualEraseButton = view.findViewById(R.id.lay_main_manual_erase);
         manualEraseButton.setOnClickListener(manualEraseListener);
 
-        LinearLayout autoEraseButton = (LinearLayout) view.findViewById(R.id.lay_main_auto_erase);
+        LinearLayout autoEraseButton = view.findViewById(R.id.lay_main_auto_erase);
         autoEraseButton.setOnClickListener(autoEraseListener);
 
         LinearLayout restoreEraserButton
-                = (LinearLayout) view.findViewById(R.id.lay_main_restore_eraser);
+                = view.findViewById(R.id.lay_main_restore_eraser);
         restoreEraserButton.setOnClickListener(restoreEraserListener);
 
 
-        ImageView zoomEraserButton = (ImageView) view.findViewById(R.id.lay_main_zoom_eraser);
+        ImageView zoomEraserButton = view.findViewById(R.id.lay_main_zoom_eraser);
         zoomEraserButton.setOnClickListener(zoomEraserListener);
 
-        settingButton = (ImageView) view.findViewById(R.id.lay_main_setting_eraser);
+        settingButton = view.findViewById(R.id.lay_main_setting_eraser);
         settingButton.setOnClickListener(settingClickListener);
 
-        undoLayout = (LinearLayout) view.findViewById(R.id.lay_main_undo_eraser);
+        undoLayout = view.findViewById(R.id.lay_main_undo_eraser);
         undoLayout.setOnClickListener(undoClickListener);
 
-        redoLayout = (LinearLayout) view.findViewById(R.id.lay_main_redo_eraser);
+        redoLayout = view.findViewById(R.id.lay_main_redo_eraser);
         redoLayout.setOnClickListener(redoClickListener);
 
-        undoIcon = (ImageView) view.findViewById(R.id.btn_undo_erase);
-        redoIcon = (ImageView) view.findViewById(R.id.btn_redo_erase);
+        undoIcon = view.findViewById(R.id.btn_undo_erase);
+        redoIcon = view.findViewById(R.id.btn_redo_erase);
 
         // Undo and redo start disabled; only the EraseImageView listener enables them, once there
         // is history to step through.
         undoLayout.setEnabled(false);
         redoLayout.setEnabled(false);
 
-        offsetRestoreSeek = (SeekBar) view.findViewById(R.id.seek_bar_offset_restore);
+        offsetRestoreSeek = view.findViewById(R.id.seek_bar_offset_restore);
         offsetRestoreSeek.setOnSeekBarChangeListener(offsetRestoreListener);
 
-        radiusRestoreSeek = (SeekBar) view.findViewById(R.id.seek_bar_radius_restore);
+        radiusRestoreSeek = view.findViewById(R.id.seek_bar_radius_restore);
         radiusRestoreSeek.setOnSeekBarChangeListener(radiusRestoreListener);
 
-        offsetThresholdSeek = (SeekBar) view.findViewById(R.id.seek_bar_offset_threshold);
+        offsetThresholdSeek = view.findViewById(R.id.seek_bar_offset_threshold);
         offsetThresholdSeek.setOnSeekBarChangeListener(offsetThresholdListener);
 
-        thresholdSeek = (SeekBar) view.findViewById(R.id.seek_bar_threshold);
+        thresholdSeek = view.findViewById(R.id.seek_bar_threshold);
         thresholdSeek.setOnSeekBarChangeListener(thresholdListener);
 
         // Posted so it runs after the first layout pass; showEraseBitmap and loadLocalImage size
@@ -723,29 +721,29 @@ public class EraserFragment extends Fragment {
         }
     }
 
-    private void loadRemoteImage(String f){
-        Logger.log(logTag,"file_path:" + f);
-        imageLoader.loadImage(f, new ImageLoadingListener() {
+    private void loadRemoteImage(String uri){
+        Logger.log(logTag,"file_path:" + uri);
+        imageLoader.loadImage(uri, new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 Logger.log(logTag,"onLoadingStarted");
                 showProgress(true);
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 Logger.log(logTag,"onLoadingCancelled");
                 showProgress(false);
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 Logger.log(logTag,"onLoadingFailed");
                 showProgress(false);
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 Logger.log(logTag,"Image Loaded");
                 showProgress(false);
                 // The loaded bitmap replaces any views already in mainRelLayout; a failed or
@@ -759,11 +757,11 @@ public class EraserFragment extends Fragment {
      * Mirrors showEraseBitmap for directly decoded files. If decoding returns null, the empty
      * views are still added and the listener is still set.
      */
-    private void loadLocalImage(String f){
+    private void loadLocalImage(String filePath){
         eraseView = new EraseImageView(getActivity());
         overlayView = new EraseImageView(getActivity());
         try{
-            Bitmap bmpSrc = BitmapUtils.loadBitmap(f, getActivity());
+            Bitmap bmpSrc = BitmapUtils.loadBitmap(filePath, getActivity());
             if(bmpSrc != null){
                 Bitmap bitmap = BitmapUtils.fitToSize(
                         bmpSrc, mainRelLayout.getWidth(), mainRelLayout.getHeight());
@@ -826,24 +824,22 @@ public class EraserFragment extends Fragment {
      * One lazily created dialog serves both loading and saving; its message is always the loading
      * string. Showing it twice is a no-op, and hiding it before it exists does nothing.
      */
-    private void showProgress(boolean flag) {
+    private void showProgress(boolean show) {
         try {
-            if(flag){
+            if(show){
                 if(progressDialog == null){
                     progressDialog = new Dialog(getActivity());
 
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    //noinspection ConstantConditions
                     progressDialog.setContentView(R.layout.custom_dialog_progress);
-                    //noinspection ConstantConditions
                     progressDialog.setCancelable(false);
                     Window window = progressDialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         TextView progressText = window.findViewById(R.id.txt_message);
                         progressText.setText(getString(R.string.loading));
-                        ProgressBar mProgressBar = window.findViewById(R.id.custom_progress);
-                        mProgressBar.setIndeterminateDrawable(new ProgressDrawable());
+                        ProgressBar progressBar = window.findViewById(R.id.custom_progress);
+                        progressBar.setIndeterminateDrawable(new ProgressDrawable());
                     }
                 }
                 if(!progressDialog.isShowing()){
@@ -864,11 +860,11 @@ public class EraserFragment extends Fragment {
      * Hands the saved path back only when hosted by MainActivity, then pops this fragment through
      * back navigation.
      */
-    private void returnResult(String message){
+    private void returnResult(String savedPath){
         if(getActivity() instanceof MainActivity){
             MainActivity activity = (MainActivity) getActivity();
             if(activity != null){
-                activity.onEraseCompleted(message);
+                activity.onEraseCompleted(savedPath);
                 getActivity().onBackPressed();
             }
         }

@@ -1,6 +1,5 @@
 package com.hd.fashion.crop;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -50,7 +49,7 @@ public class ShareFragment extends Fragment {
     private DialogHelper messageHelper=new DialogHelper();
 
     //onclick listener
-    private android.view.View.OnClickListener doneClickListener=v->{
+    private View.OnClickListener doneClickListener=v->{
         // Finishing is delegated to MainActivity; any other host ignores the tap.
         if(getActivity() instanceof MainActivity){
             MainActivity mainActivity=(MainActivity)getActivity();
@@ -161,9 +160,9 @@ public class ShareFragment extends Fragment {
      * Progress is shown when loading starts and hidden on every end state: cancel, failure or
      * completion. Only completion hands the bitmap to showBitmap.
      */
-    private void loadImage(String imagePath) {
-        Logger.debug(tag, "image_path:" + imagePath);
-        imageLoader.loadImage(imagePath, new ImageLoadingListener() {
+    private void loadImage(String uri) {
+        Logger.debug(tag, "image_path:" + uri);
+        imageLoader.loadImage(uri, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 Logger.debug(tag, "onLoadingStarted");
@@ -215,31 +214,31 @@ public class ShareFragment extends Fragment {
                 shareImage(imagePath, 5);
             }
             else {
-                messageHelper.showMessage(getActivity(),getString((R.string.msg_install_application_first)));
+                messageHelper.showMessage(getActivity(),getString(R.string.msg_install_application_first));
             }
         });
 
-        LinearLayout whatsUpLayout =  rootView.findViewById(R.id.lay_share_whatup);
-        whatsUpLayout.setOnClickListener(v -> {
+        LinearLayout whatsAppLayout =  rootView.findViewById(R.id.lay_share_whatup);
+        whatsAppLayout.setOnClickListener(v -> {
 
             if(AppUtils.isAppInstalled(getActivity(),"com.whatsapp"))
             {
                 shareImage(imagePath, 3);
             }
             else {
-                messageHelper.showMessage(getActivity(),getString((R.string.msg_install_application_first)));
+                messageHelper.showMessage(getActivity(),getString(R.string.msg_install_application_first));
             }
 
         });
 
-        LinearLayout instagarmLayout =  rootView.findViewById(R.id.lay_share_instagram);
-        instagarmLayout.setOnClickListener(v -> {
+        LinearLayout instagramLayout =  rootView.findViewById(R.id.lay_share_instagram);
+        instagramLayout.setOnClickListener(v -> {
             if(AppUtils.isAppInstalled(getActivity(),"com.instagram.android"))
             {
                 shareImage(imagePath, 4);
             }
             else {
-                messageHelper.showMessage(getActivity(),getString((R.string.msg_install_application_first)));
+                messageHelper.showMessage(getActivity(),getString(R.string.msg_install_application_first));
             }
         });
 
@@ -295,7 +294,7 @@ public class ShareFragment extends Fragment {
                     mainActivity.shareImageToApp(mainActivity, imagePath,"com.instagram.android");
                 }
                 else if(shareType== 5){
-                    mainActivity.shareImageToApp((Activity) getActivity(), imagePath,"com.facebook.katana");
+                    mainActivity.shareImageToApp(getActivity(), imagePath,"com.facebook.katana");
                 }
             }
         }

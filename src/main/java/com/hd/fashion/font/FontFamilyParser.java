@@ -283,7 +283,7 @@ public class FontFamilyParser {
     private static int getAttributeType(TypedArray array, int index) {
         // TypedArray.getType exists only from API 21; older releases read the type through a
         // TypedValue.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return array.getType(index);
         } else {
             TypedValue value = new TypedValue();
@@ -313,24 +313,24 @@ public class FontFamilyParser {
                         : R.styleable.FontFamilyFont_android_fontStyle, 0 /* NORMAL */);
 
 
-        final int ttcIndexInt = R.styleable.FontFamilyFont_ttcIndex;
-        final int ttcIndexAndroid = R.styleable.FontFamilyFont_android_ttcIndex;
-        final int variationSettingsInt = R.styleable.FontFamilyFont_fontVariationSettings;
-        final int variationSettingsAndroid =
+        final int ttcIndexAttr = R.styleable.FontFamilyFont_ttcIndex;
+        final int ttcIndexAndroidAttr = R.styleable.FontFamilyFont_android_ttcIndex;
+        final int variationSettingsAttr = R.styleable.FontFamilyFont_fontVariationSettings;
+        final int variationSettingsAndroidAttr =
                 R.styleable.FontFamilyFont_android_fontVariationSettings;
         final String variationSettings =
-                array.getString(array.hasValue(variationSettingsInt) ? variationSettingsInt
-                        : variationSettingsAndroid);
-        final int ttcIndex = array.getInt(array.hasValue(ttcIndexInt) ? ttcIndexInt
-                : ttcIndexAndroid, 0);
+                array.getString(array.hasValue(variationSettingsAttr) ? variationSettingsAttr
+                        : variationSettingsAndroidAttr);
+        final int ttcIndex = array.getInt(array.hasValue(ttcIndexAttr) ? ttcIndexAttr
+                : ttcIndexAndroidAttr, 0);
 
-        final int resourceValueInt = R.styleable.FontFamilyFont_font;
-        final int resourceValueAndroid = R.styleable.FontFamilyFont_android_font;
+        final int fontAttr = R.styleable.FontFamilyFont_font;
+        final int fontAndroidAttr = R.styleable.FontFamilyFont_android_font;
 
-        final int resourceId = array.getResourceId(array.hasValue(resourceValueInt)
-                ? resourceValueInt : resourceValueAndroid, 0);
-        String filePath = array.getString(array.hasValue(resourceValueInt)
-                ? resourceValueInt : resourceValueAndroid);
+        final int resourceId = array.getResourceId(array.hasValue(fontAttr)
+                ? fontAttr : fontAndroidAttr, 0);
+        String filePath = array.getString(array.hasValue(fontAttr)
+                ? fontAttr : fontAndroidAttr);
         array.recycle();
 
         // Leaves the parser on this font's end tag, so the family loop continues with the next
