@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class IdeasDetailFragment extends Fragment {
 	private String logTag = IdeasDetailFragment.class.getSimpleName();
 	private DialogHelper messageHelper = new DialogHelper();
 	private ProgressBar progressBar;
-	private ArrayList<ImageData> ideasList = new ArrayList<ImageData>();
+	private ArrayList<ImageData> ideasList = new ArrayList<>();
 	private int imagePosition;
 	private ImageData currentImage;
 	private ImageView fullPhotoView;
@@ -104,29 +105,29 @@ public class IdeasDetailFragment extends Fragment {
 				false);
 		initImageLoader();
 
-		fullPhotoView = (ImageView) view.findViewById(R.id.imgFullPhoto);
+		fullPhotoView = view.findViewById(R.id.imgFullPhoto);
 
 		photoAttacher = new PhotoViewAttacher(fullPhotoView);
 		photoAttacher.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		progressBar = (ProgressBar) view.findViewById(R.id.progressBarView);
+		progressBar = view.findViewById(R.id.progressBarView);
 		progressBar.setVisibility(View.GONE);
 
-		downloadButton = ((ImageView) view.findViewById(R.id.img_download));
+		downloadButton = view.findViewById(R.id.img_download);
 		downloadButton.setOnClickListener(clickListener);
 
-		((ImageView) view.findViewById(R.id.img_share))
+		view.findViewById(R.id.img_share)
 				.setOnClickListener(clickListener);
-		((ImageView) view.findViewById(R.id.img_share_what_app))
+		view.findViewById(R.id.img_share_what_app)
 				.setOnClickListener(clickListener);
-		((ImageView) view.findViewById(R.id.img_share_instagram))
+		view.findViewById(R.id.img_share_instagram)
 				.setOnClickListener(clickListener);
-		((ImageView) view.findViewById(R.id.img_set_image_as))
+		view.findViewById(R.id.img_set_image_as)
 				.setOnClickListener(clickListener);
 
-		ImageView right_arrow = (ImageView) view
+		ImageView right_arrow = view
 				.findViewById(R.id.img_right_arrow);
 		right_arrow.setOnClickListener(clickListener);
-		ImageView left_arrow = (ImageView) view
+		ImageView left_arrow = view
 				.findViewById(R.id.img_left_arrow);
 		left_arrow.setOnClickListener(clickListener);
 
@@ -275,11 +276,11 @@ public class IdeasDetailFragment extends Fragment {
 			alertDialog = builder.create();
 			alertDialog.show();
 
-			Button nbutton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-			nbutton.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.bg_theme_system));
+			Button btnDel = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+			btnDel.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.bg_theme_system));
 
-			Button pbutton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-			pbutton.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.txt_light_gray));
+			Button btnCancel = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+			btnCancel.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.txt_light_gray));
 
 		} catch (Exception e) {
 			Logger.error(e);
@@ -328,7 +329,7 @@ public class IdeasDetailFragment extends Fragment {
 		});
 	}
 
-	private ImageView.OnClickListener clickListener = new View.OnClickListener() {
+	private View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// Clicks do nothing while no image is selected.
@@ -595,11 +596,11 @@ public class IdeasDetailFragment extends Fragment {
 
 	/**
 	 * Built once on first show and reused afterwards. It cannot be cancelled by the user, and
-	 * ColorDrawable(0) gives it a fully transparent background.
+	 * its background is fully transparent.
 	 */
-	private void showProgressDialog(boolean isShown) {
+	private void showProgressDialog(boolean show) {
 		try {
-			if (isShown) {
+			if (show) {
 				if (progressDialog == null) {
 					progressDialog = new Dialog(getActivity());
 					progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -607,12 +608,12 @@ public class IdeasDetailFragment extends Fragment {
 					progressDialog.setCancelable(false);
 					final Window window = progressDialog.getWindow();
 					if (window != null) {
-						window.setBackgroundDrawable(new ColorDrawable(0));
-						final TextView txtMessage = (TextView) window.findViewById(R.id.txt_message);
+						window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+						final TextView txtMessage = window.findViewById(R.id.txt_message);
 						txtMessage.setText(getString(R.string.loading));
 
-						final ProgressBar progressBar = ((ProgressBar) window.findViewById(R.id.custom_progress));
-						progressBar.setIndeterminateDrawable(new ProgressDrawable());
+						final ProgressBar dialogProgressBar = window.findViewById(R.id.custom_progress);
+						dialogProgressBar.setIndeterminateDrawable(new ProgressDrawable());
 					}
 				}
 
@@ -632,8 +633,8 @@ public class IdeasDetailFragment extends Fragment {
 		}
 	}
 
-	private void setLoadingVisible(boolean isShown) {
-		if (isShown) {
+	private void setLoadingVisible(boolean visible) {
+		if (visible) {
 			progressBar.setVisibility(View.VISIBLE);
 		} else {
 			progressBar.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package com.hd.fashion.ideadetail;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -96,10 +97,10 @@ public class IdeasListFragment extends Fragment {
 			// True once the last attached row is within 5 items of the end. For example, 6
 			// attached rows starting at position 10 with 20 items gives 16 >= 15, so the next page
 			// is requested.
-			boolean isEndTotalItems = (visibleItems + layoutPositionHelper.findFirstVisibleItemPosition()) >= totalItemCount - 5;
+			boolean isNearEnd = (visibleItems + layoutPositionHelper.findFirstVisibleItemPosition()) >= totalItemCount - 5;
 
 			// If we are near the end of the list
-			if (isEndTotalItems) {
+			if (isNearEnd) {
 				if (isLoadMoreEnabled()) {
 					loadMoreImages();
 				}
@@ -269,8 +270,8 @@ public class IdeasListFragment extends Fragment {
 	}
 
 	@Override
-	public void onCreate(Bundle arguments) {
-		super.onCreate(arguments);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Uses the category from the arguments when one is given, otherwise the default from
 		// ScreenUtils.
@@ -289,7 +290,7 @@ public class IdeasListFragment extends Fragment {
 
 		imageStore = new CacheCleaner(getActivity());
 
-		recyclerView = (RecyclerView) view.findViewById(R.id.list_my_ideas);
+		recyclerView = view.findViewById(R.id.list_my_ideas);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
@@ -314,8 +315,7 @@ public class IdeasListFragment extends Fragment {
 					case R.id.img_download: {
 						// The download button works as a toggle: an image already on disk asks to
 						// delete it, otherwise it is downloaded with share type 0.
-						boolean isExists = AppUtils.isImageDownloaded(getActivity(), data);
-						if (isExists) {
+						if (AppUtils.isImageDownloaded(getActivity(), data)) {
 							deleteImage(data, position);
 						} else {
 							shareImage(position, data, 0);
@@ -335,8 +335,7 @@ public class IdeasListFragment extends Fragment {
 
 							// WhatsApp and Instagram are checked first, so a share to an app that
 							// isn't installed shows a toast instead.
-							boolean isWhatappInstalled = AppUtils.isAppInstalled(Objects.requireNonNull(getActivity()), "com.whatsapp");
-							if(isWhatappInstalled){
+							if(AppUtils.isAppInstalled(Objects.requireNonNull(getActivity()), "com.whatsapp")){
 								shareImage(position, data, 3);
 							}else{
 								alertHelper.showToast(
@@ -346,8 +345,7 @@ public class IdeasListFragment extends Fragment {
 						break;
 						case R.id.img_share_instagram: {
 
-								boolean isInstagramAppInstall = AppUtils.isAppInstalled(Objects.requireNonNull(getActivity()), "com.instagram.android");
-							    if(isInstagramAppInstall){
+							    if(AppUtils.isAppInstalled(Objects.requireNonNull(getActivity()), "com.instagram.android")){
 									shareImage(position, data, 4);
 								}else{
 									alertHelper.showToast(
@@ -360,15 +358,14 @@ public class IdeasListFragment extends Fragment {
 			}
 		});
 
-		noMediaText = (TextView) view.findViewById(R.id.imgNoMedia);
+		noMediaText = view.findViewById(R.id.imgNoMedia);
 		// Starts hidden. updateEmptyView shows it only when the list is empty.
 		noMediaText.setVisibility(View.GONE);
 
 		try {
 			// Cleared so that building the view again does not add the saved images a second time.
 			imageDataList.clear();
-			LoadLocalImagesTask localImagesTask = new LoadLocalImagesTask();
-			localImagesTask.execute();
+			new LoadLocalImagesTask().execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -509,8 +506,8 @@ public class IdeasListFragment extends Fragment {
 
 			dismissConfirmDialog();
 
-			Context applicationContext = Objects.requireNonNull(getActivity());
-			androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(applicationContext);
+			Context context = Objects.requireNonNull(getActivity());
+			androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
 			dialogBuilder.setTitle(R.string.title_image_delete);
 			dialogBuilder.setMessage(R.string.msg_image_delete);
 			dialogBuilder.setCancelable(true);
@@ -557,12 +554,12 @@ public class IdeasListFragment extends Fragment {
 
 			confirmDialog = dialogBuilder.create();
 			confirmDialog.show();
-			// -1 and -2 are the positive and negative dialog buttons. They are looked up after
-			// show(), because the dialog's buttons are created when it is shown.
-			Button btnDel = confirmDialog.getButton(-1);
+			// The buttons are looked up after show(), because the dialog's buttons are created
+			// when it is shown.
+			Button btnDel = confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			btnDel.setTextColor(androidx.core.content.ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.bg_theme_system));
 
-			Button btnCancel = confirmDialog.getButton(-2);
+			Button btnCancel = confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 			btnCancel.setTextColor(androidx.core.content.ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.txt_light_gray));
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -606,8 +603,7 @@ public class IdeasListFragment extends Fragment {
 
 				if (loadedImage != null) {
 
-					DownloadWallpaperTask downloadTask = new DownloadWallpaperTask(imageQueue, loadedImage);
-					downloadTask.execute();
+					new DownloadWallpaperTask(imageQueue, loadedImage).execute();
 
 				} else {
 					showProgress(false, getString(R.string.loading));
@@ -784,14 +780,14 @@ public class IdeasListFragment extends Fragment {
 		}
 
 		@Override
-		public void onSuccess(int statusCode, Header[] headerArray, byte[] responseBody) {
+		public void onSuccess(int statusCode, Header[] headerArray, byte[] responseBytes) {
 			try {
 
 				// The charset name used to decode the reply comes from a string resource.
-				IdeasListFragment.this.responseBody = new String(responseBody, getString(R.string.lbl_utf8));
+				responseBody = new String(responseBytes, getString(R.string.lbl_utf8));
 
-				if (IdeasListFragment.this.responseBody.length() > 0) {
-					Logger.debug(logTag, "getImages response:" + IdeasListFragment.this.responseBody);
+				if (responseBody.length() > 0) {
+					Logger.debug(logTag, "getImages response:" + responseBody);
 				}
 			} catch (Exception e) {
 				Logger.logException(e);
@@ -804,7 +800,7 @@ public class IdeasListFragment extends Fragment {
 			try {
 				Logger.debug(logTag, "error:" + e.getMessage());
 				// A failed page has no reply, so FetchIdeasTask must not parse the previous one.
-				IdeasListFragment.this.responseBody = null;
+				responseBody = null;
 
 				showProgress(false, getString(R.string.loading));
 			} catch (Exception ex) {
@@ -820,8 +816,7 @@ public class IdeasListFragment extends Fragment {
 			// the reply is parsed and the flag set again by FetchIdeasTask. onFinish runs after
 			// both onSuccess and onFailure.
 			if (!isLoadMoreEnabled()) {
-				FetchIdeasTask fetchIdeasTask = new FetchIdeasTask();
-				fetchIdeasTask.execute();
+				new FetchIdeasTask().execute();
 			} else {
 				showProgress(false, getString(R.string.loading));
 			}
@@ -847,7 +842,7 @@ public class IdeasListFragment extends Fragment {
 
 				Window progressWindow = progressDialog.getWindow();
 				if (progressWindow != null) {
-					TextView txtMessage = (TextView) progressWindow.findViewById(
+					TextView txtMessage = progressWindow.findViewById(
 							R.id.txt_message);
 					txtMessage.setText(labelMessage);
 				}
@@ -867,7 +862,7 @@ public class IdeasListFragment extends Fragment {
 
 					Window progressWindow = progressDialog.getWindow();
 					if (progressWindow != null) {
-						TextView txtMessage = (TextView) progressWindow.findViewById(
+						TextView txtMessage = progressWindow.findViewById(
 								R.id.txt_message);
 						txtMessage.setText(labelMessage);
 					}
