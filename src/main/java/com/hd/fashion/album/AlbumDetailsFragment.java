@@ -146,13 +146,13 @@ public class AlbumDetailsFragment extends Fragment {
         View view =  inflater.inflate(R.layout.fragment_album_details, container, false);
         initImageLoader();
 
-        shareImage = (ImageView) view.findViewById(R.id.shareImageView);
+        shareImage = view.findViewById(R.id.shareImageView);
         // Zoom is handled by the attacher, so the scale type is set on it rather than on the view.
         photoViewAttacher = new PhotoViewAttacher(shareImage);
         photoViewAttacher.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-        LinearLayout facebookShare = (LinearLayout) view.findViewById(R.id.lay_share_facebook);
-        facebookShare.setOnClickListener(view1 -> {
+        LinearLayout facebookShare = view.findViewById(R.id.lay_share_facebook);
+        facebookShare.setOnClickListener(v -> {
             // Each app-specific button first checks that the package is installed; if it is
             // missing, only a message is shown. The "other" button has no check because it uses
             // the generic share.
@@ -163,8 +163,8 @@ public class AlbumDetailsFragment extends Fragment {
             }
         });
 
-        LinearLayout whatsUp = (LinearLayout) view.findViewById(R.id.lay_share_whatup);
-        whatsUp.setOnClickListener(view1 -> {
+        LinearLayout whatsAppShare = view.findViewById(R.id.lay_share_whatup);
+        whatsAppShare.setOnClickListener(v -> {
             if (AppUtils.isAppInstalled(Objects.requireNonNull(getActivity()), "com.whatsapp")) {
                 shareImage(imagePath, 3);
             } else {
@@ -172,8 +172,8 @@ public class AlbumDetailsFragment extends Fragment {
             }
         });
 
-        LinearLayout instaGram = (LinearLayout) view.findViewById(R.id.lay_share_instagram);
-        instaGram.setOnClickListener(view1 -> {
+        LinearLayout instagramShare = view.findViewById(R.id.lay_share_instagram);
+        instagramShare.setOnClickListener(v -> {
             if (AppUtils.isAppInstalled(Objects.requireNonNull(getActivity()), "com.instagram.android")) {
                 shareImage(imagePath, 4);
             } else {
@@ -181,17 +181,16 @@ public class AlbumDetailsFragment extends Fragment {
             }
         });
 
-        LinearLayout other = (LinearLayout) view.findViewById(R.id.lay_share_other);
-        other.setOnClickListener(view1 -> shareImage(imagePath, 2));
+        LinearLayout otherShare = view.findViewById(R.id.lay_share_other);
+        otherShare.setOnClickListener(v -> shareImage(imagePath, 2));
 
         // A null imagePath makes new File throw. The catch logs it and the view is still returned,
         // with no image.
         try {
-            File theFile = new File(imagePath);
+            File imageFile = new File(imagePath);
             // If the file is missing, nothing is loaded and no progress dialog appears.
-            if (theFile.exists()) {
-                String path = "file:///" + theFile.getAbsolutePath();
-                loadImage(path);
+            if (imageFile.exists()) {
+                loadImage("file:///" + imageFile.getAbsolutePath());
             }
         } catch (Exception e) {
             Logger.logException(e);
@@ -253,7 +252,7 @@ public class AlbumDetailsFragment extends Fragment {
 
     /**
      * Type codes: 1 sets wallpaper, 2 generic share, 3 WhatsApp, 4 Instagram, 5 Facebook. Other
-     * values, or an getActivity() that is not an AlbumActivity, do nothing.
+     * values, or a host activity that is not an AlbumActivity, do nothing.
      */
     private void shareImage(String path, int type) {
         if (getActivity() instanceof AlbumActivity) {

@@ -109,7 +109,7 @@ public class AlbumListFragment extends Fragment {
 
         initImageLoader();
         // Initialize recycler view
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list_my_album);
+        recyclerView = rootView.findViewById(R.id.list_my_album);
         recyclerView.setLayoutManager(new LinearLayoutManager(Objects.requireNonNull(getActivity()), RecyclerView.VERTICAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -157,7 +157,7 @@ public class AlbumListFragment extends Fragment {
             }
         });
 
-        noMediaText = (TextView) rootView.findViewById(R.id.imgNoMedia);
+        noMediaText = rootView.findViewById(R.id.imgNoMedia);
         noMediaText.setVisibility(View.GONE);
         // A fresh load starts every time the view is created.
         new LoadAlbumTask().execute();
@@ -200,8 +200,7 @@ public class AlbumListFragment extends Fragment {
                         dialog.dismiss();
                     }
                     if (AppUtils.fileExists(Objects.requireNonNull(getActivity()), path)) {
-                        File file = new File(path);
-                        AppUtils.deleteFile(Objects.requireNonNull(getActivity()), file);
+                        AppUtils.deleteFile(Objects.requireNonNull(getActivity()), new File(path));
                         new LoadAlbumTask().execute();
                     }
                 } catch (Exception e) {
@@ -222,11 +221,11 @@ public class AlbumListFragment extends Fragment {
 
             // getButton() returns null until the dialog is shown, so the colours can only be set
             // after show().
-            Button pbutton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            pbutton.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.bg_theme_system));
+            Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.bg_theme_system));
 
-            Button lbutton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            lbutton.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.txt_light_gray));
+            Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            negativeButton.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.txt_light_gray));
 
         } catch (Exception e) {
             Logger.logException(e);

@@ -40,7 +40,7 @@ public class ShayariDetailsFragment extends Fragment {
     private TextView shayariText;
     private ImageView favouriteButton;
     private CacheCleaner favouriteStore;
-    private DialogHelper shareHelper = new DialogHelper();
+    private DialogHelper toastHelper = new DialogHelper();
     private int statusPosition;
     private ArrayList<ShayariData> shayariList = new ArrayList<>();
 
@@ -53,11 +53,9 @@ public class ShayariDetailsFragment extends Fragment {
         // controls in onCreateView.
         if (getArguments() != null && getArguments().containsKey("shayari_data")) {
 
-            String feed = getArguments().getString("shayari_data");
+            String shayariJson = getArguments().getString("shayari_data");
 
-            shayariData = new ShayariData();
-
-            shayariData = new Gson().fromJson(feed, ShayariData.class);
+            shayariData = new Gson().fromJson(shayariJson, ShayariData.class);
 
             // The analytics event is sent only when hosted by ShayariActivity.
             if (getActivity() instanceof ShayariActivity) {
@@ -93,36 +91,36 @@ public class ShayariDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_shayari_details, container, false);
 
-        ImageView shareWhatUpImage, shareImage, editShayariImage, copyShayariImage,
+        ImageView shareWhatsAppImage, shareImage, editShayariImage, copyShayariImage,
                 rightArrow, leftArrow;
 
         // Created here, so the click listener and updateFavouriteIcon rely on onCreateView having
         // run first.
         favouriteStore = new CacheCleaner(Objects.requireNonNull(getActivity()));
 
-        shayariText = (TextView) rootView.findViewById(R.id.txt_shayari);
+        shayariText = rootView.findViewById(R.id.txt_shayari);
 
         shayariText.setTypeface(AppUtils.getTypeface(Objects.requireNonNull(getActivity())));
 
-        shareWhatUpImage = (ImageView) rootView.findViewById(R.id.img_share_whatup);
-        shareWhatUpImage.setOnClickListener(clickListener);
+        shareWhatsAppImage = rootView.findViewById(R.id.img_share_whatup);
+        shareWhatsAppImage.setOnClickListener(clickListener);
 
-        shareImage = (ImageView) rootView.findViewById(R.id.img_share);
+        shareImage = rootView.findViewById(R.id.img_share);
         shareImage.setOnClickListener(clickListener);
 
-        editShayariImage = (ImageView) rootView.findViewById(R.id.img_edit_shayari);
+        editShayariImage = rootView.findViewById(R.id.img_edit_shayari);
         editShayariImage.setOnClickListener(clickListener);
 
-        copyShayariImage = (ImageView) rootView.findViewById(R.id.img_copy_to_clipboard);
+        copyShayariImage = rootView.findViewById(R.id.img_copy_to_clipboard);
         copyShayariImage.setOnClickListener(clickListener);
 
-        favouriteButton = (ImageView) rootView.findViewById(R.id.img_favourite);
+        favouriteButton = rootView.findViewById(R.id.img_favourite);
         favouriteButton.setOnClickListener(clickListener);
 
-        rightArrow = (ImageView) rootView.findViewById(R.id.img_right_arrow);
+        rightArrow = rootView.findViewById(R.id.img_right_arrow);
         rightArrow.setOnClickListener(clickListener);
 
-        leftArrow = (ImageView) rootView.findViewById(R.id.img_left_arrow);
+        leftArrow = rootView.findViewById(R.id.img_left_arrow);
         leftArrow.setOnClickListener(clickListener);
 
         // A passed-in shayari shows only single-item actions. Otherwise edit and both arrows, with
@@ -227,7 +225,7 @@ public class ShayariDetailsFragment extends Fragment {
                     if (AppUtils.isAppInstalled(Objects.requireNonNull(getActivity()), "com.whatsapp")) {
                         shareText(shayariText.getText().toString(), "com.whatsapp");
                     } else {
-                        shareHelper.showMessage(Objects.requireNonNull(getActivity()),
+                        toastHelper.showMessage(Objects.requireNonNull(getActivity()),
                                 getString(R.string.msg_install_application_first));
                     }
 

@@ -7,7 +7,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -66,7 +65,7 @@ public class ShayariListFragment extends Fragment {
     private ShayariDataList shayariDataList;
     private ArrayList<ShayariData> shayariList = new ArrayList<>();
     private CacheCleaner shayariDatabase;
-    private boolean loadingMore = false;
+    private boolean loadMoreEnabled = false;
     private Dialog progressDialog;
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -88,11 +87,11 @@ public class ShayariListFragment extends Fragment {
             // request the next page once the list is within 5 items of its end
             boolean loadMore = (visibleItemCount + firstVisibleItem >= totalItemCount - 5);
 
-            // loadingMore is true only while another page is expected and no request is pending.
+            // loadMoreEnabled is true only while another page is expected and no request is pending.
             // fetchShayariPage clears it before posting, so repeated scroll events near the end
             // send one request. Example: 6 visible rows starting at position 15 of 25 gives 21 >=
             // 20, so a page is requested.
-            if (loadMore && isLoadingMore()) {
+            if (loadMore && isLoadMoreEnabled()) {
                 fetchShayariPage();
             }
 
@@ -137,7 +136,7 @@ public class ShayariListFragment extends Fragment {
                 RequestParams requestParams = ApiConfig.buildShayariParams(getActivity(), categoryId, String.valueOf(adapter.getPageIndex()));
                 // The flag is cleared before the request is sent so that scroll callbacks during
                 // the request cannot start a second one.
-                stopLoadingMore();
+                disableLoadMore();
 
                 // Any request still running from the previous client is cancelled, so at most one
                 // page request is in flight.
@@ -169,16 +168,16 @@ public class ShayariListFragment extends Fragment {
         }
     }
 
-    private boolean isLoadingMore() {
-        return loadingMore;
+    private boolean isLoadMoreEnabled() {
+        return loadMoreEnabled;
     }
 
-    private void startLoadingMore() {
-        loadingMore = true;
+    private void enableLoadMore() {
+        loadMoreEnabled = true;
     }
 
-    private void stopLoadingMore() {
-        loadingMore = false;
+    private void disableLoadMore() {
+        loadMoreEnabled = false;
     }
 
     @Override
@@ -221,9 +220,9 @@ public class ShayariListFragment extends Fragment {
      * A single dialog is built on first use and reused afterwards. It cannot be cancelled by the
      * user, only by showProgress(false).
      */
-    private void showProgress(boolean pShow) {
+    private void showProgress(boolean isShow) {
         try {
-            if (pShow) {
+            if (isShow) {
                 if (progressDialog == null) {
                     progressDialog = new Dialog(getActivity());
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -233,12 +232,11 @@ public class ShayariListFragment extends Fragment {
                     Window window = progressDialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        TextView txtDialog = (TextView) window.findViewById(R.id.txt_message);
+                        TextView txtDialog = window.findViewById(R.id.txt_message);
                         txtDialog.setText(getString(R.string.loading));
 
-                        ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
-                        Drawable drawable = new ProgressDrawable();
-                        progressBar.setIndeterminateDrawable(drawable);
+                        ProgressBar progressBar = window.findViewById(R.id.custom_progress);
+                        progressBar.setIndeterminateDrawable(new ProgressDrawable());
                     }
                 }
 
@@ -296,10 +294,10 @@ public class ShayariListFragment extends Fragment {
         shayariDatabase = new CacheCleaner(getActivity());
         Logger.logDebug(logTag, "category_id:" + categoryId);
 
-        emptyView = (TextView) v.findViewById(R.id.imgNoMedia);
+        emptyView = v.findViewById(R.id.imgNoMedia);
         emptyView.setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.list_shayari);
+        recyclerView = v.findViewById(R.id.list_shayari);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addOnScrollListener(scrollListener);
@@ -426,11 +424,11 @@ public class ShayariListFragment extends Fragment {
      */
     private class ShayariResponseHandler extends AsyncHttpResponseHandler {
         @Override
-        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBytes, Throwable error) {
             try {
                 Logger.logDebug(logTag, "error:" + error.getMessage());
                 // A failed page has no body, so FetchShayariTask must not parse the previous one.
-                ShayariListFragment.this.responseBody = null;
+                responseBody = null;
                 showProgress(false);
             } catch (Exception e) {
                 Logger.logError(e);
@@ -444,7 +442,7 @@ public class ShayariListFragment extends Fragment {
             // fetchShayariPage cleared the flag before sending, so after a request this normally
             // starts parsing responseBody. That field holds the body stored by onSuccess, or null
             // after onFailure.
-            if (!isLoadingMore()) {
+            if (!isLoadMoreEnabled()) {
                 new FetchShayariTask().execute();
             } else {
                 showProgress(false);
@@ -532,9 +530,9 @@ public class ShayariListFragment extends Fragment {
             // the adapter update it made.
             recyclerView.post(() -> {
                 if (!loadMore) {
-                    stopLoadingMore();
+                    disableLoadMore();
                 } else {
-                    startLoadingMore();
+                    enableLoadMore();
                 }
             });
         }
@@ -591,16 +589,16 @@ public class ShayariListFragment extends Fragment {
                 // The favourites view never fetches from the server, so the flag is cleared.
                 if (categoryId != null && categoryId.equalsIgnoreCase("-999")) {
                     updateEmptyView();
-                    stopLoadingMore();
+                    disableLoadMore();
                 } else {
                     if (shayariList.size() > 0) {
                         updateEmptyView();
 
                         recyclerView.post(() -> {
                             if (!loadMore) {
-                                stopLoadingMore();
+                                disableLoadMore();
                             } else {
-                                startLoadingMore();
+                                enableLoadMore();
                             }
                         });
                     } else {

@@ -103,10 +103,10 @@ public class ShayariSubCategoryFragment extends Fragment {
         // at the end of onCreateView.
         loadCategories();
 
-        emptyView = (TextView) v.findViewById(R.id.imgNoMedia);
+        emptyView = v.findViewById(R.id.imgNoMedia);
         emptyView.setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.list_category);
+        recyclerView = v.findViewById(R.id.list_category);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         adapter = new ShayariCategoryAdapter(getActivity());
         recyclerView.setAdapter(adapter);
