@@ -85,7 +85,7 @@ public class SplashActivity extends LocalBaseActivity {
     /**
      * Stays null if getInstance throws, and is passed to the adapter as is.
      */
-    ImageLoader dataManager;
+    ImageLoader imageLoader;
 
     private MoreAppsAdapter moreAppsAdapter;
     private RecyclerView listMoreApps;
@@ -120,7 +120,7 @@ public class SplashActivity extends LocalBaseActivity {
         }
 
         checkAppUpdate();
-        initDataManager();
+        initImageLoader();
 
         imgLetsStart = findViewById(R.id.img_lets_start);
         imgMyWork = findViewById(R.id.img_my_work);
@@ -143,7 +143,7 @@ public class SplashActivity extends LocalBaseActivity {
         listMoreApps = findViewById(R.id.list_more_apps);
         // The more-apps list scrolls horizontally.
         listMoreApps.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
-        moreAppsAdapter = new MoreAppsAdapter(dataManager);
+        moreAppsAdapter = new MoreAppsAdapter(imageLoader);
         listMoreApps.setAdapter(moreAppsAdapter);
         // Each item view carries its MoreAppData as its tag. The app is launched if installed and
         // its store page opened if not, and neither happens while offline.
@@ -192,14 +192,14 @@ public class SplashActivity extends LocalBaseActivity {
         if (AppUtils.getString(getActivity(), "last_responce_data", "").length() != 0 && AppUtils.getString(getActivity(), Constants.FCM_TOKEN, "").length() != 0) {
             String last_update = AppUtils.getString(getActivity(), "last_responce_update_date", "0");
             String current_update = System.currentTimeMillis() + "";
-            long hour_different = AppUtils.getTimeDifference(last_update, current_update);
+            long elapsedMillis = AppUtils.getTimeDifference(last_update, current_update);
             Logger.debug(TAG, "last_update:" + last_update);
             Logger.debug(TAG, "current_update:" + current_update);
-            Logger.debug(TAG, "hour_different:" + hour_different);
+            Logger.debug(TAG, "hour_different:" + elapsedMillis);
             // A fresh load is skipped only when the gap since the last token-backed response is
             // above zero and below the stored interval (3600000 by default); a zero or negative
             // gap, as after a clock change, also triggers a fresh load.
-            if (hour_different < AppUtils.getLong(getActivity(), "last_update_data_interval", 3600000L) && hour_different > 0) {
+            if (elapsedMillis < AppUtils.getLong(getActivity(), "last_update_data_interval", 3600000L) && elapsedMillis > 0) {
                 loadAppData();
             } else {
                 handler.removeCallbacks(dataLoadRunnable);
@@ -211,9 +211,9 @@ public class SplashActivity extends LocalBaseActivity {
         }
     }
 
-    private void initDataManager() {
+    private void initImageLoader() {
         try {
-            dataManager = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -354,13 +354,13 @@ public class SplashActivity extends LocalBaseActivity {
     private void showFrequencyDialog() {
         try {
             dismissDialog();
-            int item = AppUtils.getBoolean(getActivity(), "send_push", true) ? 1 : 0;
+            int checkedItem = AppUtils.getBoolean(getActivity(), "send_push", true) ? 1 : 0;
             AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
             builder.setTitle(R.string.title_freq_notification);
             builder.setCancelable(true);
             // The checked index is 1 when send_push is true and 0 otherwise. Choosing index 0
             // disables pushes; any other choice enables them.
-            builder.setSingleChoiceItems(R.array.freq_notification, item, (dialog, which) -> {
+            builder.setSingleChoiceItems(R.array.freq_notification, checkedItem, (dialog, which) -> {
                 if (which == 0) {
                     AppUtils.putBoolean(getActivity(), "send_push", false);
                 } else {
@@ -402,7 +402,8 @@ public class SplashActivity extends LocalBaseActivity {
         } catch (Exception e) {
             Logger.logException(e);
         }
-        // Result code 212 schedules the data load again after 1000 ms.
+        // Request code 212 (network settings, opened from a blocking alert) schedules the data load
+        // again after 1000 ms.
         if (requestCode == 212) {
             handler.removeCallbacks(dataLoadRunnable);
             handler.postDelayed(dataLoadRunnable, 1000L);
@@ -495,14 +496,14 @@ public class SplashActivity extends LocalBaseActivity {
             String filePath = imageFile.getAbsolutePath();
             Logger.debug(TAG, "file_path::" + filePath);
             runWithAd(() -> {
-                Intent mIntent = new Intent(getActivity(), MainActivity.class);
-                mIntent.putExtra("image_path", filePath);
-                mIntent.putExtra("crop_path", filePath);
-                startActivityForResult(mIntent, 9824);
+                Intent intent = new Intent(getActivity(), MainActivity.class);
+                intent.putExtra("image_path", filePath);
+                intent.putExtra("crop_path", filePath);
+                startActivityForResult(intent, 9824);
             }, 1);
 
         } else {
-            alertHelper.showToast((Context) getActivity(), getString(R.string.msg_picture_not_exist_in_memory_card));
+            alertHelper.showToast(getActivity(), getString(R.string.msg_picture_not_exist_in_memory_card));
         }
     }
 
@@ -568,14 +569,14 @@ public class SplashActivity extends LocalBaseActivity {
      */
     public void clearCache() {
         try {
-            ImageLoader _manager = ImageLoader.getInstance();
-            if (_manager != null) {
-                _manager.clearMemoryCache();
-                _manager.clearDiskCache();
-                _manager.clearDiscCache();
+            ImageLoader loader = ImageLoader.getInstance();
+            if (loader != null) {
+                loader.clearMemoryCache();
+                loader.clearDiskCache();
+                loader.clearDiscCache();
                 AppUtils.putString(getApplicationContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
             }
-            alertHelper.showToast((Context) getActivity(), getString(R.string.message_cache_cleared));
+            alertHelper.showToast(getActivity(), getString(R.string.message_cache_cleared));
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -584,9 +585,9 @@ public class SplashActivity extends LocalBaseActivity {
     public void showRateDialog() {
         try {
             dismissDialog();
-            String f_name = "" + getString(R.string.app_name);
-            String title = String.format(getString(R.string.title_rate_us), f_name);
-            String msg = String.format(getString(R.string.msg_rate_us_desc), f_name);
+            String appName = getString(R.string.app_name);
+            String title = String.format(getString(R.string.title_rate_us), appName);
+            String msg = String.format(getString(R.string.msg_rate_us_desc), appName);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
             builder.setTitle(title);
@@ -685,11 +686,11 @@ public class SplashActivity extends LocalBaseActivity {
                 AppUtils.putString(getActivity(), "meta_data", "");
                 AppUtils.putString(getActivity(), Constants.FCM_TOKEN, "");
                 new CacheCleaner(getActivity()).clean();
-                ImageLoader _manager = ImageLoader.getInstance();
-                if (_manager != null) {
-                    _manager.clearMemoryCache();
-                    _manager.clearDiskCache();
-                    _manager.clearDiscCache();
+                ImageLoader loader = ImageLoader.getInstance();
+                if (loader != null) {
+                    loader.clearMemoryCache();
+                    loader.clearDiskCache();
+                    loader.clearDiscCache();
                     AppUtils.putString(getActivity(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                 }
 
@@ -710,11 +711,11 @@ public class SplashActivity extends LocalBaseActivity {
             if (day_different > AppUtils.getInt(getActivity(), "clear_data_count", 2))
                 try {
                     new CacheCleaner(getActivity()).clean();
-                    ImageLoader _manager = ImageLoader.getInstance();
-                    if (_manager != null) {
-                        _manager.clearMemoryCache();
-                        _manager.clearDiskCache();
-                        _manager.clearDiscCache();
+                    ImageLoader loader = ImageLoader.getInstance();
+                    if (loader != null) {
+                        loader.clearMemoryCache();
+                        loader.clearDiskCache();
+                        loader.clearDiscCache();
                         AppUtils.putString(getApplicationContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                     }
 
@@ -756,10 +757,10 @@ public class SplashActivity extends LocalBaseActivity {
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 showProgress(false);
-                Logger.debug(TAG, "onRewardedVideoAdFailedToLoad" + " AdError:" + i);
-                requestAppDataTracking("ADM", "Rewarded Video " + i);
+                Logger.debug(TAG, "onRewardedVideoAdFailedToLoad" + " AdError:" + errorCode);
+                requestAppDataTracking("ADM", "Rewarded Video " + errorCode);
                 imgVideoAds.setVisibility(View.GONE);
                 alertHelper.showMessage(getActivity(), getString(R.string.msg_no_video_desc));
             }
@@ -1059,10 +1060,10 @@ public class SplashActivity extends LocalBaseActivity {
 
 
     private class AppDataHandler extends AsyncHttpResponseHandler {
-        private String fcm;
+        private String fcmToken;
 
-        AppDataHandler(String fcm) {
-            this.fcm = fcm;
+        AppDataHandler(String fcmToken) {
+            this.fcmToken = fcmToken;
         }
 
         @Override
@@ -1091,7 +1092,7 @@ public class SplashActivity extends LocalBaseActivity {
                         // The update time is written only when the request carried a token. A
                         // response fetched without one is cached and applied, but the next launch
                         // still refetches.
-                        if (fcm != null && fcm.length() != 0) {
+                        if (fcmToken != null && fcmToken.length() != 0) {
                             Log.e(TAG, "UpdateAppData Try Complete With Fcm Token");
                             AppUtils.putString(getActivity(), "last_responce_update_date", System.currentTimeMillis() + "");
                         } else {
@@ -1221,11 +1222,11 @@ public class SplashActivity extends LocalBaseActivity {
                     if (window != null) {
                         // A transparent window background leaves only the custom layout visible.
                         window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-                        TextView message = window.findViewById(R.id.txt_message);
-                        message.setText(getString(R.string.loading));
+                        TextView txtMessage = window.findViewById(R.id.txt_message);
+                        txtMessage.setText(getString(R.string.loading));
 
-                        ProgressBar mProgressBar = window.findViewById(R.id.custom_progress);
-                        mProgressBar.setIndeterminateDrawable(new ProgressDrawable());
+                        ProgressBar progressBar = window.findViewById(R.id.custom_progress);
+                        progressBar.setIndeterminateDrawable(new ProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {

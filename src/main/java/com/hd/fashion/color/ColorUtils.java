@@ -64,9 +64,9 @@ public class ColorUtils {
      * @param includeAlpha if true, AARRGGBB will be returned, else RRGGBB
      */
     public static String toHexString(int color, boolean includeAlpha) {
-		String mask = includeAlpha ? "#%08X" : "#%06X";
+		String format = includeAlpha ? "#%08X" : "#%06X";
 		// Masking off alpha keeps %06X at six digits: 0x80FF0000 prints "#FF0000".
 		int bits = includeAlpha ? 0xffffffff : 0x00ffffff;
-		return String.format(mask, bits & color).toUpperCase();
+		return String.format(format, bits & color).toUpperCase();
     }
 }
