@@ -1286,10 +1286,10 @@ public class MainActivity extends LocalBaseActivity {
 
     public void openCategoryOrGallery() {
         // Show the default gallery when stored meta data lists gallery items and the network is up
-        if (AppUtils.getPreference(getActivity(), "meta_data", "").length() != 0
+        if (AppUtils.getString(getActivity(), "meta_data", "").length() != 0
                 && AppUtils.isNetworkAvailable(getActivity())) {
             // A parse failure or an empty gallery list falls back to the system picker.
-            String metaData = AppUtils.getPreference(getActivity(), "meta_data", "");
+            String metaData = AppUtils.getString(getActivity(), "meta_data", "");
             Logger.debug(this.logTag, "meta_data:" + metaData);
             try {
                 Type type = new TypeToken<MetaDataCategory>() {

@@ -439,7 +439,7 @@ public class CropFragment extends Fragment {
         }
         String croppedImagePath = croppedFile.getAbsolutePath();
         try {
-            AppUtils.handleSavedFile(getActivity(), croppedFile);
+            AppUtils.refreshGallery(getActivity(), croppedFile);
             Logger.debug(tag, "crop_path:" + croppedImagePath);
             // Entries keyed by the new path are dropped from the loader's memory and disk caches,
             // so a later load of this path reads the file just written rather than an older

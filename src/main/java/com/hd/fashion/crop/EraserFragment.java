@@ -433,7 +433,7 @@ public class EraserFragment extends Fragment {
         }
         String savedPath = outputFile.getAbsolutePath();
         try {
-            AppUtils.notifyFileSaved(getActivity(),outputFile);
+            AppUtils.refreshGallery(getActivity(),outputFile);
             Logger.log(logTag,"crop_path:" + savedPath);
             // Entries keyed by the new path are dropped from the loader's memory and disk caches.
             // If initImageLoader failed, imageLoader is null, and the exception is caught below.

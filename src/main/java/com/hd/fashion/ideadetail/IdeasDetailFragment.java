@@ -86,8 +86,8 @@ public class IdeasDetailFragment extends Fragment {
 			Logger.debug(logTag, "image_position::" + imagePosition);
 		}
 
-		if (!AppUtils.getBooleanPref(getActivity(), "mobile_level_achieved", false)) {
-			AppUtils.setBooleanPref(getActivity(), "mobile_level_achieved", true);
+		if (!AppUtils.getBoolean(getActivity(), "mobile_level_achieved", false)) {
+			AppUtils.putBoolean(getActivity(), "mobile_level_achieved", true);
 			if (getActivity() instanceof IdeasActivity) {
 
 				LocalBaseActivity ideaBaseActivity = (IdeasActivity) getActivity();
@@ -180,13 +180,13 @@ public class IdeasDetailFragment extends Fragment {
 	 */
 	private void shareImage(ImageData imageData, int share_type) {
 		if (!AppUtils.isNetworkAvailable(getActivity())) {
-			messageHelper.showAlertDialog(getActivity(),
+			messageHelper.showAlert(getActivity(),
 					getString(R.string.title_connection),
 					getString(R.string.msg_connection_not_available), false);
 			return;
 		}
 		if (AppUtils.isImageDownloaded(getActivity(), imageData)) {
-			String sdcardPath = AppUtils.getLocalImagePath(imageData);
+			String sdcardPath = AppUtils.getImagePath(imageData);
 			if ((sdcardPath != null) && (sdcardPath.length() > 0)) {
 				if (getActivity() instanceof IdeasActivity) {
 					IdeasActivity ideasBaseActivity = (IdeasActivity) getActivity();
@@ -241,10 +241,10 @@ public class IdeasDetailFragment extends Fragment {
 					}
 
 					if (AppUtils.isImageDownloaded(getActivity(), imageData)) {
-						String sdcardPath = AppUtils.getLocalImagePath(imageData);
+						String sdcardPath = AppUtils.getImagePath(imageData);
 						if ((sdcardPath != null) && (sdcardPath.length() > 0)) {
 							File file = new File(sdcardPath);
-							AppUtils.deleteImageFile(getActivity(), file);
+							AppUtils.deleteFile(getActivity(), file);
 							try {
 								// Cache entries keyed by the deleted file's absolute path are
 								// dropped along with the file. A failure here is printed and does
@@ -539,7 +539,7 @@ public class IdeasDetailFragment extends Fragment {
 					if (download_file.exists()) {
 						handleDownloadedImage(imageDataQueue);
 					} else {
-						AppUtils.deleteImageFile(getActivity(), download_file);
+						AppUtils.deleteFile(getActivity(), download_file);
 						messageHelper.showMessage(getActivity(),
 								getString(R.string.msg_no_images_found));
 					}
@@ -561,13 +561,13 @@ public class IdeasDetailFragment extends Fragment {
 
 	private void handleDownloadedImage(ImageDataQueue imageDataQueue) {
 		// The share path is recomputed from the photo rather than taken from the path saveBitmap
-		// returned, so saveBitmap and getLocalImagePath must resolve to the same file or the share
+		// returned, so saveBitmap and getImagePath must resolve to the same file or the share
 		// step finds nothing.
-		String sdcardPath = AppUtils.getLocalImagePath(imageDataQueue.photo);
+		String sdcardPath = AppUtils.getImagePath(imageDataQueue.photo);
 		if ((sdcardPath != null) && (sdcardPath.length() > 0)) {
 			Logger.debug("sdcardPath", sdcardPath);
 			File file = new File(sdcardPath);
-			AppUtils.scanMediaFile(getActivity(), file);
+			AppUtils.refreshGallery(getActivity(), file);
 
 			if (getActivity() instanceof IdeasActivity) {
 				IdeasActivity ideasBaseActivity = (IdeasActivity) getActivity();

@@ -166,7 +166,7 @@ public class IdeasListFragment extends Fragment {
 	
 				// Built with no SSL workaround, using ports 80 for HTTP and 443 for HTTPS.
 				httpClient = new AsyncHttpClient(false, 80, 443);
-				AppUtils.configureHttpClient(Objects.requireNonNull(getActivity()), httpClient, true);
+				AppUtils.configureClient(Objects.requireNonNull(getActivity()), httpClient, true);
 	
 				httpClient.post(
 						Objects.requireNonNull(getActivity()),

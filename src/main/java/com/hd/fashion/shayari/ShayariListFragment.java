@@ -146,7 +146,7 @@ public class ShayariListFragment extends Fragment {
                 // AsyncHttpClient(fixNoHttpResponseException = false, http port 80, https port
                 // 443).
                 httpClient = new AsyncHttpClient(false, 80, 443);
-                AppUtils.configureHttpClient(getActivity(), httpClient, true);
+                AppUtils.configureClient(getActivity(), httpClient, true);
                 httpClient.post(getActivity(), ApiConfig.getShayariUrl(), requestParams, new ShayariResponseHandler());
             } catch (Exception e) {
                 Logger.logError(e);
@@ -313,7 +313,7 @@ public class ShayariListFragment extends Fragment {
                 if (view.getId() == R.id.img_share) {
                     shareShayari(shayariData);
                 } else if (view.getId() == R.id.img_share_whatup) {
-                    if (AppUtils.isPackageInstalled(getActivity(), "com.whatsapp")) {
+                    if (AppUtils.isAppInstalled(getActivity(), "com.whatsapp")) {
                         shareToWhatsApp(shayariData);
                     } else {
                         dialogHelper.showToast(getActivity(), getString(R.string.msg_install_application_first));

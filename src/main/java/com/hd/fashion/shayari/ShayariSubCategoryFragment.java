@@ -57,7 +57,7 @@ public class ShayariSubCategoryFragment extends Fragment {
      */
     private void loadCategories() {
         categories.clear();
-        responseBody = AppUtils.getPreference(getActivity(), "meta_data", "");
+        responseBody = AppUtils.getString(getActivity(), "meta_data", "");
         if (responseBody != null && responseBody.length() > 0) {
             Logger.logDebug(logTag, "response:" + responseBody);
             responseType = new TypeToken<MetaDataCategory>() {

@@ -146,7 +146,7 @@ public class BackgroundFragment extends Fragment {
     private void loadMetaData() {
         // An empty or missing preference leaves categories empty, and onCreateView then closes the
         // screen.
-        responseBody = AppUtils.getPrefString(Objects.requireNonNull(getActivity()), "meta_data", "");
+        responseBody = AppUtils.getString(Objects.requireNonNull(getActivity()), "meta_data", "");
         if (responseBody != null && responseBody.length() > 0) {
             Logger.logInfo(TAG, "response:" + responseBody);
             responseType = new TypeToken<MetaDataCategory>() {
@@ -371,7 +371,7 @@ public class BackgroundFragment extends Fragment {
             // No request is made while offline. A message dialog is shown, and the grid shows the
             // list loadBackgrounds emptied.
             refreshViews();
-            dialogHelper.showMessageDialog(Objects.requireNonNull(getActivity()),
+            dialogHelper.showAlert(Objects.requireNonNull(getActivity()),
                     getString(R.string.title_connection),
                     getString(R.string.msg_connection_not_available),
                     false);

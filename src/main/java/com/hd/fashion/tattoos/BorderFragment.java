@@ -143,7 +143,7 @@ public class BorderFragment extends Fragment {
      * leaves the screen. Only the border categories are taken from the parsed data.
      */
     private void loadMetaData() {
-        response = AppUtils.getPreference(Objects.requireNonNull(getActivity()), "meta_data", "");
+        response = AppUtils.getString(Objects.requireNonNull(getActivity()), "meta_data", "");
         if (response != null && response.length() > 0) {
             Logger.debug(TAG, "response:" + response);
             responseType = new TypeToken<MetaDataCategory>() {
@@ -351,7 +351,7 @@ public class BorderFragment extends Fragment {
                 }
                 // Plain HTTP uses port 80 and HTTPS uses port 443.
                 httpClient = new AsyncHttpClient(false, 80, 443);
-                AppUtils.configureHttpClient(Objects.requireNonNull(getActivity()), httpClient, true);
+                AppUtils.configureClient(Objects.requireNonNull(getActivity()), httpClient, true);
                 httpClient.post(Objects.requireNonNull(getActivity()), ApiConfig.getDirectoryUrl(), requestParams, new DirectoryResponseHandler(position, directoryCategoryData));
             } catch (Exception e) {
                 Logger.logException(e);

@@ -55,8 +55,8 @@ public class DefaultGalleryFragment extends Fragment {
         galleryPaths.clear();
         galleryPaths.add("drawable://" + R.drawable.ic_gallery_pick);
 
-        if (AppUtils.getPreference(Objects.requireNonNull(getActivity()), "meta_data", "").length() != 0) {
-            metaJson = AppUtils.getPreference(Objects.requireNonNull(getActivity()), "meta_data", "");
+        if (AppUtils.getString(Objects.requireNonNull(getActivity()), "meta_data", "").length() != 0) {
+            metaJson = AppUtils.getString(Objects.requireNonNull(getActivity()), "meta_data", "");
             if (metaJson != null && metaJson.length() > 0) {
                 Logger.debug(TAG, "response:" + metaJson);
                 responseType = new TypeToken<MetaDataCategory>() {

@@ -131,7 +131,7 @@ public class StickersFragment extends Fragment {
         // Cleared first so that an empty or missing "meta_data" preference leaves no categories.
         // onCreateView then backs out of the screen.
         categories.clear();
-        responseJson = AppUtils.getStringPref(Objects.requireNonNull(getActivity()),
+        responseJson = AppUtils.getString(Objects.requireNonNull(getActivity()),
                 "meta_data", "");
         if (responseJson != null && responseJson.length() > 0) {
             Logger.debug(logTag, "response:" + responseJson);

@@ -129,7 +129,7 @@ public class TattoosFragment extends Fragment {
         categories.clear();
         // Categories come only from the cached "meta_data" preference. Missing or unparsable data
         // leaves the list empty, and onCreateView then leaves the screen.
-        responseJson = AppUtils.getPreferenceString(getActivity(),
+        responseJson = AppUtils.getString(getActivity(),
                 "meta_data", "");
         if (responseJson != null && responseJson.length() > 0) {
             Logger.debug(TAG, "response:" + responseJson);
@@ -327,7 +327,7 @@ public class TattoosFragment extends Fragment {
                 httpClient = new AsyncHttpClient(false,
                         80,
                         443);
-                AppUtils.setupHttpClient(getActivity(), httpClient, true);
+                AppUtils.configureClient(getActivity(), httpClient, true);
                 httpClient.post(getActivity(),
                         ApiConfig.getDirectoryUrl(),
                         requestParams,

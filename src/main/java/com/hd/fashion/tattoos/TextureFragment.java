@@ -120,7 +120,7 @@ public class TextureFragment extends Fragment {
         categories.clear();
         // Categories come only from the "meta_data" preference; if it is missing or empty,
         // categories stays empty and onCreateView pops the fragment.
-        response = AppUtils.getPreferenceString(Objects.requireNonNull(getActivity()), "meta_data", "");
+        response = AppUtils.getString(Objects.requireNonNull(getActivity()), "meta_data", "");
         if (response != null && response.length() > 0) {
             Logger.logDebug(logTag, "response:" + response);
             responseType = new TypeToken<MetaDataCategory>() {
@@ -252,7 +252,7 @@ public class TextureFragment extends Fragment {
                 }
                 // The client is built with HTTP port 80 and HTTPS port 443.
                 httpClient = new AsyncHttpClient(80, 443);
-                AppUtils.applyHttpClient(Objects.requireNonNull(getActivity()), httpClient, true);
+                AppUtils.configureClient(Objects.requireNonNull(getActivity()), httpClient, true);
                 httpClient.post(Objects.requireNonNull(getActivity()), ApiConfig.getBaseUrl(), params, new DirectoryResponseHandler(directoryCategoryData));
             } catch (Exception e) {
                 Logger.logError(e);
@@ -261,7 +261,7 @@ public class TextureFragment extends Fragment {
             // With no network nothing is fetched and the grid shows the list loadTextures
             // emptied; the progress dialog was already hidden in onPostExecute.
             refreshList();
-            alertHelper.showDialog(Objects.requireNonNull(getActivity()), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
+            alertHelper.showAlert(Objects.requireNonNull(getActivity()), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
         }
     }
 

@@ -46,18 +46,6 @@ public class DialogHelper {
         show(builder);
     }
 
-    public void showDialog(Context context, String title, String message, boolean blocking) {
-        showAlert(context, title, message, blocking);
-    }
-
-    public void showMessageDialog(Context context, String title, String message, boolean blocking) {
-        showAlert(context, title, message, blocking);
-    }
-
-    public void showAlertDialog(Context context, String title, String message, boolean blocking) {
-        showAlert(context, title, message, blocking);
-    }
-
     public void showToast(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }

@@ -53,22 +53,6 @@ public class AppUtils {
         return prefs(context).getString(key, def);
     }
 
-    public static String getPreference(Context context, String key, String def) {
-        return getString(context, key, def);
-    }
-
-    public static String getPreferenceString(Context context, String key, String def) {
-        return getString(context, key, def);
-    }
-
-    public static String getPrefString(Context context, String key, String def) {
-        return getString(context, key, def);
-    }
-
-    public static String getStringPref(Context context, String key, String def) {
-        return getString(context, key, def);
-    }
-
     public static void putString(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).apply();
     }
@@ -77,16 +61,8 @@ public class AppUtils {
         return prefs(context).getBoolean(key, def);
     }
 
-    public static boolean getBooleanPref(Context context, String key, boolean def) {
-        return getBoolean(context, key, def);
-    }
-
     public static void putBoolean(Context context, String key, boolean value) {
         prefs(context).edit().putBoolean(key, value).apply();
-    }
-
-    public static void setBooleanPref(Context context, String key, boolean value) {
-        putBoolean(context, key, value);
     }
 
     public static long getLong(Context context, String key, long def) {
@@ -122,10 +98,6 @@ public class AppUtils {
         }
     }
 
-    public static boolean isPackageInstalled(Context context, String packageName) {
-        return isAppInstalled(context, packageName);
-    }
-
     /**
      * Every client gets the same timeout and a user agent naming the app and its version. The
      * flag says whether a failed request is retried: the content lists (true) retry, the start-up
@@ -135,18 +107,6 @@ public class AppUtils {
         client.setTimeout(HTTP_TIMEOUT);
         client.setUserAgent(context.getPackageName() + "/" + getAppVersion(context));
         client.setMaxRetriesAndTimeout(retry ? HTTP_RETRIES : 0, AsyncHttpClient.DEFAULT_RETRY_SLEEP_TIME_MILLIS);
-    }
-
-    public static void configureHttpClient(Context context, AsyncHttpClient client, boolean retry) {
-        configureClient(context, client, retry);
-    }
-
-    public static void setupHttpClient(Context context, AsyncHttpClient client, boolean retry) {
-        configureClient(context, client, retry);
-    }
-
-    public static void applyHttpClient(Context context, AsyncHttpClient client, boolean retry) {
-        configureClient(context, client, retry);
     }
 
     // ---- Dates ----
@@ -261,10 +221,6 @@ public class AppUtils {
         return new File(getSavedFolder(), SAVED_FOLDER + "_" + imageData.id + "_" + imageData.name + ".jpg").getAbsolutePath();
     }
 
-    public static String getLocalImagePath(ImageData imageData) {
-        return getImagePath(imageData);
-    }
-
     public static boolean isImageDownloaded(Context context, ImageData imageData) {
         return new File(getImagePath(imageData)).exists();
     }
@@ -296,28 +252,12 @@ public class AppUtils {
         refreshGallery(context, file);
     }
 
-    public static void deleteImageFile(Context context, File file) {
-        deleteFile(context, file);
-    }
-
     /**
      * Has the media scanner (re)read the file, so galleries and share targets see its current
      * state.
      */
     public static void refreshGallery(Context context, File file) {
         MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
-    }
-
-    public static void scanMediaFile(Context context, File file) {
-        refreshGallery(context, file);
-    }
-
-    public static void notifyFileSaved(Context context, File file) {
-        refreshGallery(context, file);
-    }
-
-    public static void handleSavedFile(Context context, File file) {
-        refreshGallery(context, file);
     }
 
     // ---- Bitmaps and typeface ----
