@@ -30,7 +30,6 @@ import com.hd.fashion.adapter.IdeasListAdapter;
 import com.hd.fashion.db.CacheCleaner;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.AppUtils;
-import com.hd.fashion.util.LayoutPositionHelper;
 import com.hd.fashion.util.Logger;
 import com.hd.fashion.util.ScreenUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -90,14 +89,14 @@ public class IdeasListFragment extends Fragment {
 		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			super.onScrolled(recyclerView, dx, dy);
 
-			LayoutPositionHelper layoutPositionHelper = LayoutPositionHelper.createHelper(recyclerView);
+			LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 			int visibleItems = recyclerView.getChildCount();
-			int totalItemCount = layoutPositionHelper.getItemCount();
+			int totalItemCount = layoutManager.getItemCount();
 
 			// True once the last attached row is within 5 items of the end. For example, 6
 			// attached rows starting at position 10 with 20 items gives 16 >= 15, so the next page
 			// is requested.
-			boolean isNearEnd = (visibleItems + layoutPositionHelper.findFirstVisibleItemPosition()) >= totalItemCount - 5;
+			boolean isNearEnd = (visibleItems + layoutManager.findFirstVisibleItemPosition()) >= totalItemCount - 5;
 
 			// If we are near the end of the list
 			if (isNearEnd) {

@@ -36,7 +36,6 @@ import com.google.gson.reflect.TypeToken;
 import com.hd.fashion.tattoo.name.my.photo.editor.R;
 import com.hd.fashion.ui.DialogHelper;
 import com.hd.fashion.util.AppUtils;
-import com.hd.fashion.util.LayoutPositionHelper;
 import com.hd.fashion.util.Logger;
 import com.hd.fashion.widget.ProgressDrawable;
 import com.loopj.android.http.AsyncHttpClient;
@@ -79,7 +78,7 @@ public class ShayariListFragment extends Fragment {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
 
-            final LayoutPositionHelper lm = LayoutPositionHelper.createHelper(recyclerView);
+            final LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
             final int visibleItemCount = recyclerView.getChildCount();
             final int totalItemCount = lm.getItemCount();
             final int firstVisibleItem = lm.findFirstVisibleItemPosition();
