@@ -71,7 +71,6 @@ public class IdeasDetailFragment extends Fragment {
 		// left empty, so refreshCurrentImage keeps it.
 		if ((getArguments() != null) && (getArguments().containsKey("image_data"))) {
 			String ideasDataJson = getArguments().getString("image_data");
-			currentImage = new ImageData();
 			currentImage = new Gson().fromJson(ideasDataJson, ImageData.class);
 
 			if (getActivity() instanceof IdeasActivity) {
